@@ -1,0 +1,224 @@
+package com.elmetro.evercross.utils;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Class:ChangeToHour Description	:format date and time
+ */
+public class ChangeToHour {
+
+    public static String change(int ss) {
+
+        int h = 0;  // h
+        int d = 0;  // m
+        int s = 0;// s
+        int temp = ss % 3600;
+        if (ss > 3600) {
+            h = ss / 3600;
+            if (temp != 0) {
+                if (temp > 60) {
+                    d = temp / 60;
+                    if (temp % 60 != 0) {
+                        s = temp % 60;
+                    }
+                } else {
+                    s = temp;
+                }
+            }
+        } else {
+            d = ss / 60;
+            if (ss % 60 != 0) {
+                s = ss % 60;
+            }
+        }
+
+        return h + " h " + d + " m " + s + " s";
+
+    }
+
+    public static String changeTomin(int ss) {
+
+        String hh = "00"; // h
+        String dd = "00"; // m
+        String ses = "00"; // s
+
+        int h;
+        int d;
+        int s;
+
+        int temp = ss % 3600;
+        if (ss > 3600) {
+            h = ss / 3600;
+            if (h < 10) {
+                hh = "0" + h;
+            } else
+                hh = h + "";
+            if (temp != 0) {
+                if (temp > 60) {
+                    d = temp / 60;
+
+                    if (d < 10) {
+                        dd = "0" + d;
+                    } else
+                        dd = d + "";
+                    if (temp % 60 != 0) {
+                        s = temp % 60;
+                        if (s < 10) {
+                            ses = "0" + s;
+                        } else
+                            ses = s + "";
+                    }
+                } else {
+                    s = temp;
+                    if (s < 10) {
+                        ses = "0" + s;
+                    } else
+                        ses = s + "";
+                }
+            }
+        } else {
+            d = ss / 60;
+            if (d < 10) {
+                dd = "0" + d;
+            } else
+                dd = d + "";
+            if (ss % 60 != 0) {
+                s = ss % 60;
+                if (s < 10) {
+                    ses = "0" + s;
+                } else
+                    ses = s + "";
+            }
+        }
+
+        return hh + ":" + dd + ":" + ses;
+
+    }
+
+    public static String changeToHourMin(int ss) {
+
+        String hh = "00"; // h
+        String dd = "00"; // m
+
+        int h;
+        int d;
+        int s;
+
+        int temp = ss % 3600;
+        if (ss > 3600) {
+            h = ss / 3600;
+            if (h < 10) {
+                hh = "0" + h;
+            } else
+                hh = h + "";
+            if (temp != 0) {
+                if (temp > 60) {
+                    d = temp / 60;
+
+                    if (d < 10) {
+                        dd = "0" + d;
+                    } else
+                        dd = d + "";
+                    if (temp % 60 != 0) {
+                        s = temp % 60;
+                        if (s < 10) {
+                            String ses = "0" + s;
+                        } else {
+                            String ses = s + "";
+                        }
+                    }
+                } else {
+                    s = temp;
+                    if (s < 10) {
+                        String ses = "0" + s;
+                    } else {
+                        String ses = s + "";
+                    }
+                }
+            }
+        } else {
+            d = ss / 60;
+            if (d < 10) {
+                dd = "0" + d;
+            } else
+                dd = d + "";
+            if (ss % 60 != 0) {
+                s = ss % 60;
+                if (s < 10) {
+                    String ses = "0" + s;
+                } else {
+                    String ses = s + "";
+                }
+            }
+        }
+
+        return hh + ":" + dd;
+
+    }
+
+    public static String changeTimeToDate(Long time) {
+        String str;
+
+        SimpleDateFormat sdf = new SimpleDateFormat("MMM d yyyy", Locale.ENGLISH);
+        Date date = new Date(time);
+        String rtStr = sdf.format(date);
+        str = rtStr;
+        return str;
+    }
+
+    public static String changeTimeToWeek(Long time) {
+        String str;
+
+        SimpleDateFormat sdf = new SimpleDateFormat("E", Locale.ENGLISH);
+        Date date = new Date(time);
+        String rtStr = sdf.format(date);
+        str = rtStr;
+        return str;
+    }
+
+    public static String changeTimeToDetailDate(Long time) {
+        String str;
+
+        SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy - HH:mm", Locale.ENGLISH);
+        Date date = new Date(time);
+        String rtStr = sdf.format(date);
+        str = rtStr;
+        return str;
+    }
+
+    public static String changeTimeToDetailDate2(Long time) {
+        String str;
+
+        SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy - h:m aa", Locale.ENGLISH);
+        Date date = new Date(time);
+        String rtStr = sdf.format(date);
+        str = rtStr;
+        return str;
+    }
+
+    /**
+     * @Description : 判断系统时间格式为12还是24
+     * true为12  false为24或未设置
+     */
+    public static boolean getTime_12_24(Context context) {
+        String strTimeFormat = android.provider.Settings.System.getString(context.getContentResolver(), android.provider.Settings.System.TIME_12_24);
+
+        if (strTimeFormat == null) {
+
+            return false;
+        }
+        if ("24".equals(strTimeFormat)) {
+            return false;
+        } else if (strTimeFormat != null && "12".equals(strTimeFormat)) {
+            return true;
+        }
+        return false;
+
+    }
+
+}
