@@ -90,6 +90,8 @@ public class DiscoverActivity extends Activity implements AdapterView.OnItemClic
 			}
 		}
 		initView();
+		if (isFinishing())
+			return;
 		initEvent();
 	}
 
@@ -239,7 +241,8 @@ public class DiscoverActivity extends Activity implements AdapterView.OnItemClic
 		super.onResume();
 		if (D)
 			Log.d(TAG, "onResume");
-		adapter.notifyDataSetChanged();
+		if (!isFinishing())
+			adapter.notifyDataSetChanged();
 
 	}
 
@@ -324,7 +327,8 @@ public class DiscoverActivity extends Activity implements AdapterView.OnItemClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mReceiver);
+		if (bleService != null)
+			unregisterReceiver(mReceiver);
 	}
 
 	@Override

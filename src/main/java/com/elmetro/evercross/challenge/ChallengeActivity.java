@@ -40,6 +40,7 @@ import com.elmetro.evercross.view.MyListView;
 import com.elmetro.evercross.view.ShowTiemTextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -474,6 +475,8 @@ public class ChallengeActivity extends Activity implements SwipeRefreshLayout.On
                     public void onClick(View v) {
                         String cId = myChallenge.getId();
                         editor.putString("cId", cId);
+                        editor.putString("challengeStyle", "0" + (Arrays.asList("challenge time", "challenge distance",
+                                "daily distance", "daily speed", "weekly distance", "weekly speed").indexOf(myChallenge.getChallengeType()) + 1));
                         editor.commit();
                         startActivity(new Intent(ChallengeActivity.this, RankingActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     }

@@ -211,7 +211,7 @@ public class ChallengeDetailActivity extends Activity implements SwipeRefreshLay
         // Both requests use this one endpoint. The "method" parameter selects the operation.
         String url = "https://www.rideapp.example/app/Model/challenge.php";
         mapDetail = new HashMap<>();
-        mapDetail.put("id", uId);
+        mapDetail.put("uid", uId);
         mapDetail.put("cid", cId);
         mapDetail.put("method", method);
 
@@ -249,10 +249,11 @@ public class ChallengeDetailActivity extends Activity implements SwipeRefreshLay
                         }
 
 
-                        // Each row is appended to mList. onRefresh is what empties mList before
-                        // fetching again. A missing "userArr" key throws JSONException, which is
+                        // The rows replace mList's contents, so a return does not repeat them. A
+                        // missing "userArr" key throws JSONException, which is
                         // caught below, so the adapter is not attached for that response.
                         JSONArray jsonArray = object.getJSONArray("userArr");
+                        mList.clear();
                         if (jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -301,7 +302,7 @@ public class ChallengeDetailActivity extends Activity implements SwipeRefreshLay
         switch (v.getId()) {
             case R.id.top_back:
                 // While isQuick is true, back, invite and a second quit dialog are all ignored.
-                // isQuick is cleared by the dialog's Cancel button or by a status "0" reply to
+                // isQuick is cleared by the dialog's Cancel button or by any reply to
                 // outChallenge.
                 if (!isQuick) {
                     finish();
@@ -366,6 +367,7 @@ public class ChallengeDetailActivity extends Activity implements SwipeRefreshLay
 
             @Override
             public void onResponse(String response) {
+                isQuick = false;
                 Log.d("outChallenge_s====", response);
                 try {
                     JSONObject object = new JSONObject(response);
@@ -391,6 +393,7 @@ public class ChallengeDetailActivity extends Activity implements SwipeRefreshLay
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                isQuick = false;
                 Log.e("volleyerror", "erro2");
             }
         }) {
@@ -508,7 +511,7 @@ public class ChallengeDetailActivity extends Activity implements SwipeRefreshLay
 
                     if (mTopSpeedShow > 12) mTopSpeedShow = 12;
                     holder.topSpeed.setText(String.format("%.2f", mTopSpeedShow) + " mph");
-                    holder.totalMileage.setText(String.format("%.2f", mTopDistantShow) + " mph");
+                    holder.totalMileage.setText(String.format("%.2f", mTopDistantShow) + " miles");
                 } else {
                     mTopSpeedShow = (float) (Double.parseDouble(friendsBean.getTopSpeed()) * num * 3.6);
                     mTopDistantShow = (float) (Double.parseDouble(friendsBean.getTotalMileage()) * num / 1000);
@@ -517,7 +520,7 @@ public class ChallengeDetailActivity extends Activity implements SwipeRefreshLay
                     // speed is capped at 20.
                     if (mTopSpeedShow > 20) mTopSpeedShow = 20;
                     holder.topSpeed.setText(String.format("%.2f", mTopSpeedShow) + " km/h");
-                    holder.totalMileage.setText(String.format("%.2f", mTopDistantShow) + " km/h");
+                    holder.totalMileage.setText(String.format("%.2f", mTopDistantShow) + " km");
                 }
 
                 holder.socialItem.setOnClickListener(new View.OnClickListener() {

@@ -81,7 +81,6 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
     private List<FriendsInfo.FriendsBean> mList;
     private JSONArray jsonArray, jsonArrayUserArr;
     private Map<String, String> mapFriends, mapCreateCh, mapPhones;
-    private boolean isChoose = false;
     private List<String> strs;
     private String contactsString;
     private boolean processFlag = true;
@@ -315,9 +314,6 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
                 adapter.notifyDataSetChanged();
                 showStyle = "01";
                 postFriends(showStyle);
-                // postMyContacts is called twice on this path, and each call rewrites
-                // contactsString before the next reads it.
-                postMyContacts();
 
                 mList01.clear();
                 adapter01.notifyDataSetChanged();
@@ -393,7 +389,7 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
             mapFriends.put("size", String.valueOf(size));
             mapFriends.put("method", methodFriends);
         } else {
-            methodFriends = "searchFriend";
+            methodFriends = "searchFriends";
             // 搜索关键字取自输入框
             friendName = mSearchEt.getText().toString().trim();
             mapFriends = new HashMap<>();
@@ -789,7 +785,7 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
                         // String.format uses the default locale, so the decimal separator follows
                         // the device setting.
                         viewHolder.topSpeed.setText(String.format("%.2f", mTopSpeedShow) + " mph");
-                        viewHolder.totalMileage.setText(String.format("%.2f", mTopDistantShow) + " mph");
+                        viewHolder.totalMileage.setText(String.format("%.2f", mTopDistantShow) + " miles");
 
                     } else {
 
@@ -804,7 +800,7 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
                         }
 
                         viewHolder.topSpeed.setText(String.format("%.2f", mTopSpeedShow) + " km/h");
-                        viewHolder.totalMileage.setText(String.format("%.2f", mTopDistantShow) + " km/h");
+                        viewHolder.totalMileage.setText(String.format("%.2f", mTopDistantShow) + " km");
                     }
 
                     final ViewHolder01 finalViewHolder = viewHolder;
@@ -819,23 +815,15 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
                                 // In mode "01" each selected friend is appended to uid as ",id".
                                 // For example, uid "7" plus friend 12 becomes "7,12".
                                 final String s1 = "," + friendId.trim();
-                                if (isChoose) {
-                                    strs.add(s1);
-                                    finalViewHolder.selectIv.setImageResource(R.mipmap.invite_normal);
-                                    uid = uid + "," + friendId.trim();
+                                if (strs.contains(s1)) {
+                                    finalViewHolder.selectIv.setBackgroundResource(R.mipmap.invite_normal);
+                                    // Deselecting removes just this ",id", so "7,12,1" becomes "7,12".
+                                    uid = (uid + ",").replace(s1 + ",", ",");
                                     Log.i("s1--", s1);
-                                    // Deselecting first appends ",id" and then removes every match
-                                    // of ",id" from uid, so "7,12" becomes "7". replaceAll reads
-                                    // s1 as a regular expression.
-                                    uid = uid.replaceAll(s1, "");
+                                    uid = uid.substring(0, uid.length() - 1);
                                     strs.remove(s1);
-                                    // isChoose is one flag for the whole list, not one per row.
-                                    // Its value after each click is what decides whether the next
-                                    // click on any row selects or deselects.
-                                    isChoose = strs.contains(s1);
                                 } else {
                                     strs.add(s1);
-                                    isChoose = strs.contains(s1);
                                     uid = uid + "," + friendId.trim();
                                     finalViewHolder.selectIv.setBackgroundResource(R.mipmap.invite_press);
                                 }
@@ -843,20 +831,16 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
                             } else {
 
                                 // In the other mode the bare id is tracked in strs, while uid
-                                // still gets ",id" appended. Removal strips every match of the
-                                // bare id from uid.
+                                // still gets ",id" appended. Removal takes out just that ",id".
                                 addUid = friendsBean.getId();
-                                if (isChoose) {
-                                    strs.add(addUid);
-                                    finalViewHolder.selectIv.setImageResource(R.mipmap.invite_normal);
-                                    uid = uid + "," + friendId.trim();
+                                if (strs.contains(addUid)) {
+                                    finalViewHolder.selectIv.setBackgroundResource(R.mipmap.invite_normal);
+                                    uid = (uid + ",").replace("," + friendId.trim() + ",", ",");
                                     Log.i("addUid--", addUid);
-                                    uid = uid.replaceAll(addUid, "");
+                                    uid = uid.substring(0, uid.length() - 1);
                                     strs.remove(addUid);
-                                    isChoose = strs.contains(addUid);
                                 } else {
                                     strs.add(addUid);
-                                    isChoose = strs.contains(addUid);
                                     uid = uid + "," + friendId.trim();
                                     finalViewHolder.selectIv.setBackgroundResource(R.mipmap.invite_press);
                                 }
@@ -963,7 +947,7 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
                     }
 
                     viewHolder.topSpeed.setText(String.format("%.2f", mTopSpeedShow) + " mph");
-                    viewHolder.totalMileage.setText(String.format("%.2f", mTopDistantShow) + " mph");
+                    viewHolder.totalMileage.setText(String.format("%.2f", mTopDistantShow) + " miles");
 
                 } else {
 
@@ -976,7 +960,7 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
                     }
 
                     viewHolder.topSpeed.setText(String.format("%.2f", mTopSpeedShow) + " km/h");
-                    viewHolder.totalMileage.setText(String.format("%.2f", mTopDistantShow) + " km/h");
+                    viewHolder.totalMileage.setText(String.format("%.2f", mTopDistantShow) + " km");
                 }
 
                 final ViewHolder finalViewHolder = viewHolder;
@@ -989,39 +973,33 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
                         if (addFriendType.equals("01")) {
 
                             // Same selection rule as the contact list: ",id" is appended to uid on
-                            // select, and every match of ",id" is removed on deselect.
+                            // select, and just that ",id" is removed on deselect.
                             final String s1 = "," + friendId.trim();
-                            if (isChoose) {
-                                strs.add(s1);
-                                finalViewHolder.selectIv.setImageResource(R.mipmap.invite_normal);
-                                uid = uid + "," + friendId.trim();
+                            if (strs.contains(s1)) {
+                                finalViewHolder.selectIv.setBackgroundResource(R.mipmap.invite_normal);
+                                uid = (uid + ",").replace(s1 + ",", ",");
                                 Log.i("s1--", s1);
-                                uid = uid.replaceAll(s1, "");
+                                uid = uid.substring(0, uid.length() - 1);
                                 strs.remove(s1);
-                                isChoose = strs.contains(s1);
                             } else {
                                 strs.add(s1);
-                                isChoose = strs.contains(s1);
                                 uid = uid + "," + friendId.trim();
                                 finalViewHolder.selectIv.setBackgroundResource(R.mipmap.invite_press);
                             }
 
                         } else {
 
-                            // The bare id is tracked here, and removal strips every match of it
+                            // The bare id is tracked here, and removal takes out just its ",id"
                             // from uid.
                             addUid = friendsBean.getId();
-                            if (isChoose) {
-                                strs.add(addUid);
-                                finalViewHolder.selectIv.setImageResource(R.mipmap.invite_normal);
-                                uid = uid + "," + friendId.trim();
+                            if (strs.contains(addUid)) {
+                                finalViewHolder.selectIv.setBackgroundResource(R.mipmap.invite_normal);
+                                uid = (uid + ",").replace("," + friendId.trim() + ",", ",");
                                 Log.i("addUid--", addUid);
-                                uid = uid.replaceAll(addUid, "");
+                                uid = uid.substring(0, uid.length() - 1);
                                 strs.remove(addUid);
-                                isChoose = strs.contains(addUid);
                             } else {
                                 strs.add(addUid);
-                                isChoose = strs.contains(addUid);
                                 uid = uid + "," + friendId.trim();
                                 finalViewHolder.selectIv.setBackgroundResource(R.mipmap.invite_press);
                             }

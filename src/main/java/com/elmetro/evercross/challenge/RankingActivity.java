@@ -225,7 +225,7 @@ public class RankingActivity extends Activity implements SwipeRefreshLayout.OnRe
                             findViewById(R.id.try_again_ll).setVisibility(View.GONE);
                             mUnderWayTv.setVisibility(View.GONE);
                         }else{
-                            if (challengeType.equals("challenge time")||challengeStyle.equals("challenge distance")){
+                            if (challengeType.equals("challenge time")||challengeType.equals("challenge distance")){
                                 findViewById(R.id.try_again_ll).setVisibility(View.VISIBLE);
                             }else {
                                 findViewById(R.id.try_again_ll).setVisibility(View.GONE);

@@ -112,10 +112,10 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                             }
 
                         }
-                    } else {
+                    }
                         try {
                             //速度->距离
-                            distance = distance + currentSpeed / 36;
+                            distance = distance + currentSpeed / 360;
                             Log.i("ss=====", String.format("%.1f", distance));
                             if (mUnit.equals("MPH")) {//英制单位
                                 mCircleDistanceTv.setText(String.format("%.1f", distance * unitFactor) + "in");
@@ -146,7 +146,6 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    }
                     break;
             }
         }
@@ -229,7 +228,7 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
         mUnit = preferences.getString("Unit", "MPH");
         isFeiShen = preferences.getBoolean("isFeiShen", false);
         if (mUnit.equals("MPH")) {
-            unitFactor = 0.0254;
+            unitFactor = 1 / 0.0254;
             mCircleDistanceTv.setText("0.0in");
             mBoxDistanceTv.setText("0.0in");
         } else {
@@ -467,7 +466,7 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                                 switch (typeI) {
                                     case 161:
 
-                                        currentSpeed = value;
+                                        currentSpeed = value / 10.0;
 
                                         break;
                                 }

@@ -82,6 +82,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
         editor = preferences.edit();
         initView();
         initEvent();//监听事件
+        testReadAllContacts();
     }
 
     //初始化

@@ -531,13 +531,13 @@ public class FriendsActivity extends Activity implements SwipeRefreshLayout.OnRe
                     mTopDistantShow=(float)(Double.parseDouble(friendsBean.getTotalMileage())*num/1000);
                     if(mTopSpeedShow>12.0) mTopSpeedShow=(float) (12.0);
                     holder.topSpeed.setText(String.format("%.2f",mTopSpeedShow)+" mph");
-                    holder.totalMileage.setText(String.format("%.2f",mTopDistantShow)+" mph");
+                    holder.totalMileage.setText(String.format("%.2f",mTopDistantShow)+" miles");
                 }else {
                     mTopSpeedShow=(float)(Double.parseDouble(friendsBean.getTopSpeed())*num*3.6);
                     mTopDistantShow=(float)(Double.parseDouble(friendsBean.getTotalMileage())*num/1000);
                     if(mTopSpeedShow>20.0) mTopSpeedShow=(float) (20.0);
                     holder.topSpeed.setText(String.format("%.2f",mTopSpeedShow)+" km/h");
-                    holder.totalMileage.setText(String.format("%.2f",mTopDistantShow)+" km/h");
+                    holder.totalMileage.setText(String.format("%.2f",mTopDistantShow)+" km");
                 }
                 holder.socialItem.setOnClickListener(new View.OnClickListener() {
                     @Override

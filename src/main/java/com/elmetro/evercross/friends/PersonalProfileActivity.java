@@ -122,10 +122,10 @@ public class PersonalProfileActivity extends Activity implements SwipeRefreshLay
     @Override
     protected void onResume() {
         super.onResume();
-        mUnit = preferences.getString("Unit", "KPH");
+        mUnit = preferences.getString("Unit", "KMH");
         uId = preferences.getString("friend_id","");
         isLogin = preferences.getBoolean("is_login",false);
-        if (mUnit.equals("KPH")){
+        if (mUnit.equals("KMH")){
             ratioNum = 1.0;
             mDistanceTv.setText("0.00 km");
             mTopSpeedTv.setText("0.00 km/h");
@@ -176,7 +176,7 @@ public class PersonalProfileActivity extends Activity implements SwipeRefreshLay
                         }else {
                             mSexIv.setImageResource(R.mipmap.sex_female);
                         }
-                        if (mUnit.equals("KPH")){
+                        if (mUnit.equals("KMH")){
                             float odo = (float) (Double.parseDouble(object.getString("totalMileage")) * ratioNum / 1000);
                             mDistanceTv.setText(String.format("%.2f", odo) + " km");
                             float topSpeed = (float) (Double.parseDouble(object.getString("topSpeed")) * ratioNum * 3.6);

@@ -526,12 +526,7 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 		/**
 		 * save database
 		 */
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				save();
-			}
-		}).start();
+		save();
 
 		Intent intent = new Intent();
 		intent.setClass(SportsActivity.this, MotionRecordActivity.class);

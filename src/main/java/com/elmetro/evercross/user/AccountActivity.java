@@ -328,7 +328,6 @@ public class AccountActivity extends Activity implements View.OnClickListener {
 
             MultipartEntity reqEntity = new MultipartEntity();
             Log.d(TAG, "httppost_path=" + path);
-            Log.d(TAG, "name" + path.split("Pictures/")[1]);
             reqEntity.addPart(token, "upfile", System.currentTimeMillis() + ".png", is);
             httppost.setEntity(reqEntity);
             Log.i(TAG, "request " + httppost.getRequestLine());

@@ -479,7 +479,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 }
             } catch (Exception e) {
             }
-            saveBitmap(bitmap);
             return bitmap;
 
         }
@@ -493,8 +492,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 //判断是否需要有权限
                 if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_COARSE_LOCATION);
-                } else {
-                    saveBitmap(image);
                 }
                 //更新sd上图片
                 saveBitmap(image);
@@ -509,7 +506,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         if (f.exists()) {
             f.delete();
         } else {
-            f.mkdirs();
+            f.getParentFile().mkdirs();
         }
         try {
             FileOutputStream out = new FileOutputStream(f);

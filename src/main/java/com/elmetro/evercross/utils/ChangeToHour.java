@@ -18,10 +18,10 @@ public class ChangeToHour {
         int d = 0;  // m
         int s = 0;// s
         int temp = ss % 3600;
-        if (ss > 3600) {
+        if (ss >= 3600) {
             h = ss / 3600;
             if (temp != 0) {
-                if (temp > 60) {
+                if (temp >= 60) {
                     d = temp / 60;
                     if (temp % 60 != 0) {
                         s = temp % 60;
@@ -52,14 +52,14 @@ public class ChangeToHour {
         int s;
 
         int temp = ss % 3600;
-        if (ss > 3600) {
+        if (ss >= 3600) {
             h = ss / 3600;
             if (h < 10) {
                 hh = "0" + h;
             } else
                 hh = h + "";
             if (temp != 0) {
-                if (temp > 60) {
+                if (temp >= 60) {
                     d = temp / 60;
 
                     if (d < 10) {
@@ -110,14 +110,14 @@ public class ChangeToHour {
         int s;
 
         int temp = ss % 3600;
-        if (ss > 3600) {
+        if (ss >= 3600) {
             h = ss / 3600;
             if (h < 10) {
                 hh = "0" + h;
             } else
                 hh = h + "";
             if (temp != 0) {
-                if (temp > 60) {
+                if (temp >= 60) {
                     d = temp / 60;
 
                     if (d < 10) {
@@ -194,7 +194,7 @@ public class ChangeToHour {
     public static String changeTimeToDetailDate2(Long time) {
         String str;
 
-        SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy - h:m aa", Locale.ENGLISH);
+        SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy - h:mm aa", Locale.ENGLISH);
         Date date = new Date(time);
         String rtStr = sdf.format(date);
         str = rtStr;

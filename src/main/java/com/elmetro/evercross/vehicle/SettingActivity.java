@@ -443,7 +443,7 @@ public class SettingActivity extends Activity implements OnClickListener,
 						// the stored value again.
 						LFBluetootService.getInstent().sendHexString(timeSend);
 						clickTime = false;
-						editor.putString("time_value", mTimeValue);
+						editor.putString("time_value", new String[] { "10", "30", "60", "90", "120" }[selectTime]);
 						editor.commit();
 						dialogShutdownTime.dismiss();
 					}
@@ -520,7 +520,7 @@ public class SettingActivity extends Activity implements OnClickListener,
 	public void onStopTrackingTouch(SeekBar arg0) {
 		switch (arg0.getId()) {
 		case R.id.seekBar_max:
-			isChange = true;// 改变
+			isChange = isConnect && !isRiding;// 改变
 			progressMax = ((SeekBar) findViewById(R.id.seekBar_max))
 					.getProgress();
 			if (mUnit.equals("MPH")) {
@@ -600,7 +600,7 @@ public class SettingActivity extends Activity implements OnClickListener,
 			}
 			break;
 		case R.id.seekBar_power:
-			isChange = true;// 改变
+			isChange = isConnect && !isRiding;// 改变
 			progressPower = ((SeekBar) findViewById(R.id.seekBar_power))
 					.getProgress();
 			if (isFeiShen) {
@@ -640,7 +640,7 @@ public class SettingActivity extends Activity implements OnClickListener,
 			}
 			break;
 		case R.id.seekBar_sensitivity:
-			isChange = true;// 改变
+			isChange = isConnect && !isRiding;// 改变
 			progressSensitivity = ((SeekBar) findViewById(R.id.seekBar_sensitivity))
 					.getProgress();
 			if (isFeiShen) {

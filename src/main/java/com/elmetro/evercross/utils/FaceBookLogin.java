@@ -1,0 +1,5 @@
+package com.elmetro.evercross.utils;
+
+/** Only the type of an unused field of LoginActivity. */
+public class FaceBookLogin {
+}

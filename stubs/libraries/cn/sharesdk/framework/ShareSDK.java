@@ -1,0 +1,13 @@
+// Stand-in for ShareSDK's ShareSDK entry point (only dead showShare code calls it): no sharing service.
+package cn.sharesdk.framework;
+
+import android.content.Context;
+
+public final class ShareSDK {
+    public static void initSDK(Context context) {
+    }
+
+    public static Platform getPlatform(Context context, String name) {
+        return new Platform(name);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK's CallbackManager. The LoginManager stand-in delivers its result
+// itself (no login activity), so there is never a pending result here.
+package com.facebook;
+
+import android.content.Intent;
+
+public class CallbackManager {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+
+    public static class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google Play services' ConnectionResult (only named as a parameter type by the app).
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+}
