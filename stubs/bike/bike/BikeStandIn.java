@@ -2,8 +2,8 @@
 // shows up in BLE scans, accepts LFBluetootService's GATT connection on the service's serial
 // characteristic, checks the unlock password and answers the app's commands in the AA or the FD protocol
 // (shared/inventory/vehicle.md section 8). Once unlocked it pushes its state every second: settings
-// (AA F6 + FA / FD A3), versions (AA F9 / FD A5), the self-check (FD A4 always, AA while 8F 01 is on)
-// and, while a ride runs, speed (AA F1 / FD A1).
+// (AA F6 + FA / FD A3), riding state (AA F7 / FD A2), versions (AA F9 / FD A5), the self-check (FD A4
+// always, AA while 8F 01 is on) and, while a ride runs, speed (AA F1 / FD A1).
 // Use: new BikeStandIn(BikeStandIn.FD, "name", "00:11:22:33:44:55").install(); then the app scans and
 // connects; idle the main looper (idleFor 1 s for each report).
 package bike;
@@ -191,6 +191,7 @@ public class BikeStandIn {
             }
             sendSettings();
             if (feiShen) {
+                send(fd(0xA2, riding ? 3 : 0, 0, 0, 0, 0));
                 send(fd(0xA5, 0, hardware, software, 0, 0));
                 int bits = 0;
                 for (int i = 0; i < FD_ROW_BIT.length; i++) {
@@ -203,6 +204,7 @@ public class BikeStandIn {
                     send(fd(0xA1, 0, speed >> 8, speed & 0xFF, 0, 0));
                 }
             } else {
+                send(aa(0xF7, 0, riding ? 3 : 0));
                 send(aa(0xF9, hardware, software));
                 if (selfChecking) {
                     // AA, one byte per row (00 ok, 01 fault), BB

@@ -480,7 +480,7 @@ public class StubServer {
             case "challengeScore": {
                 Challenge c = challenges.get(number(get(p, "cid")));
                 if (c == null) return error("No such challenge");
-                int me = number(p.containsKey("uid") ? get(p, "uid") : get(p, "id"));
+                int me = number(get(p, "uid"));
                 List<Member> ranked = ranked(c);
                 List<Object> rows = new ArrayList<>();
                 String myRank = "";

@@ -880,16 +880,16 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 						case 0xA1:
 							speedValue = 0;
 							speedValue = speed > speedValue ? speed : speedValue;
-							currentSpeed = speed;
+							currentSpeed = speed / 10.0;
 
 							if (mUnit.equals("MPH")) {
 								mSpeedValue.setText(
-										String.format("%.2f", currentSpeed * num / 10.0) + " " + "MPH");
+										String.format("%.2f", currentSpeed * num) + " " + "MPH");
 							} else {
 								mSpeedValue.setText(
-										String.format("%.2f", currentSpeed * num / 10.0) + "km/h");
+										String.format("%.2f", currentSpeed * num) + "km/h");
 							}
-							sportsTopSpeed = (double) speedValue * 1.0;
+							sportsTopSpeed = (double) speedValue / 10.0;
 
 							break;
 						default:

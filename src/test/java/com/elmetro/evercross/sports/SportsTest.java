@@ -1,0 +1,298 @@
+package com.elmetro.evercross.sports;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elmetro.evercross.AppTest;
+import com.elmetro.evercross.R;
+import com.elmetro.evercross.utils.MyApplication;
+import com.elmetro.evercross.vehicle.MainActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import bike.BikeStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 18-20: record a ride, its summary, the ride history; then the history's rules. */
+public class SportsTest extends AppTest {
+    private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE));
+    private BikeStandIn bike;
+
+    @Before
+    public void phone() {
+        shadowOf(app).grantPermissions(FINE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MyApplication.preferences.edit().putString("Unit", "KMH").commit();
+    }
+
+    /** Main → Discover: the bike is found, tapped and unlocked; then Main → Ride. */
+    private FragmentActivity sports(boolean feiShen) throws Exception {
+        bike = new BikeStandIn(feiShen, "bike", "00:11:22:33:44:77").install();
+        Activity main = open(MainActivity.class);
+        click(main, R.id.main_connect);
+        Activity discover = open(waitForStarted(main));
+        shadowOf((ListView) discover.findViewById(R.id.listView)).performItemClick(0);
+        idle();
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(password).getView()).setText("000000");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(discover.isFinishing());
+        click(main, R.id.main_sports);
+        return open(waitForStarted(main));
+    }
+
+    private void fix(double lat) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(106.8);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        gps.simulateLocation(l);
+        pass(1000);
+    }
+
+    /** At 20 km/h: a fix, start, two fixes 111 m apart, until the clock shows a second or more. */
+    private void ride(Activity sports) {
+        fix(-6.2);
+        bike.startRide(20);
+        pass(1000);
+        assertEquals("20.00km/h", text(sports, R.id.sports_speed));
+        click(sports, R.id.sports_start);
+        fix(-6.201);
+        fix(-6.202);
+        waitFor(() -> shown(sports) > 0);
+    }
+
+    // the clock shows the seconds before the latest tick
+    private static int shown(Activity sports) {
+        return Integer.parseInt(text(sports, R.id.sports_time).substring(6));
+    }
+
+    /** Pauses; returns the seconds ridden (ticks of the ride's timer). */
+    private static int pause(Activity sports) {
+        click(sports, R.id.sports_pause);
+        return shown(sports) + 1;
+    }
+
+    private static void finish(Activity sports, int button) {
+        click(sports, R.id.sports_finish);
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        idle();
+    }
+
+    private static String km(double km) {
+        return String.format(Locale.ROOT, "%.2f", km);
+    }
+
+    private static GoogleMap map(FragmentActivity a) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
+    }
+
+    private static List<LatLng> track(GoogleMap map) {
+        return map.getPolylines().get(map.getPolylines().size() - 1).getPoints();
+    }
+
+    private Cursor rides() {
+        return new GPSInfoService(app).select();
+    }
+
+    private static String column(Cursor c, String name) {
+        return c.getString(c.getColumnIndex(name));
+    }
+
+    @Test
+    public void recordRide() throws Exception {
+        FragmentActivity sports = sports(BikeStandIn.AA);
+        ride(sports);
+        click(sports, R.id.top_back);
+        assertEquals(sports.getString(R.string.sports_pause_navigation), ShadowToast.getTextOfLatestToast());
+
+        click(sports, R.id.sports_lock);
+        View flipper = sports.findViewById(R.id.viewFlipper);
+        assertTrue(flipper.isShown());
+        assertFalse(sports.findViewById(R.id.top_back).isClickable());
+        View unlock = sports.findViewById(R.id.sports_slide_unlock);
+        unlock.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        unlock.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 300, 0));
+        pass(800);
+        assertFalse(flipper.isShown());
+        assertTrue(sports.findViewById(R.id.top_back).isClickable());
+
+        click(sports, R.id.sports_map);
+        List<LatLng> live = track(map(sports));
+        assertEquals(2, live.size());
+        assertEquals(-6.202, live.get(1).latitude, 1e-9);
+        click(sports, R.id.map_return);
+
+        int s = pause(sports);
+        assertEquals(km(s * 20 / 3600.0), text(sports, R.id.sports_distance));
+        click(sports, R.id.sports_resume);
+        waitFor(() -> shown(sports) > s);
+        int total = pause(sports);
+        assertEquals(km(total * 20 / 3600.0), text(sports, R.id.home_miles));
+        click(sports, R.id.top_back);
+        assertEquals(sports.getString(R.string.sports_stop_navigation), ShadowToast.getTextOfLatestToast());
+        // issue 7 item 18: the stored ride keeps what it had. Holding SQLite's register of open databases
+        // makes a save run off the main thread wait until the screen has reset its figures.
+        synchronized (ReflectionHelpers.getStaticField(SQLiteDatabase.class, "sActiveDatabases")) {
+            finish(sports, R.id.sports_save);
+        }
+        Cursor row = rides();
+        assertTrue(row.moveToFirst());
+        assertEquals("" + total, column(row, "time"));
+        assertEquals(total * 20 / 3600.0, Double.parseDouble(column(row, "distance")), 1e-9);
+        assertEquals("20.0", column(row, "topspeed"));
+        assertEquals(20, Double.parseDouble(column(row, "avgspeed")), 1e-9);
+
+        // job 19 from 18: the summary
+        FragmentActivity summary = open(waitForStarted(sports));
+        String distance = km(total * 20 / 3600.0);
+        assertEquals(distance, text(summary, R.id.activities_to_history_distance));
+        assertEquals(" km", text(summary, R.id.activities_to_history_distance_unit));
+        assertEquals(String.format("00:00:%02d", total), text(summary, R.id.activities_to_history_time));
+        assertEquals(km(Double.parseDouble(distance) * 3600 / total), text(summary, R.id.activities_to_history_speed));
+        assertTrue(text(summary, R.id.activities_to_history_detail_date)
+                .startsWith(new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH).format(new Date())));
+        GoogleMap map = map(summary);
+        List<LatLng> track = track(map);
+        assertEquals(-6.2, track.get(0).latitude, 1e-9);
+        assertEquals(-6.202, track.get(track.size() - 1).latitude, 1e-9);
+        assertEquals(2, map.getMarkers().size());
+        click(summary, R.id.top_back);
+        assertEquals(SportsActivity.class.getName(), waitForStarted(summary).getComponent().getClassName());
+    }
+
+    @Test
+    public void rideHistory() throws Exception {
+        FragmentActivity sports = sports(BikeStandIn.FD);
+        click(sports, R.id.top_setting);
+        Activity history = open(waitForStarted(sports));
+        assertEquals("no activities", ShadowToast.getTextOfLatestToast());
+        click(history, R.id.top_back);
+        assertTrue(history.isFinishing());
+
+        // discarded: nothing kept
+        ride(sports);
+        pause(sports);
+        finish(sports, R.id.sports_return);
+        assertFalse(rides().moveToFirst());
+        sports = open(waitForStarted(sports));
+        // kept, from FD speed frames
+        ride(sports);
+        int s = pause(sports);
+        finish(sports, R.id.sports_save);
+        Cursor stored = rides();
+        assertTrue(stored.moveToFirst());
+        assertEquals("20.0", column(stored, "topspeed"));
+        Activity summary = open(waitForStarted(sports));
+        click(summary, R.id.top_back);
+        sports = open(waitForStarted(summary));
+        click(sports, R.id.top_setting);
+        history = open(waitForStarted(sports));
+        View row = row(history, 0);
+        assertEquals(new SimpleDateFormat("E MMM d yyyy", Locale.ENGLISH).format(new Date()), header(row));
+        assertEquals(km(s * 20 / 3600.0), text(row, R.id.listview_item_distance));
+        assertEquals("km", text(row, R.id.listview_item_distance_unit));
+        assertEquals("0 h 0 m " + s + " s", text(row, R.id.listview_item_time));
+        assertEquals("20.00", text(row, R.id.listview_item_speed));
+
+        // job 19 from 20, first without the location permission
+        shadowOf(app).denyPermissions(FINE);
+        row.findViewById(R.id.rl_item).performClick();
+        FragmentActivity record = open(waitForStarted(history));
+        assertEquals(km(s * 20 / 3600.0), text(record, R.id.activities_to_history_distance));
+        assertEquals(1, shadowOf(record).getLastRequestedPermission().requestCode);
+        GoogleMap map = map(record);
+        assertTrue(map.getPolylines().isEmpty());
+        shadowOf(app).grantPermissions(FINE);
+        record.onRequestPermissionsResult(1, new String[] {FINE}, new int[] {0});
+        assertEquals(5, track(map).size());
+        shadowOf(record).clearNextStartedActivities();
+        click(record, R.id.top_back);
+        assertTrue(record.isFinishing());
+        assertNull(shadowOf(record).getNextStartedActivity());
+
+        row.findViewById(R.id.rl_item).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_record).performClick();
+        open(waitForStarted(history));
+        assertEquals("no activities", ShadowToast.getTextOfLatestToast());
+        assertFalse(rides().moveToFirst());
+    }
+
+    // a ride as SportsActivity stores it, started on 2024-03-<day> at <hour>
+    private void store(int day, int hour, String seconds) {
+        long start = LocalDate.of(2024, 3, day).atTime(hour, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
+        new GPSInfoService(app).insert(new GPSInfo("[{\"altitude\":0.0,\"longitude\":106.8,\"latitude\":-6.2}]",
+                "" + start, "5.0", seconds, "20.0", "18.0"));
+    }
+
+    private static View row(Activity history, int i) {
+        pass(100);
+        ListView list = history.findViewById(R.id.listView);
+        return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static String header(View row) {
+        View week = row.findViewById(R.id.listview_item_week);
+        return week == null || !week.isShown() ? null
+                : text(row, R.id.listview_item_week) + " " + text(row, R.id.listview_item_date);
+    }
+
+    @Test
+    public void historyGroupsByDay() {
+        store(4, 10, "600");
+        store(4, 23, "900");
+        store(5, 0, "1200");
+        Activity history = open(HistoryMemoryActivity.class);
+        assertEquals("Mon Mar 4 2024", header(row(history, 0)));
+        assertNull(header(row(history, 1)));
+        assertEquals("0 h 15 m 0 s", text(row(history, 1), R.id.listview_item_time));
+        assertEquals("Tue Mar 5 2024", header(row(history, 2)));
+    }
+}

@@ -1,0 +1,91 @@
+package com.elmetro.evercross.vehicle;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.elmetro.evercross.AppTest;
+import com.elmetro.evercross.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+
+import static com.elmetro.evercross.utils.MyApplication.preferences;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AboutTest extends AppTest {
+
+    private static Activity page(Activity about, int entry) throws Exception {
+        click(about, entry);
+        return open(waitForStarted(about));
+    }
+
+    private static String viewed(Activity page, int id) {
+        click(page, id);
+        Intent view = waitForStarted(page);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        return view.getDataString();
+    }
+
+    private static void assetPage(Activity page, String name) throws Exception {
+        String url = shadowOf((WebView) page.findViewById(R.id.intro_wv)).getLastLoadedUrl();
+        assertEquals("file:///android_asset/introduction/" + name, url);
+        try (InputStream in = page.getAssets().open("introduction/" + name)) {
+            assertTrue(in.read() > 0);
+        }
+    }
+
+    @Test
+    public void aboutPagesFromMain() throws Exception {
+        Activity main = open(MainActivity.class);
+        Activity about = page(main, R.id.main_about);
+        assertEquals(about.getString(R.string.about_title), text(about, R.id.top_title));
+
+        Activity intro = page(about, R.id.about_introduction);
+        assertEquals(intro.getString(R.string.intro_web), viewed(intro, R.id.intro_web));
+        Activity manual = page(about, R.id.about_manual);
+        click(manual, R.id.about_manual02);
+        assertEquals("02", preferences.getString("pdfStyle", ""));
+        assertTrue(manual.isFinishing());
+        Activity videos = page(about, R.id.about_video);
+        assertEquals(videos.getString(R.string.video_url01), viewed(videos, R.id.video_url01));
+        assetPage(page(about, R.id.about_faq), "faq_en.html");
+        assetPage(page(about, R.id.about_terms), "terms_en.html");
+        assertEquals("Version 1.0", text(page(about, R.id.about_version), R.id.version_name));
+    }
+
+    @Test
+    public void logoutNeedsNetwork() throws Exception {
+        preferences.edit().putBoolean("is_login", true).putString("username", "Ann")
+                .putString("userID", "7").commit();
+        Activity about = open(AboutActivity.class);
+        assertEquals("Ann", text(about, R.id.about_user_tv));
+        ConnectivityManager net = (ConnectivityManager) about.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        click(about, R.id.about_logout);
+        assertEquals(about.getString(R.string.homefragment_check_network), ShadowToast.getTextOfLatestToast());
+        assertTrue(preferences.getBoolean("is_login", false));
+
+        shadowOf(net).setActiveNetworkInfo(on);
+        click(about, R.id.about_logout);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.blt_set_ok_fix).performClick();
+        assertFalse(preferences.getBoolean("is_login", true));
+        assertEquals("", preferences.getString("userID", "?"));
+        assertEquals("", text(about, R.id.about_user_tv));
+        assertEquals(View.VISIBLE, about.findViewById(R.id.about_login).getVisibility());
+        assertEquals(View.GONE, about.findViewById(R.id.about_logout).getVisibility());
+    }
+}

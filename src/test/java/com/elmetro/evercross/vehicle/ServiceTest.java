@@ -1,0 +1,55 @@
+package com.elmetro.evercross.vehicle;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.elmetro.evercross.AppTest;
+import com.elmetro.evercross.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ServiceTest extends AppTest {
+
+    @Test
+    public void callHotlineAndMailFeedback() throws Exception {
+        Activity about = open(AboutActivity.class);
+        click(about, R.id.about_service);
+        Activity service = open(waitForStarted(about));
+
+        // the phone asks for the call permission first; once granted the call goes out
+        click(service, R.id.service_iv);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(service).getNextStartedActivity().getAction());
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(service).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(shadowOf(service).getNextStartedActivity());
+        shadowOf(service.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        service.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent call = waitForStarted(service);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5550100000", call.getDataString());
+
+        click(service, R.id.service_questions);
+        Activity feedback = open(waitForStarted(service));
+        type(feedback, R.id.feed_back_subject, "Brakes");
+        click(feedback, R.id.top_setting);
+        assertEquals("Can not be empty", ShadowToast.getTextOfLatestToast());
+        assertFalse(feedback.isFinishing());
+        type(feedback, R.id.feed_back_describe, "They squeak");
+        click(feedback, R.id.top_setting);
+        Intent mail = waitForStarted(feedback);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:" + feedback.getString(R.string.feed_back_email), mail.getDataString());
+        assertEquals("Brakes", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("They squeak", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(feedback.isFinishing());
+    }
+}

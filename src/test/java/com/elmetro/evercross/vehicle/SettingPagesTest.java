@@ -1,0 +1,87 @@
+package com.elmetro.evercross.vehicle;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import com.elmetro.evercross.R;
+import com.elmetro.evercross.bluetoothcore.BikeTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 13, 14 and 15 in both protocols: the pages Setting leads to. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class SettingPagesTest extends BikeTest {
+
+    public SettingPagesTest(String protocol) {
+        super(protocol);
+    }
+
+    @Test
+    public void bikePassword() throws Exception {
+        connect();
+        Activity s = setting();
+        click(s, R.id.settings_bluetooth_repwd);
+        Activity change = open(waitForStarted(s));
+        type(change, R.id.enter_old_password, "123456");
+        type(change, R.id.enter_new_password, "654321");
+        type(change, R.id.confirm_new_password, "654321");
+        click(change, R.id.change_password_save);
+        assertEquals(change.getString(R.string.validation_error_old_password), toast());
+
+        type(change, R.id.enter_old_password, "000000");
+        click(change, R.id.change_password_save);
+        assertEquals(change.getString(R.string.validation_password_successed), toast());
+        assertTrue(change.isFinishing());
+        assertEquals("654321", bike.password);
+        assertEquals("654321", pref("blue_password"));
+    }
+
+    @Test
+    public void selfCheck() throws Exception {
+        connect();
+        int[] faults = {0, 3, 6, 7, 9, 10}; // rows at fault (FD reads row 5 as always OK, rows 10 and 11 from one bit)
+        for (int row : faults) {
+            bike.faults |= 1 << row;
+        }
+        Activity s = setting();
+        click(s, R.id.set_self_check);
+        assertEquals(!feiShen, bike.selfChecking);
+        Activity check = open(waitForStarted(s));
+        report();
+        for (int row = 0; row < 11; row++) {
+            int id = check.getResources().getIdentifier(String.format("self_check%02d", row + 1), "id",
+                    check.getPackageName());
+            boolean fault = (bike.faults >> row & 1) == 1;
+            assertEquals("row " + (row + 1), check.getString(fault ? R.string.self_check_fault : R.string.self_check_ok),
+                    text(check, id));
+        }
+        click(check, R.id.top_back);
+        assertFalse(bike.selfChecking);
+        assertTrue(check.isFinishing());
+    }
+
+    /** Opened before the bike is connected: the disconnect dialog leads to Discover, then the versions show. */
+    @Test
+    public void systemInfo() throws Exception {
+        bikeInRange();
+        Activity s = setting();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_close).performClick();
+        click(s, R.id.settings_system_info);
+        Activity info = open(waitForStarted(s));
+        Dialog disconnected = ShadowDialog.getLatestDialog();
+        assertTrue(disconnected.isShowing());
+        disconnected.findViewById(R.id.dialog_connect).performClick();
+        discover(info);
+        password("000000");
+        report();
+        assertEquals("1.2", text(info, R.id.system_hardware_version));
+        assertEquals("2.3", text(info, R.id.system_software_version));
+    }
+}
