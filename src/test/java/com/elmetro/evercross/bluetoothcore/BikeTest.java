@@ -1,10 +1,6 @@
 package com.elmetro.evercross.bluetoothcore;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.elmetro.evercross.AppTest;
@@ -13,8 +9,6 @@ import com.elmetro.evercross.utils.MyApplication;
 import com.elmetro.evercross.vehicle.MainActivity;
 
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,39 +33,19 @@ public abstract class BikeTest extends AppTest {
     }
 
     /** Bluetooth on, the bike in scans; Main shown. */
-    protected void bikeInRange() {
-        bike = new BikeStandIn(feiShen, feiShen ? "FD bike" : "AA bike", "00:11:22:33:44:55").install();
+    protected void mainWithBikeInRange() {
+        bike = bikeInRange(feiShen);
         main = open(MainActivity.class);
     }
 
-    /** Opens the Discover screen the activity started and taps the bike's row. */
-    protected Activity discover(Activity from) throws Exception {
-        Activity discover = open(waitForStarted(from));
-        shadowOf((ListView) discover.findViewById(R.id.listView)).clickFirstItemContainingText(bike.name);
-        idle();
-        return discover;
-    }
-
-    /** Types into Discover's password dialog and confirms. */
-    protected static void password(String password) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** Main → connect → the bike unlocked; its first reports arrive. */
-    protected void connect() throws Exception {
-        bikeInRange();
-        click(main, R.id.main_connect);
-        discover(main);
-        password("000000");
-        report();
+    /** Main shown, the bike connected and unlocked from it. */
+    protected void mainConnected() throws Exception {
+        mainWithBikeInRange();
+        connect(main, bike);
     }
 
     protected Activity setting() throws Exception {
-        click(main, R.id.main_setting);
-        Activity setting = open(waitForStarted(main));
+        Activity setting = openFrom(main, R.id.main_setting);
         report();
         return setting;
     }
@@ -91,10 +65,6 @@ public abstract class BikeTest extends AppTest {
 
     protected static int progress(Activity activity, int id) {
         return ((SeekBar) activity.findViewById(id)).getProgress();
-    }
-
-    protected static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     protected static String pref(String key) {

@@ -36,16 +36,16 @@ public class DiscoverTest extends BikeTest {
 
     private void unlock(boolean fd) throws Exception {
         feiShen = fd;
-        bikeInRange();
+        mainWithBikeInRange();
         click(main, R.id.main_connect);
-        Activity discover = discover(main);
-        password("123456");
+        Activity discover = discover(main, bike);
+        bikePassword("123456");
         assertEquals(discover.getString(R.string.bluetooth_alert_connect_error1_message), toast());
         assertFalse(discover.isFinishing());
         assertFalse(bike.unlocked);
         assertEquals("false", pref("isConnect"));
 
-        password("000000");
+        bikePassword("000000");
         assertTrue(discover.isFinishing());
         assertTrue(bike.unlocked);
         assertEquals("true", pref("isConnect"));

@@ -1,18 +1,12 @@
 package com.elmetro.evercross.friends;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elmetro.evercross.AppTest;
 import com.elmetro.evercross.R;
@@ -21,15 +15,10 @@ import com.elmetro.evercross.utils.MyApplication;
 import com.elmetro.evercross.vehicle.MainActivity;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.time.Period;
 
@@ -41,100 +30,28 @@ import static org.robolectric.Shadows.shadowOf;
 /** Friends screens (jobs 27-31) against the server stand-in, with the issue 7 mends they rest on (1, 2, 3, 15). */
 public class FriendsTest extends AppTest {
 
-    /** Posts a form to the server stand-in as the app's Volley requests do. */
-    static JSONObject post(String file, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2)
-            body.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://www.app-backend.example/api/Model/" + file).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-    }
-
-    /** Signs a user up (born 1990-01-01, male) and logs in; returns {id, token}. */
-    static String[] user(String name, String phone) throws Exception {
-        String mail = name + "@mail.example";
-        post("user.php", "method", "register", "email", mail, "userName", name, "password", "secret",
-                "age", "1990-01-01", "sex", "1", "phone", phone);
-        JSONObject o = post("user.php", "method", "login", "email", mail, "password", "secret");
-        return new String[]{o.getString("id"), o.getString("token")};
-    }
-
-    /** The prefs LoginActivity writes after a login. */
-    static void logIn(String[] u) {
-        MyApplication.preferences.edit().putBoolean("is_login", true).putString("userID", u[0])
-                .putString("token", u[1]).commit();
-    }
-
-    static void ask(String[] from, String[] to) throws Exception {
-        post("friend.php", "method", "requestAdd", "token", from[1], "friendId", to[0]);
-    }
-
-    static void befriend(String[] a, String[] b) throws Exception {
-        ask(a, b);
-        ask(b, a);
-    }
-
     /** A 30 s challenge created by u, inviting the others, in which u rides 150 m (5 m/s). */
     static String challenge(String[] u, String... invited) throws Exception {
-        String cid = post("challenge.php", "method", "createChallenge", "token", u[1], "uid",
-                "[" + String.join(",", invited) + "]", "challengeType", "challenge time", "beginTime", "now")
-                .getString("challengeId");
+        String cid = createChallenge(u, "challenge time", "now", invited);
         post("challenge.php", "method", "saveChallengeTime", "token", u[1], "cid", cid,
                 "challengeType", "challenge time", "challengeScore", "150");
         return cid;
-    }
-
-    static void network(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null);
-    }
-
-    static String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    static int icon(View v) {
-        return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
-    }
-
-    /** The list's row at position, laid out as shown. */
-    static View row(Activity a, int list, int position) {
-        ListView lv = a.findViewById(list);
-        shadowOf(lv).populateItems();
-        return lv.getChildAt(position);
-    }
-
-    static int rows(Activity a, int list) {
-        ListView lv = a.findViewById(list);
-        return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount();
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    static <T extends Activity> T next(Activity a, int id) throws Exception {
-        click(a, id);
-        return open(waitForStarted(a));
-    }
-
     /** Main -> Friends, as the user goes. */
     static FriendsActivity friends() throws Exception {
-        return next(open(MainActivity.class), R.id.main_friends);
+        return openFrom(open(MainActivity.class), R.id.main_friends);
     }
 
     @Test
     public void friendsListSearchAndBadge() throws Exception {
         String[] me = user("Alice", "5550001"), bob = user("Bob", "5550002"), dan = user("Dan", "5550004");
-        befriend(me, bob);
-        befriend(me, dan);
-        ask(user("Carol", "5550003"), me);
+        befriend(me, bob, dan);
+        askFriend(user("Carol", "5550003"), me);
         challenge(bob);
 
         friends();
@@ -142,15 +59,15 @@ public class FriendsTest extends AppTest {
 
         logIn(me);
         FriendsActivity f = friends();
-        waitFor(() -> rows(f, R.id.listView_friends) == 2);
+        waitFor(() -> rowCount(f, R.id.listView_friends) == 2);
         View r = row(f, R.id.listView_friends, 0);
         assertEquals("Bob", text(r, R.id.friends_item_name));
         assertEquals("0.09 miles", text(r, R.id.friends_item_distance));
         assertEquals("11.18 mph", text(r, R.id.friends_item_top_speed));
-        assertEquals(R.mipmap.message_yes, icon(f.findViewById(R.id.top_setting)));
+        assertEquals(R.mipmap.message_yes, imageResource(f.findViewById(R.id.top_setting)));
 
         type(f, R.id.friends_et, "da");
-        waitFor(() -> rows(f, R.id.listView_friends) == 1);
+        waitFor(() -> rowCount(f, R.id.listView_friends) == 1);
         assertEquals("Dan", text(row(f, R.id.listView_friends, 0), R.id.friends_item_name));
         assertEquals(View.GONE, f.findViewById(R.id.no_friends).getVisibility());
     }
@@ -159,16 +76,16 @@ public class FriendsTest extends AppTest {
     public void addFriend() throws Exception {
         String[] me = user("Alice", "5550001"), bob = user("Bob", "5550002");
         logIn(me);
-        AddFriendsActivity a = next(friends(), R.id.friends_add_ll);
+        AddFriendsActivity a = openFrom(friends(), R.id.friends_add_ll);
         type(a, R.id.friends_search_et, "bob");
         click(a, R.id.add_friends_search);
-        waitFor(() -> rows(a, R.id.add_friends_listView) == 1);
+        waitFor(() -> rowCount(a, R.id.add_friends_listView) == 1);
         View r = row(a, R.id.add_friends_listView, 0);
         assertEquals("Bob", text(r, R.id.add_friends_name));
-        assertEquals(R.mipmap.friends_add_logo, icon(r.findViewById(R.id.add_friends_iv)));
+        assertEquals(R.mipmap.friends_add_logo, imageResource(r.findViewById(R.id.add_friends_iv)));
         r.findViewById(R.id.add_friends_iv).performClick();
-        assertEquals(R.mipmap.waiting, icon(r.findViewById(R.id.add_friends_iv)));
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(R.mipmap.waiting, imageResource(r.findViewById(R.id.add_friends_iv)));
+        waitFor(() -> toast() != null);
         assertEquals(string(R.string.search_friends_succeed), toast());
         JSONArray asked = post("friend.php", "method", "requestAddShow", "id", bob[0]).getJSONArray("friends");
         assertEquals("Alice", asked.getJSONObject(0).getString("nickName"));
@@ -218,10 +135,10 @@ public class FriendsTest extends AppTest {
         PhoneBook book = Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
         book.add("Bob", "555 0102");
         book.add("Eve", "555-0199");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        grantPermissions(android.Manifest.permission.READ_CONTACTS);
         logIn(me);
-        ContactsActivity c = next(next(friends(), R.id.friends_add_ll), R.id.add_friends_contacts);
-        waitFor(() -> rows(c, R.id.has_sign_listView) == 1 && rows(c, R.id.no_sign_listView) == 1);
+        ContactsActivity c = openFrom(openFrom(friends(), R.id.friends_add_ll), R.id.add_friends_contacts);
+        waitFor(() -> rowCount(c, R.id.has_sign_listView) == 1 && rowCount(c, R.id.no_sign_listView) == 1);
         View other = row(c, R.id.no_sign_listView, 0);
         assertEquals("Eve", text(other, R.id.friends_name));
         assertEquals("5550199", text(other, R.id.friends_birthday));
@@ -235,7 +152,7 @@ public class FriendsTest extends AppTest {
         assertEquals("Bob", text(known, R.id.add_friends_name));
         assertEquals("555-0102", text(known, R.id.add_friends_email));
         known.findViewById(R.id.add_friends_iv).performClick();
-        waitFor(() -> rows(c, R.id.has_sign_listView) == 0);
+        waitFor(() -> rowCount(c, R.id.has_sign_listView) == 0);
         assertEquals("1", post("friend.php", "method", "searchAddUser", "id", me[0], "searchUser", "bob")
                 .getJSONArray("users").getJSONObject(0).getString("friendStatus"));
 
@@ -253,7 +170,7 @@ public class FriendsTest extends AppTest {
         logIn(me);
         MyApplication.preferences.edit().putString("Unit", "KMH").commit();
         FriendsActivity f = friends();
-        waitFor(() -> rows(f, R.id.listView_friends) == 1);
+        waitFor(() -> rowCount(f, R.id.listView_friends) == 1);
         View r = row(f, R.id.listView_friends, 0);
         assertEquals("0.15 km", text(r, R.id.friends_item_distance));
         r.findViewById(R.id.social_item).performClick();
@@ -262,7 +179,7 @@ public class FriendsTest extends AppTest {
         assertEquals("0.15 km", text(p, R.id.pp_distance));
         assertEquals("18.00 km/h", text(p, R.id.pp_top_speed));
         assertEquals("" + Period.between(LocalDate.of(1990, 1, 1), LocalDate.now()).getYears(), text(p, R.id.pp_user_age));
-        assertEquals(R.mipmap.sex_man, icon(p.findViewById(R.id.pp_user_sex)));
+        assertEquals(R.mipmap.sex_man, imageResource(p.findViewById(R.id.pp_user_sex)));
         assertEquals("1 " + string(R.string.profile_times), text(p, R.id.profile_30s_times));
         assertEquals("0 " + string(R.string.profile_times), text(p, R.id.profile_100m_times));
 
@@ -274,23 +191,23 @@ public class FriendsTest extends AppTest {
     @Test
     public void messages() throws Exception {
         String[] me = user("Alice", "5550001"), bob = user("Bob", "5550002");
-        ask(user("Carol", "5550003"), me);
+        askFriend(user("Carol", "5550003"), me);
         String cid = challenge(bob, me[0]);
         logIn(me);
-        MessageActivity m = next(friends(), R.id.top_setting);
-        waitFor(() -> rows(m, R.id.message_listView) == 1);
+        MessageActivity m = openFrom(friends(), R.id.top_setting);
+        waitFor(() -> rowCount(m, R.id.message_listView) == 1);
         View r = row(m, R.id.message_listView, 0);
         assertEquals("Carol", text(r, R.id.message_item_name));
         assertEquals(string(R.string.message_request), text(r, R.id.message_item_info));
         r.findViewById(R.id.message_item).performClick();
-        waitFor(() -> rows(m, R.id.message_listView) == 0);
+        waitFor(() -> rowCount(m, R.id.message_listView) == 0);
         assertEquals(string(R.string.message_accepted), toast());
         FriendsActivity f = friends();
-        waitFor(() -> rows(f, R.id.listView_friends) == 1);
+        waitFor(() -> rowCount(f, R.id.listView_friends) == 1);
         assertEquals("Carol", text(row(f, R.id.listView_friends, 0), R.id.friends_item_name));
 
-        MessageActivity inv = next(next(open(MainActivity.class), R.id.main_challenge), R.id.top_setting);
-        waitFor(() -> rows(inv, R.id.message_listView) == 1);
+        MessageActivity inv = openFrom(openFrom(open(MainActivity.class), R.id.main_challenge), R.id.top_setting);
+        waitFor(() -> rowCount(inv, R.id.message_listView) == 1);
         r = row(inv, R.id.message_listView, 0);
         assertEquals("Bob", text(r, R.id.message_item_name));
         assertEquals(inv.getString(R.string.message_invite, string(R.string.create_challenge_style01)), text(r, R.id.message_item_info));

@@ -2,9 +2,7 @@ package com.elmetro.evercross.sports;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -13,9 +11,6 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elmetro.evercross.AppTest;
 import com.elmetro.evercross.R;
@@ -28,10 +23,8 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -58,26 +51,17 @@ public class SportsTest extends AppTest {
 
     @Before
     public void phone() {
-        shadowOf(app).grantPermissions(FINE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        grantPermissions(FINE, Manifest.permission.ACCESS_COARSE_LOCATION);
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MyApplication.preferences.edit().putString("Unit", "KMH").commit();
     }
 
     /** Main → Discover: the bike is found, tapped and unlocked; then Main → Ride. */
     private FragmentActivity sports(boolean feiShen) throws Exception {
-        bike = new BikeStandIn(feiShen, "bike", "00:11:22:33:44:77").install();
+        bike = bikeInRange(feiShen);
         Activity main = open(MainActivity.class);
-        click(main, R.id.main_connect);
-        Activity discover = open(waitForStarted(main));
-        shadowOf((ListView) discover.findViewById(R.id.listView)).performItemClick(0);
-        idle();
-        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(password).getView()).setText("000000");
-        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(discover.isFinishing());
-        click(main, R.id.main_sports);
-        return open(waitForStarted(main));
+        connect(main, bike);
+        return openFrom(main, R.id.main_sports);
     }
 
     private void fix(double lat) {
@@ -138,7 +122,7 @@ public class SportsTest extends AppTest {
         return new GPSInfoService(app).select();
     }
 
-    private static String column(Cursor c, String name) {
+    private static String columnValue(Cursor c, String name) {
         return c.getString(c.getColumnIndex(name));
     }
 
@@ -147,7 +131,7 @@ public class SportsTest extends AppTest {
         FragmentActivity sports = sports(BikeStandIn.AA);
         ride(sports);
         click(sports, R.id.top_back);
-        assertEquals(sports.getString(R.string.sports_pause_navigation), ShadowToast.getTextOfLatestToast());
+        assertEquals(sports.getString(R.string.sports_pause_navigation), toast());
 
         click(sports, R.id.sports_lock);
         View flipper = sports.findViewById(R.id.viewFlipper);
@@ -173,7 +157,7 @@ public class SportsTest extends AppTest {
         int total = pause(sports);
         assertEquals(km(total * 20 / 3600.0), text(sports, R.id.home_miles));
         click(sports, R.id.top_back);
-        assertEquals(sports.getString(R.string.sports_stop_navigation), ShadowToast.getTextOfLatestToast());
+        assertEquals(sports.getString(R.string.sports_stop_navigation), toast());
         // issue 7 item 18: the stored ride keeps what it had. Holding SQLite's register of open databases
         // makes a save run off the main thread wait until the screen has reset its figures.
         synchronized (ReflectionHelpers.getStaticField(SQLiteDatabase.class, "sActiveDatabases")) {
@@ -181,10 +165,10 @@ public class SportsTest extends AppTest {
         }
         Cursor row = rides();
         assertTrue(row.moveToFirst());
-        assertEquals("" + total, column(row, "time"));
-        assertEquals(total * 20 / 3600.0, Double.parseDouble(column(row, "distance")), 1e-9);
-        assertEquals("20.0", column(row, "topspeed"));
-        assertEquals(20, Double.parseDouble(column(row, "avgspeed")), 1e-9);
+        assertEquals("" + total, columnValue(row, "time"));
+        assertEquals(total * 20 / 3600.0, Double.parseDouble(columnValue(row, "distance")), 1e-9);
+        assertEquals("20.0", columnValue(row, "topspeed"));
+        assertEquals(20, Double.parseDouble(columnValue(row, "avgspeed")), 1e-9);
 
         // job 19 from 18: the summary
         FragmentActivity summary = open(waitForStarted(sports));
@@ -207,9 +191,8 @@ public class SportsTest extends AppTest {
     @Test
     public void rideHistory() throws Exception {
         FragmentActivity sports = sports(BikeStandIn.FD);
-        click(sports, R.id.top_setting);
-        Activity history = open(waitForStarted(sports));
-        assertEquals("no activities", ShadowToast.getTextOfLatestToast());
+        Activity history = openFrom(sports, R.id.top_setting);
+        assertEquals("no activities", toast());
         click(history, R.id.top_back);
         assertTrue(history.isFinishing());
 
@@ -225,13 +208,11 @@ public class SportsTest extends AppTest {
         finish(sports, R.id.sports_save);
         Cursor stored = rides();
         assertTrue(stored.moveToFirst());
-        assertEquals("20.0", column(stored, "topspeed"));
+        assertEquals("20.0", columnValue(stored, "topspeed"));
         Activity summary = open(waitForStarted(sports));
-        click(summary, R.id.top_back);
-        sports = open(waitForStarted(summary));
-        click(sports, R.id.top_setting);
-        history = open(waitForStarted(sports));
-        View row = row(history, 0);
+        sports = openFrom(summary, R.id.top_back);
+        history = openFrom(sports, R.id.top_setting);
+        View row = row(history, R.id.listView, 0);
         assertEquals(new SimpleDateFormat("E MMM d yyyy", Locale.ENGLISH).format(new Date()), header(row));
         assertEquals(km(s * 20 / 3600.0), text(row, R.id.listview_item_distance));
         assertEquals("km", text(row, R.id.listview_item_distance_unit));
@@ -257,7 +238,7 @@ public class SportsTest extends AppTest {
         row.findViewById(R.id.rl_item).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_record).performClick();
         open(waitForStarted(history));
-        assertEquals("no activities", ShadowToast.getTextOfLatestToast());
+        assertEquals("no activities", toast());
         assertFalse(rides().moveToFirst());
     }
 
@@ -266,16 +247,6 @@ public class SportsTest extends AppTest {
         long start = LocalDate.of(2024, 3, day).atTime(hour, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
         new GPSInfoService(app).insert(new GPSInfo("[{\"altitude\":0.0,\"longitude\":106.8,\"latitude\":-6.2}]",
                 "" + start, "5.0", seconds, "20.0", "18.0"));
-    }
-
-    private static View row(Activity history, int i) {
-        pass(100);
-        ListView list = history.findViewById(R.id.listView);
-        return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static String header(View row) {
@@ -290,9 +261,9 @@ public class SportsTest extends AppTest {
         store(4, 23, "900");
         store(5, 0, "1200");
         Activity history = open(HistoryMemoryActivity.class);
-        assertEquals("Mon Mar 4 2024", header(row(history, 0)));
-        assertNull(header(row(history, 1)));
-        assertEquals("0 h 15 m 0 s", text(row(history, 1), R.id.listview_item_time));
-        assertEquals("Tue Mar 5 2024", header(row(history, 2)));
+        assertEquals("Mon Mar 4 2024", header(row(history, R.id.listView, 0)));
+        assertNull(header(row(history, R.id.listView, 1)));
+        assertEquals("0 h 15 m 0 s", text(row(history, R.id.listView, 1), R.id.listview_item_time));
+        assertEquals("Tue Mar 5 2024", header(row(history, R.id.listView, 2)));
     }
 }

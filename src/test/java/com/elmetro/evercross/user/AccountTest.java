@@ -1,11 +1,9 @@
 package com.elmetro.evercross.user;
 
+import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,7 +16,6 @@ import com.yancy.imageselector.ImageSelectorActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,9 +34,9 @@ public class AccountTest extends AppTest {
 
     /** Signs Ann up and logs her in on the login screen; returns the screen it opens (Main). */
     private static Activity loggedIn() throws Exception {
-        LoginTest.signUp("ann@example.com", "secret1");
-        LoginTest.grantLocation();
-        return open(LoginTest.logIn(open(LoginActivity.class), "ann@example.com", "secret1"));
+        user("Ann", "5550100");
+        grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        return open(LoginTest.logInOnScreen(open(LoginActivity.class), "ann@mail.example", "secret"));
     }
 
     private static int logoWidth(Activity account) {
@@ -49,20 +46,16 @@ public class AccountTest extends AppTest {
     @Test
     public void accountAvatarAndLogOut() throws Exception {
         Activity main = loggedIn();
-        click(main, R.id.main_about);
-        Activity about = open(waitForStarted(main));
-        click(about, R.id.about_account);
-        Activity account = open(waitForStarted(about));
+        Activity about = openFrom(main, R.id.main_about);
+        Activity account = openFrom(about, R.id.about_account);
         assertEquals("Ann", text(account, R.id.account_name));
-        assertEquals("ann@example.com", text(account, R.id.account_email));
+        assertEquals("ann@mail.example", text(account, R.id.account_email));
 
-        ConnectivityManager net = (ConnectivityManager) account.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo up = net.getActiveNetworkInfo();
-        shadowOf(net).setActiveNetworkInfo(null);
+        network(false);
         click(account, R.id.account_portrait);
-        assertEquals(account.getString(R.string.homefragment_check_network), ShadowToast.getTextOfLatestToast());
+        assertEquals(account.getString(R.string.homefragment_check_network), toast());
         assertNull(shadowOf(account).getNextStartedActivity());
-        shadowOf(net).setActiveNetworkInfo(up);
+        network(true);
 
         File picture = LoginTest.pngFile(new File(Environment.getExternalStorageDirectory(), "ImageSelector/Pictures"), "ride.png", 40, 30);
         click(account, R.id.account_portrait);
@@ -73,7 +66,7 @@ public class AccountTest extends AppTest {
         shadowOf(account).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals(picture.getPath(), preferences.getString("picture path", ""));
         assertEquals(40, logoWidth(account));
-        assertEquals(30, serverPortrait("ann@example.com", "secret1").getHeight());
+        assertEquals(30, serverPortrait("ann@mail.example", "secret").getHeight());
 
         click(account, R.id.account_logout);
         ShadowDialog.getLatestDialog().findViewById(R.id.blt_set_ok_fix).performClick();
@@ -91,28 +84,27 @@ public class AccountTest extends AppTest {
         click(account, R.id.account_portrait);
         shadowOf(account).receiveResult(waitForStarted(account), Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(photo.getPath()))));
-        assertEquals(50, serverPortrait("ann@example.com", "secret1").getWidth());
+        assertEquals(50, serverPortrait("ann@mail.example", "secret").getWidth());
     }
 
     @Test
     public void changeAccountPassword() throws Exception {
         loggedIn();
         Activity account = open(AccountActivity.class);
-        click(account, R.id.account_pwd);
-        Activity change = open(waitForStarted(account));
+        Activity change = openFrom(account, R.id.account_pwd);
         assertTrue(change instanceof ChangePasswordActivity);
         assertEquals("user", preferences.getString("changeStyle", ""));
         type(change, R.id.enter_old_password, "wrong1");
         type(change, R.id.enter_new_password, "newpass1");
         type(change, R.id.confirm_new_password, "newpass1");
         click(change, R.id.change_password_save);
-        assertEquals(change.getString(R.string.validation_error_old_password), ShadowToast.getTextOfLatestToast());
+        assertEquals(change.getString(R.string.validation_error_old_password), toast());
 
-        type(change, R.id.enter_old_password, "secret1");
+        type(change, R.id.enter_old_password, "secret");
         click(change, R.id.change_password_save);
-        LoginTest.waitForToast(change.getString(R.string.password_change_success));
+        waitForToast(change.getString(R.string.password_change_success));
         assertTrue(change.isFinishing());
         assertEquals("newpass1", preferences.getString("password", ""));
-        assertEquals("0", LoginTest.serverLogin("ann@example.com", "newpass1").getString("status"));
+        assertEquals("0", LoginTest.serverLogin("ann@mail.example", "newpass1").getString("status"));
     }
 }

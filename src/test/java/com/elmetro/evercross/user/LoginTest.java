@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import com.elmetro.evercross.AppTest;
 import com.elmetro.evercross.R;
 import com.elmetro.evercross.utils.MultipartEntity;
-import com.elmetro.evercross.vehicle.LaunchActivity;
 import com.elmetro.evercross.vehicle.MainActivity;
 import com.facebook.login.LoginManager;
 
@@ -17,17 +16,13 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import static com.elmetro.evercross.utils.MyApplication.preferences;
 import static org.junit.Assert.assertEquals;
@@ -39,40 +34,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 3-5: log in (portrait cached), Facebook login, skip; shared helpers of the user tests. */
 public class LoginTest extends AppTest {
 
-    static final String HOST = "http://www.car-portal.example/", USER_PHP = HOST + "api/Model/user.php";
     static final File PORTRAIT = new File("/storage/emulated/0/ImageSelector/Pictures/evercross_touxiang.jpeg");
-
-    static JSONObject post(String url, String... pairs) {
-        try {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i < pairs.length; i += 2) {
-                form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.toString().getBytes("UTF-8"));
-            return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** Registers a user at the server stand-in, posting as SignUpActivity does. */
-    static void signUp(String email, String password) {
-        post(USER_PHP, "method", "register", "email", email, "userName", "Ann", "password", password,
-                "age", "1990-05-04", "sex", "2", "phone", "5550100");
-    }
 
     /** The server's login answer for the user. */
     static JSONObject serverLogin(String email, String password) {
-        return post(USER_PHP, "method", "login", "email", email, "password", password);
+        return post("user.php", "method", "login", "email", email, "password", password);
     }
 
     /** Waits for the user's portrait at the server stand-in and returns it as served. */
     static Bitmap serverPortrait(String email, String password) throws Exception {
         String[] url = new String[1];
         waitFor(() -> !(url[0] = serverLogin(email, password).optString("portraitUrl")).isEmpty());
-        byte[] data = new URL(HOST + url[0]).openStream().readAllBytes();
+        byte[] data = new URL(SERVER + url[0]).openStream().readAllBytes();
         return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
@@ -93,23 +66,15 @@ public class LoginTest extends AppTest {
         return f;
     }
 
-    /** Answers the location questions the login screen asks, as the user would. */
-    static void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
     /** The login screen as the splash opens it for a user who has seen the Welcome screen. */
     static LoginActivity fromLaunch() throws Exception {
-        grantLocation();
+        grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         preferences.edit().putBoolean("first_launching", false).commit();
-        Activity launch = open(LaunchActivity.class);
-        pass(3500);
-        return open(waitForStarted(launch));
+        return (LoginActivity) launch();
     }
 
     /** Logs in on the login screen; returns the next screen's intent. */
-    static Intent logIn(Activity login, String email, String password) {
+    static Intent logInOnScreen(Activity login, String email, String password) {
         type(login, R.id.login_email, email);
         type(login, R.id.login_pwd, password);
         click(login, R.id.ll_login);
@@ -120,25 +85,21 @@ public class LoginTest extends AppTest {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
     }
 
-    static void waitForToast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void logInWithEmail() throws Exception {
-        signUp("ann@example.com", "secret1");
+        user("Ann", "5550100");
         LoginActivity login = fromLaunch();
-        type(login, R.id.login_email, "ann@example.com");
+        type(login, R.id.login_email, "ann@mail.example");
         type(login, R.id.login_pwd, "wrong1");
         click(login, R.id.ll_login);
         waitForToast(login.getString(R.string.login_email_pwd_error));
 
-        assertMain(logIn(login, "ann@example.com", "secret1"));
+        assertMain(logInOnScreen(login, "ann@mail.example", "secret"));
         assertTrue(login.isFinishing());
         assertTrue(preferences.getBoolean("is_login", false));
         assertEquals("Ann", preferences.getString("username", ""));
-        assertEquals("ann@example.com", preferences.getString("name", ""));
-        assertEquals("1990-05-04", preferences.getString("age", ""));
+        assertEquals("ann@mail.example", preferences.getString("name", ""));
+        assertEquals("1990-01-01", preferences.getString("age", ""));
         assertEquals("1", preferences.getString("userID", ""));
         assertEquals("no", preferences.getString("facebook", ""));
         assertFalse(preferences.getString("token", "").isEmpty());
@@ -146,19 +107,18 @@ public class LoginTest extends AppTest {
 
     @Test
     public void portraitCachedOnFirstTryAndMainOpensOnce() throws Exception {
-        signUp("ann@example.com", "secret1");
+        String[] ann = user("Ann", "5550100");
         HttpPost upload = new HttpPost("http://api.carapp.example/server/Model/upload.php");
         upload.setHeader("Content-Type", "multipart/form-data; boundary=AaB03x");
         MultipartEntity entity = new MultipartEntity();
-        entity.addPart(serverLogin("ann@example.com", "secret1").getString("token"), "upfile", "1.png",
-                new ByteArrayInputStream(png(40, 30)));
+        entity.addPart(ann[1], "upfile", "1.png", new ByteArrayInputStream(png(40, 30)));
         upload.setEntity(entity);
         new DefaultHttpClient().execute(upload);
         PORTRAIT.delete();
         PORTRAIT.getParentFile().delete();
 
         LoginActivity login = fromLaunch();
-        assertMain(logIn(login, "ann@example.com", "secret1"));
+        assertMain(logInOnScreen(login, "ann@mail.example", "secret"));
         Thread.sleep(300);
         idle();
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -171,7 +131,7 @@ public class LoginTest extends AppTest {
         LoginManager.setAccount(null, null, null, null);
         LoginActivity login = fromLaunch();
         click(login, R.id.ll_facebook);
-        assertEquals("facebook_account_oauth_Cancel", ShadowToast.getTextOfLatestToast());
+        assertEquals("facebook_account_oauth_Cancel", toast());
 
         LoginManager.setAccount("fb-7", "Fay Book", "fay@example.com", "female");
         click(login, R.id.ll_facebook);
@@ -193,8 +153,7 @@ public class LoginTest extends AppTest {
         assertTrue(login.isFinishing());
 
         login = fromLaunch();
-        click(login, R.id.login_sign);
-        Activity signUp = open(waitForStarted(login));
+        Activity signUp = openFrom(login, R.id.login_sign);
         click(signUp, R.id.sign_skip);
         assertMain(waitForStarted(signUp));
         assertTrue(signUp.isFinishing());

@@ -10,14 +10,12 @@ import com.elmetro.evercross.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
 import server.StubServer;
 
 import static com.elmetro.evercross.user.LoginTest.fromLaunch;
-import static com.elmetro.evercross.user.LoginTest.waitForToast;
 import static com.elmetro.evercross.utils.MyApplication.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,15 +36,14 @@ public class SignUpTest extends AppTest {
     @Test
     public void signUpWithPickers() throws Exception {
         LoginActivity login = fromLaunch();
-        click(login, R.id.login_sign);
-        Activity sign = open(waitForStarted(login));
+        Activity sign = openFrom(login, R.id.login_sign);
         type(sign, R.id.sign_name, "Bob");
         type(sign, R.id.sign_email, "bob@example");
         type(sign, R.id.sign_pwd, "secret2");
         type(sign, R.id.sign_confirm_pwd, "secret2");
         type(sign, R.id.sign_phone, "5550199");
         click(sign, R.id.ll_sign);
-        assertEquals(sign.getString(R.string.sign_up_email_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(sign.getString(R.string.sign_up_email_error), toast());
 
         type(sign, R.id.sign_email, "bob@example.com");
         click(sign, R.id.sign_female);
@@ -55,9 +52,8 @@ public class SignUpTest extends AppTest {
         drag(sign, R.id.year_pv, 1);     // the middle year -> the one before
         int thisYear = Calendar.getInstance().get(Calendar.YEAR);
         String born = (1970 + (thisYear - 1970) / 2 - 1) + "-09-17";
-        click(sign, R.id.ll_sign);
-        login = open(waitForStarted(sign));
-        assertEquals("Registration successful, please log in", ShadowToast.getTextOfLatestToast());
+        login = openFrom(sign, R.id.ll_sign);
+        assertEquals("Registration successful, please log in", toast());
         assertTrue(sign.findViewById(R.id.sign_female).isSelected());
         assertEquals(born, preferences.getString("age", ""));
         assertEquals("Bob", preferences.getString("username", ""));
@@ -72,21 +68,19 @@ public class SignUpTest extends AppTest {
 
     @Test
     public void forgotPassword() throws Exception {
-        LoginTest.signUp("ann@example.com", "secret1");
+        user("Ann", "5550100");
         LoginActivity login = fromLaunch();
-        click(login, R.id.login_forgot);
-        Activity forgot = open(waitForStarted(login));
+        Activity forgot = openFrom(login, R.id.login_forgot);
         assertEquals(forgot.getString(R.string.forgot_title), text(forgot, R.id.top_title));
         type(forgot, R.id.forgot_enter, "nobody@example.com");
         click(forgot, R.id.ll_forgot_send);
         waitForToast("This e-mail is not registered");
 
-        type(forgot, R.id.forgot_enter, "ann@example.com");
-        click(forgot, R.id.ll_forgot_send);
-        Activity check = open(waitForStarted(forgot));
+        type(forgot, R.id.forgot_enter, "ann@mail.example");
+        Activity check = openFrom(forgot, R.id.ll_forgot_send);
         assertEquals(check.getString(R.string.check_email_title), text(check, R.id.top_title));
         assertTrue(forgot.isFinishing());
         assertEquals(1, StubServer.mails.size());
-        assertTrue(StubServer.mails.get(0).startsWith("To: ann@example.com\n"));
+        assertTrue(StubServer.mails.get(0).startsWith("To: ann@mail.example\n"));
     }
 }

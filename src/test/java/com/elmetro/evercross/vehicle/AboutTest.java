@@ -2,10 +2,7 @@ package com.elmetro.evercross.vehicle;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -14,7 +11,6 @@ import com.elmetro.evercross.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 
@@ -25,11 +21,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AboutTest extends AppTest {
-
-    private static Activity page(Activity about, int entry) throws Exception {
-        click(about, entry);
-        return open(waitForStarted(about));
-    }
 
     private static String viewed(Activity page, int id) {
         click(page, id);
@@ -49,20 +40,20 @@ public class AboutTest extends AppTest {
     @Test
     public void aboutPagesFromMain() throws Exception {
         Activity main = open(MainActivity.class);
-        Activity about = page(main, R.id.main_about);
+        Activity about = openFrom(main, R.id.main_about);
         assertEquals(about.getString(R.string.about_title), text(about, R.id.top_title));
 
-        Activity intro = page(about, R.id.about_introduction);
+        Activity intro = openFrom(about, R.id.about_introduction);
         assertEquals(intro.getString(R.string.intro_web), viewed(intro, R.id.intro_web));
-        Activity manual = page(about, R.id.about_manual);
+        Activity manual = openFrom(about, R.id.about_manual);
         click(manual, R.id.about_manual02);
         assertEquals("02", preferences.getString("pdfStyle", ""));
         assertTrue(manual.isFinishing());
-        Activity videos = page(about, R.id.about_video);
+        Activity videos = openFrom(about, R.id.about_video);
         assertEquals(videos.getString(R.string.video_url01), viewed(videos, R.id.video_url01));
-        assetPage(page(about, R.id.about_faq), "faq_en.html");
-        assetPage(page(about, R.id.about_terms), "terms_en.html");
-        assertEquals("Version 1.0", text(page(about, R.id.about_version), R.id.version_name));
+        assetPage(openFrom(about, R.id.about_faq), "faq_en.html");
+        assetPage(openFrom(about, R.id.about_terms), "terms_en.html");
+        assertEquals("Version 1.0", text(openFrom(about, R.id.about_version), R.id.version_name));
     }
 
     @Test
@@ -71,14 +62,12 @@ public class AboutTest extends AppTest {
                 .putString("userID", "7").commit();
         Activity about = open(AboutActivity.class);
         assertEquals("Ann", text(about, R.id.about_user_tv));
-        ConnectivityManager net = (ConnectivityManager) about.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo on = net.getActiveNetworkInfo();
-        shadowOf(net).setActiveNetworkInfo(null);
+        network(false);
         click(about, R.id.about_logout);
-        assertEquals(about.getString(R.string.homefragment_check_network), ShadowToast.getTextOfLatestToast());
+        assertEquals(about.getString(R.string.homefragment_check_network), toast());
         assertTrue(preferences.getBoolean("is_login", false));
 
-        shadowOf(net).setActiveNetworkInfo(on);
+        network(true);
         click(about, R.id.about_logout);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.blt_set_ok_fix).performClick();

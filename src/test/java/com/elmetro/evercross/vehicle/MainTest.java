@@ -17,19 +17,16 @@ public class MainTest extends AppTest {
 
     @Test
     public void newUserSkipsLoginAndReachesEachScreenFromMain() throws Exception {
-        Activity welcome = LaunchTest.launch();
-        click(welcome, R.id.welcome_start);
-        Activity login = open(waitForStarted(welcome));
-        click(login, R.id.login_skip);
-        Activity main = open(waitForStarted(login));
+        Activity welcome = launch();
+        Activity login = openFrom(welcome, R.id.welcome_start);
+        Activity main = openFrom(login, R.id.login_skip);
         assertEquals(MainActivity.class, main.getClass());
         int[] entries = {R.id.main_sports, R.id.main_challenge, R.id.main_friends, R.id.main_mode,
                 R.id.main_setting, R.id.main_about, R.id.main_connect};
         Class<?>[] screens = {SportsActivity.class, ChallengeActivity.class, FriendsActivity.class,
                 ModeActivity.class, SettingActivity.class, AboutActivity.class, DiscoverActivity.class};
         for (int i = 0; i < entries.length; i++) {
-            click(main, entries[i]);
-            assertEquals(screens[i], open(waitForStarted(main)).getClass());
+            assertEquals(screens[i], openFrom(main, entries[i]).getClass());
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.elmetro.evercross.vehicle;
 
 import android.app.Activity;
-import android.widget.ImageView;
 
 import com.elmetro.evercross.R;
 import com.elmetro.evercross.bluetoothcore.BikeTest;
@@ -11,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11 in both protocols: the bike's mode shown, each mode's commands (checksums) taken by the bike. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -23,9 +21,8 @@ public class ModeTest extends BikeTest {
 
     @Test
     public void mode() throws Exception {
-        connect();
-        click(main, R.id.main_mode);
-        Activity mode = open(waitForStarted(main));
+        mainConnected();
+        Activity mode = openFrom(main, R.id.main_mode);
         report();
         assertMode(mode, 2, R.mipmap.mode_nor);
 
@@ -54,7 +51,6 @@ public class ModeTest extends BikeTest {
 
     private static void assertMode(Activity mode, int stored, int image) {
         assertEquals(String.valueOf(stored), pref("select_mode"));
-        ImageView shown = mode.findViewById(R.id.mode_select);
-        assertEquals(image, shadowOf(shown.getDrawable()).getCreatedFromResId());
+        assertEquals(image, imageResource(mode.findViewById(R.id.mode_select)));
     }
 }

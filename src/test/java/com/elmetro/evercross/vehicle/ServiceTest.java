@@ -9,7 +9,6 @@ import com.elmetro.evercross.AppTest;
 import com.elmetro.evercross.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,26 +21,24 @@ public class ServiceTest extends AppTest {
     @Test
     public void callHotlineAndMailFeedback() throws Exception {
         Activity about = open(AboutActivity.class);
-        click(about, R.id.about_service);
-        Activity service = open(waitForStarted(about));
+        Activity service = openFrom(about, R.id.about_service);
 
         // the phone asks for the call permission first; once granted the call goes out
         click(service, R.id.service_iv);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(service).getNextStartedActivity().getAction());
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(service).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(shadowOf(service).getNextStartedActivity());
-        shadowOf(service.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        grantPermissions(Manifest.permission.CALL_PHONE);
         service.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Intent call = waitForStarted(service);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5550100000", call.getDataString());
 
-        click(service, R.id.service_questions);
-        Activity feedback = open(waitForStarted(service));
+        Activity feedback = openFrom(service, R.id.service_questions);
         type(feedback, R.id.feed_back_subject, "Brakes");
         click(feedback, R.id.top_setting);
-        assertEquals("Can not be empty", ShadowToast.getTextOfLatestToast());
+        assertEquals("Can not be empty", toast());
         assertFalse(feedback.isFinishing());
         type(feedback, R.id.feed_back_describe, "They squeak");
         click(feedback, R.id.top_setting);

@@ -25,10 +25,8 @@ public class SettingPagesTest extends BikeTest {
 
     @Test
     public void bikePassword() throws Exception {
-        connect();
-        Activity s = setting();
-        click(s, R.id.settings_bluetooth_repwd);
-        Activity change = open(waitForStarted(s));
+        mainConnected();
+        Activity change = openFrom(setting(), R.id.settings_bluetooth_repwd);
         type(change, R.id.enter_old_password, "123456");
         type(change, R.id.enter_new_password, "654321");
         type(change, R.id.confirm_new_password, "654321");
@@ -45,7 +43,7 @@ public class SettingPagesTest extends BikeTest {
 
     @Test
     public void selfCheck() throws Exception {
-        connect();
+        mainConnected();
         int[] faults = {0, 3, 6, 7, 9, 10}; // rows at fault (FD reads row 5 as always OK, rows 10 and 11 from one bit)
         for (int row : faults) {
             bike.faults |= 1 << row;
@@ -70,16 +68,15 @@ public class SettingPagesTest extends BikeTest {
     /** Opened before the bike is connected: the disconnect dialog leads to Discover, then the versions show. */
     @Test
     public void systemInfo() throws Exception {
-        bikeInRange();
+        mainWithBikeInRange();
         Activity s = setting();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_close).performClick();
-        click(s, R.id.settings_system_info);
-        Activity info = open(waitForStarted(s));
+        Activity info = openFrom(s, R.id.settings_system_info);
         Dialog disconnected = ShadowDialog.getLatestDialog();
         assertTrue(disconnected.isShowing());
         disconnected.findViewById(R.id.dialog_connect).performClick();
-        discover(info);
-        password("000000");
+        discover(info, bike);
+        bikePassword("000000");
         report();
         assertEquals("1.2", text(info, R.id.system_hardware_version));
         assertEquals("2.3", text(info, R.id.system_software_version));

@@ -28,7 +28,7 @@ public class SettingTest extends BikeTest {
 
     @Test
     public void settings() throws Exception {
-        connect();
+        mainConnected();
         Activity s = setting();
         click(s, R.id.switch_style);
         assertEquals("KMH", pref("Unit"));
@@ -65,7 +65,7 @@ public class SettingTest extends BikeTest {
     /** Every command of the sliders and of the auto-off dialog reaches the bike: checksums right. */
     @Test
     public void everyCommandReachesTheBike() throws Exception {
-        connect();
+        mainConnected();
         Activity s = setting();
         int[] mph = {6, 9, 10, 12, 14, 15, 17, 18, 20};
         for (int i = 0; i < mph.length; i++) {
@@ -92,7 +92,7 @@ public class SettingTest extends BikeTest {
     /** The bike's reports: max speed in mph, auto-off minutes rounded up to a choice. */
     @Test
     public void barsAndTimeFollowTheBike() throws Exception {
-        connect();
+        mainConnected();
         bike.maxSpeed = 16;
         bike.autoOff = 45;
         Activity s = setting();
@@ -112,7 +112,7 @@ public class SettingTest extends BikeTest {
     /** A drag while not connected or while riding sends nothing, and the sliders follow the bike again. */
     @Test
     public void slidersFollowTheBikeAfterARefusedDrag() throws Exception {
-        connect();
+        mainConnected();
         Activity s = setting();
         int[] bars = {R.id.seekBar_max, R.id.seekBar_power, R.id.seekBar_sensitivity};
         for (int bar : bars) {
@@ -120,10 +120,7 @@ public class SettingTest extends BikeTest {
             idle();
             drag(s, bar, 1);
             assertEquals(s.getString(R.string.settings_no_connect), toast());
-            click(main, R.id.main_connect);
-            discover(main);
-            password("000000");
-            report();
+            connect(main, bike);
             assertBars(s, bars);
         }
         bike.startRide(12);
