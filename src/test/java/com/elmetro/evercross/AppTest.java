@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
@@ -14,9 +15,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elmetro.evercross.utils.MultipartEntity;
 import com.elmetro.evercross.utils.MyApplication;
 import com.elmetro.evercross.vehicle.LaunchActivity;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -289,5 +295,23 @@ public abstract class AppTest {
         assertTrue(SystemClock.uptimeMillis() - start >= 3000);
         assertTrue(splash.isFinishing());
         return next;
+    }
+
+    protected static byte[] png(int width, int height) {
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff3366cc);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Uploads a picture as the user's portrait, the way the app's avatar upload sends it. */
+    protected static void uploadPortrait(String[] user, int width, int height) throws Exception {
+        HttpPost upload = new HttpPost("http://api.carapp.example/server/Model/upload.php");
+        upload.setHeader("Content-Type", "multipart/form-data; boundary=AaB03x");
+        MultipartEntity entity = new MultipartEntity();
+        entity.addPart(user[1], "upfile", "1.png", new ByteArrayInputStream(png(width, height)));
+        upload.setEntity(entity);
+        new DefaultHttpClient().execute(upload);
     }
 }

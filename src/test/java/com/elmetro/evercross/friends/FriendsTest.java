@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.elmetro.evercross.AppTest;
 import com.elmetro.evercross.R;
@@ -53,6 +55,7 @@ public class FriendsTest extends AppTest {
         befriend(me, bob, dan);
         askFriend(user("Carol", "5550003"), me);
         challenge(bob);
+        uploadPortrait(bob, 40, 30);
 
         friends();
         assertEquals(string(R.string.no_login), toast());
@@ -64,6 +67,8 @@ public class FriendsTest extends AppTest {
         assertEquals("Bob", text(r, R.id.friends_item_name));
         assertEquals("0.09 miles", text(r, R.id.friends_item_distance));
         assertEquals("11.18 mph", text(r, R.id.friends_item_top_speed));
+        ImageView logo = r.findViewById(R.id.friends_item_logo);
+        waitFor(() -> ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 40);
         assertEquals(R.mipmap.message_yes, imageResource(f.findViewById(R.id.top_setting)));
 
         type(f, R.id.friends_et, "da");

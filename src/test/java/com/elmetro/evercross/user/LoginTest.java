@@ -8,17 +8,12 @@ import android.graphics.BitmapFactory;
 
 import com.elmetro.evercross.AppTest;
 import com.elmetro.evercross.R;
-import com.elmetro.evercross.utils.MultipartEntity;
 import com.elmetro.evercross.vehicle.MainActivity;
 import com.facebook.login.LoginManager;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -47,14 +42,6 @@ public class LoginTest extends AppTest {
         waitFor(() -> !(url[0] = serverLogin(email, password).optString("portraitUrl")).isEmpty());
         byte[] data = new URL(SERVER + url[0]).openStream().readAllBytes();
         return BitmapFactory.decodeByteArray(data, 0, data.length);
-    }
-
-    static byte[] png(int width, int height) {
-        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff3366cc);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     static File pngFile(File dir, String name, int width, int height) throws Exception {
@@ -108,12 +95,7 @@ public class LoginTest extends AppTest {
     @Test
     public void portraitCachedOnFirstTryAndMainOpensOnce() throws Exception {
         String[] ann = user("Ann", "5550100");
-        HttpPost upload = new HttpPost("http://api.carapp.example/server/Model/upload.php");
-        upload.setHeader("Content-Type", "multipart/form-data; boundary=AaB03x");
-        MultipartEntity entity = new MultipartEntity();
-        entity.addPart(ann[1], "upfile", "1.png", new ByteArrayInputStream(png(40, 30)));
-        upload.setEntity(entity);
-        new DefaultHttpClient().execute(upload);
+        uploadPortrait(ann, 40, 30);
         PORTRAIT.delete();
         PORTRAIT.getParentFile().delete();
 
