@@ -50,6 +50,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChallengeActivity extends Activity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
+    // the server's challengeType texts, in the order of the challengeStyle codes "01".."06"
+    public static final List<String> CHALLENGE_TYPES = Arrays.asList("challenge time", "challenge distance",
+            "daily distance", "daily speed", "weekly distance", "weekly speed");
+
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
     private MyListView mListView;
@@ -475,8 +479,7 @@ public class ChallengeActivity extends Activity implements SwipeRefreshLayout.On
                     public void onClick(View v) {
                         String cId = myChallenge.getId();
                         editor.putString("cId", cId);
-                        editor.putString("challengeStyle", "0" + (Arrays.asList("challenge time", "challenge distance",
-                                "daily distance", "daily speed", "weekly distance", "weekly speed").indexOf(myChallenge.getChallengeType()) + 1));
+                        editor.putString("challengeStyle", "0" + (CHALLENGE_TYPES.indexOf(myChallenge.getChallengeType()) + 1));
                         editor.commit();
                         startActivity(new Intent(ChallengeActivity.this, RankingActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     }

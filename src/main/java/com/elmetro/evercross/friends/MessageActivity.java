@@ -24,6 +24,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.elmetro.evercross.R;
 import com.elmetro.evercross.bean.ChallengeInfo;
 import com.elmetro.evercross.bean.FriendsInfo;
+import com.elmetro.evercross.challenge.ChallengeActivity;
 import com.elmetro.evercross.challenge.RankingActivity;
 import com.elmetro.evercross.loader.ImageLoader;
 import com.elmetro.evercross.utils.MyApplication;
@@ -45,9 +46,7 @@ import org.json.JSONObject;
  */
 public class MessageActivity extends Activity implements View.OnClickListener {
 
-    // server challengeType texts, in the order of the style codes "01".."06"
-    private static final String[] TYPES = {"challenge time", "challenge distance", "daily distance",
-            "daily speed", "weekly distance", "weekly speed"};
+    // the names of ChallengeActivity.CHALLENGE_TYPES
     private static final int[] TYPE_TEXTS = {R.string.create_challenge_style01, R.string.create_challenge_style02,
             R.string.create_challenge_style03, R.string.create_challenge_style04,
             R.string.create_challenge_style05, R.string.create_challenge_style06};
@@ -257,11 +256,10 @@ public class MessageActivity extends Activity implements View.OnClickListener {
                 nickName = invite.getNickName();
                 portrait = invite.getPortraitUrl();
                 host = "http://api.challenge-server.example/";
-                int type = 0;
-                while (type < TYPES.length && !TYPES[type].equals(invite.getChallengeType())) type++;
+                int type = ChallengeActivity.CHALLENGE_TYPES.indexOf(invite.getChallengeType());
                 final String style = "0" + (type + 1);
                 holder.info.setText(getString(R.string.message_invite,
-                        type < TYPES.length ? getString(TYPE_TEXTS[type]) : invite.getChallengeType()));
+                        type >= 0 ? getString(TYPE_TEXTS[type]) : invite.getChallengeType()));
                 holder.item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

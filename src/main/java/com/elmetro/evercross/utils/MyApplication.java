@@ -19,7 +19,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        preferences = getSharedPreferences("prefence_name", MODE_PRIVATE);
+        preferences = MyPreference.getMyPref(this);
         LFBluetootService.init(this);
     }
 
