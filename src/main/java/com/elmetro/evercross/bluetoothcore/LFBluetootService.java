@@ -42,6 +42,8 @@ public class LFBluetootService {
 	private BluetoothGattCharacteristic serial;
 	private String connectedAddress;
 	private boolean scanning;
+	// between CODE_OK and the bike's answer to GETDEVID
+	private boolean awaitingDeviceId;
 
 	public static void init(Context context) {
 		instent = new LFBluetootService(context.getApplicationContext());
@@ -139,7 +141,10 @@ public class LFBluetootService {
 		}
 	};
 
-	/** Every notification from the bike; the answer to CODE= is "CODE_OK" or "CODE_ERROR". */
+	/**
+	 * Every notification from the bike. The answers to CODE= ("CODE_OK" or "CODE_ERROR") are not data
+	 * frames; after CODE_OK the unlock is announced once the bike's answer to GETDEVID has told its protocol.
+	 */
 	private void received(byte[] data) {
 		String text = new String(data);
 		Log.d(TAG, "received " + text);
@@ -148,11 +153,18 @@ public class LFBluetootService {
 			editor.putString("blue_password", password);
 			editor.putBoolean("isConnect", true);
 			editor.commit();
-			context.sendBroadcast(new Intent("EverCross.ACTION_BLE_CODE_OK"));
 			// The device id tells which protocol the bike speaks.
+			awaitingDeviceId = true;
 			sendString("GETDEVID");
+			return;
 		} else if (text.equals("CODE_ERROR")) {
 			context.sendBroadcast(new Intent("EverCross.ACTION_BLE_REQUEST_PASSWORD_AGAIN"));
+			return;
+		} else if (awaitingDeviceId) {
+			// Only the old controller answers with imoogoo-never01.
+			awaitingDeviceId = false;
+			editor.putBoolean("isFeiShen", !text.equals("imoogoo-never01")).commit();
+			context.sendBroadcast(new Intent("EverCross.ACTION_BLE_CODE_OK"));
 		} else if (text.equals("imoogoo-never01")) {
 			editor.putBoolean("isFeiShen", false).commit();
 		} else if (data.length == 10 && (data[0] & 0xff) == 0xfd && (data[9] & 0xff) == 0xdf) {

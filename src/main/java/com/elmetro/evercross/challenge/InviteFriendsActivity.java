@@ -281,6 +281,7 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
         contactsString = preferences.getString("contacts_string", "");
         id = preferences.getString("userID", "");
         uid = id;
+        strs.clear();
 
         // An unknown challengeStyle keeps the previous selectStyle, which starts as "challenge
         // time".

@@ -416,6 +416,8 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
         Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
         intent.putExtra("sms_body", smsSms);
         startActivity(intent);
+        mList.clear();
+        adapter.notifyDataSetChanged();
         mList01.clear();
         adapter01.notifyDataSetChanged();
         postMyContacts();

@@ -120,6 +120,12 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
 		mText_speed = (TextView) findViewById(R.id.activities_to_history_speed);
 
 		pointList = new ArrayList<LatLng>();
+
+		//得到SupportMapFragment的引用
+		mapFragment = (SupportMapFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.map);
+		//设置地图准备好时的回调监听 (once: onMapReady adds the markers and the track)
+		mapFragment.getMapAsync(this);
 	}
 
 
@@ -127,8 +133,6 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
 		findViewById(R.id.top_back).setOnClickListener(this);
 
 		preferences = MyApplication.preferences;
-		// The date shown on screen is the moment this screen opened, not a time taken from the
-		// extras.
 		timeInterval_stop = System.currentTimeMillis();
 		Log.i("MotionRecordActivity", timeInterval_stop + "----" + timeInterval_start);
 
@@ -159,12 +163,6 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
 	protected void onResume() {
 		super.onResume();
 
-		//得到SupportMapFragment的引用
-		mapFragment = (SupportMapFragment) getSupportFragmentManager()
-				.findFragmentById(R.id.map);
-		//设置地图准备好时的回调监听
-		mapFragment.getMapAsync(this);
-
 		// A missing setting counts as "MPH"; any other stored value is shown in km.
 		unit = preferences.getString("Unit", "MPH");
 		// When the setting is absent, back navigation returns to SportsActivity.
@@ -190,6 +188,8 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
 			// resume stay.
 			if (extras != null) {
 				myTimeInter = extras.getString("time");
+				// the ride's start, in epoch seconds
+				timeInterval_start = Long.valueOf(myTimeInter) * 1000;
 				myDistance = extras.getString("distance");
 				myTime = extras.getString("timeLong");
 				topSpeed = extras.getString("topSpeed");
@@ -235,10 +235,10 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
 
 		boolean is12 = ChangeToHour.getTime_12_24(MotionRecordActivity.this);
 		if (is12) {
-			String detail_date = ChangeToHour.changeTimeToDetailDate2(timeInterval_stop);
+			String detail_date = ChangeToHour.changeTimeToDetailDate2(timeInterval_start);
 			mText_detail_date.setText(detail_date);
 		} else {
-			String detail_date = ChangeToHour.changeTimeToDetailDate(timeInterval_stop);
+			String detail_date = ChangeToHour.changeTimeToDetailDate(timeInterval_start);
 			mText_detail_date.setText(detail_date);
 		}
 	}

@@ -237,6 +237,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
                 editor.putBoolean("is_login", false);
                 editor.putString("userID", "");
                 editor.putString("facebook", "no");
+                editor.putString("picture path", "");
                 editor.commit();
                 mUserLogo.setImageResource(R.mipmap.user_logo);
                 mName.setText("");

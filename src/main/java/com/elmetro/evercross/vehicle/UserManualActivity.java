@@ -1,7 +1,9 @@
 package com.elmetro.evercross.vehicle;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -33,8 +35,7 @@ public class UserManualActivity extends Activity implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-	    // Every click closes this screen first, so the manual buttons only record a choice and
-	    // open nothing here.
+	    // Every click closes this screen; a manual entry records its choice and opens that manual.
 	    finish();
 		switch (v.getId()) {
 		case R.id.top_back:
@@ -46,11 +47,13 @@ public class UserManualActivity extends Activity implements View.OnClickListener
 			// whatever runs next can read it.
 			editor.putString("pdfStyle", pdfStyle);
 			editor.commit();
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf(getText(R.string.manual_url01)))));
 			break;
 		case R.id.about_manual02:
 			pdfStyle ="02";
 			editor.putString("pdfStyle", pdfStyle);
 			editor.commit();
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.valueOf(getText(R.string.manual_url02)))));
 			break;
 		default:
 			break;

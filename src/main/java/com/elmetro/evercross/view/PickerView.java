@@ -46,8 +46,12 @@ public class PickerView extends View {
         mMinTextSize = 12 * density;
     }
 
+    /** Also reports the item shown now, so the caller starts from what the wheel shows. */
     public void setOnSelectListener(onSelectListener listener) {
         mSelectListener = listener;
+        if (listener != null && !mDataList.isEmpty()) {
+            listener.onSelect(mDataList.get(mCurrentSelected));
+        }
     }
 
     public void setData(List<String> datas) {

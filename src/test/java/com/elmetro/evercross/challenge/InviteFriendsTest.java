@@ -13,7 +13,8 @@ import static org.junit.Assert.assertEquals;
 
 public class InviteFriendsTest extends AppTest {
 
-    /** Job 23 (create): friends and contacts listed once each (issue 7 items 6, 15); two picked are invited. */
+    /** Job 23 (create): friends and contacts listed once each (issue 7 items 6, 15); two picked are invited, also
+     *  when the phone was locked and unlocked after a first pick (issue 11 item 7). */
     @Test
     public void inviteFriendsAndCreate() throws Exception {
         String[] ann = user("Ann", "5550101"), bob = user("Bob", "555-0102"), cid = user("Cid", "5550103");
@@ -21,7 +22,9 @@ public class InviteFriendsTest extends AppTest {
         logIn(ann);
         MyApplication.preferences.edit().putString("contacts_string", "null,\"Bob\":\"5550102\",\"Cid\":\"5550103\"").commit();
         ChallengeCreateActivity create = openFrom(openFrom(open(MainActivity.class), R.id.main_challenge), R.id.challenge_style03);
-        InviteFriendsActivity invite = openFrom(create, R.id.create_start_now);
+        click(create, R.id.create_start_now);
+        ActivityController<InviteFriendsActivity> shown = start(waitForStarted(create));
+        InviteFriendsActivity invite = shown.get();
         waitForRows(invite, R.id.listView_friends, R.id.friends_item_name, "Bob", "Cid");
         assertEquals("0.00 miles", text(row(invite, R.id.listView_friends, 0), R.id.friends_item_distance));
         click(invite, R.id.invite_friends_contact);
@@ -31,9 +34,15 @@ public class InviteFriendsTest extends AppTest {
         assertEquals(2, column(invite, R.id.listView_contact, R.id.friends_item_name).size());
         assertEquals("0.00 miles", text(row(invite, R.id.listView_contact, 1), R.id.friends_item_distance));
 
-        click(invite, R.id.invite_friends_friends);
-        row(invite, R.id.listView_friends, 0).findViewById(R.id.social_item).performClick();
-        row(invite, R.id.listView_friends, 1).findViewById(R.id.social_item).performClick();
+        for (int pick = 0; pick < 2; pick++) {
+            click(invite, R.id.invite_friends_friends);
+            row(invite, R.id.listView_friends, 0).findViewById(R.id.social_item).performClick();
+            row(invite, R.id.listView_friends, 1).findViewById(R.id.social_item).performClick();
+            if (pick == 0) {
+                shown.pause().stop().restart().resume();
+                waitForRows(invite, R.id.listView_friends, R.id.friends_item_name, "Bob", "Cid");
+            }
+        }
         RankingActivity ranking = openFrom(invite, R.id.invite_friends_ll);
         waitForToast("Challenge created!");
         waitForRows(ranking, R.id.ranking_listView, R.id.ranking_item_name, "Ann", "Bob", "Cid");

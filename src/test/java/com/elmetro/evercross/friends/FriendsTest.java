@@ -152,6 +152,8 @@ public class FriendsTest extends AppTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:5550199", sms.getDataString());
         assertEquals(string(R.string.share_text), sms.getStringExtra("sms_body"));
+        waitFor(() -> rowCount(c, R.id.no_sign_listView) == 1); // both lists load again: each contact once
+        assertEquals(1, rowCount(c, R.id.has_sign_listView));
 
         View known = row(c, R.id.has_sign_listView, 0);
         assertEquals("Bob", text(known, R.id.add_friends_name));

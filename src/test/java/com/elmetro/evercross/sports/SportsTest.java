@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -171,7 +172,8 @@ public class SportsTest extends AppTest {
         assertEquals(20, Double.parseDouble(columnValue(row, "avgspeed")), 1e-9);
 
         // job 19 from 18: the summary
-        FragmentActivity summary = open(waitForStarted(sports));
+        ActivityController<FragmentActivity> shown = start(waitForStarted(sports));
+        FragmentActivity summary = shown.get();
         String distance = km(total * 20 / 3600.0);
         assertEquals(distance, text(summary, R.id.activities_to_history_distance));
         assertEquals(" km", text(summary, R.id.activities_to_history_distance_unit));
@@ -180,7 +182,10 @@ public class SportsTest extends AppTest {
         assertTrue(text(summary, R.id.activities_to_history_detail_date)
                 .startsWith(new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH).format(new Date())));
         GoogleMap map = map(summary);
-        List<LatLng> track = track(map);
+        int points = track(map).size();
+        shown.pause().stop().restart().resume(); // the screen goes off and on: the track and markers once
+        List<LatLng> track = track(map(summary));
+        assertEquals(points, track.size());
         assertEquals(-6.2, track.get(0).latitude, 1e-9);
         assertEquals(-6.202, track.get(track.size() - 1).latitude, 1e-9);
         assertEquals(2, map.getMarkers().size());
@@ -256,7 +261,7 @@ public class SportsTest extends AppTest {
     }
 
     @Test
-    public void historyGroupsByDay() {
+    public void historyGroupsByDay() throws Exception {
         store(4, 10, "600");
         store(4, 23, "900");
         store(5, 0, "1200");
@@ -265,5 +270,9 @@ public class SportsTest extends AppTest {
         assertNull(header(row(history, R.id.listView, 1)));
         assertEquals("0 h 15 m 0 s", text(row(history, R.id.listView, 1), R.id.listview_item_time));
         assertEquals("Tue Mar 5 2024", header(row(history, R.id.listView, 2)));
+        // job 19 from 20: the summary of a past ride shows when it started
+        row(history, R.id.listView, 0).findViewById(R.id.rl_item).performClick();
+        Activity record = open(waitForStarted(history));
+        assertTrue(text(record, R.id.activities_to_history_detail_date).startsWith("Mar 4, 2024 - 10:00"));
     }
 }

@@ -13,6 +13,7 @@ import com.facebook.login.LoginManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,23 +109,43 @@ public class LoginTest extends AppTest {
         assertEquals(40, BitmapFactory.decodeFile(PORTRAIT.getPath()).getWidth());
     }
 
+    /** Fay, whose account has a portrait, logs in with Facebook and out on About, then on Account: Ann, who has
+     *  none, logs in by e-mail after her and sees the default logo. */
     @Test
     public void logInWithFacebook() throws Exception {
+        uploadPortrait(user("Fay", "5550101"), 40, 30);
+        user("Ann", "5550100");
         LoginManager.setAccount(null, null, null, null);
         LoginActivity login = fromLaunch();
         click(login, R.id.ll_facebook);
         assertEquals("facebook_account_oauth_Cancel", toast());
 
-        LoginManager.setAccount("fb-7", "Fay Book", "fay@example.com", "female");
-        click(login, R.id.ll_facebook);
-        assertMain(waitForStarted(login));
-        LoginManager.setAccount(null, null, null, null);
-        assertTrue(preferences.getBoolean("is_login", false));
-        assertEquals("yes", preferences.getString("facebook", ""));
-        assertEquals("Fay Book", preferences.getString("username", ""));
-        assertEquals("fay@example.com", preferences.getString("name", ""));
-        assertEquals("2", preferences.getString("sex", ""));
-        assertFalse(preferences.getString("token", "").isEmpty());
+        for (int logout : new int[]{R.id.about_logout, R.id.account_logout}) {
+            LoginManager.setAccount("fb-7", "Fay Book", "fay@mail.example", "female");
+            click(login, R.id.ll_facebook);
+            Intent main = waitForStarted(login);
+            assertMain(main);
+            LoginManager.setAccount(null, null, null, null);
+            assertTrue(preferences.getBoolean("is_login", false));
+            assertEquals("yes", preferences.getString("facebook", ""));
+            assertEquals("Fay", preferences.getString("username", ""));
+            assertEquals("fay@mail.example", preferences.getString("name", ""));
+            assertEquals("2", preferences.getString("sex", ""));
+            assertFalse(preferences.getString("token", "").isEmpty());
+            assertEquals(PORTRAIT.getPath(), preferences.getString("picture path", ""));
+
+            Activity about = openFrom(open(main), R.id.main_about);
+            Activity page = logout == R.id.about_logout ? about : openFrom(about, R.id.about_account);
+            click(page, logout);
+            ShadowDialog.getLatestDialog().findViewById(R.id.blt_set_ok_fix).performClick();
+            assertEquals("no", preferences.getString("facebook", ""));
+
+            about = openFrom(open(logInOnScreen(fromLaunch(), "ann@mail.example", "secret")), R.id.main_about);
+            assertEquals(R.mipmap.user_logo, imageResource(about.findViewById(R.id.about_user_logo)));
+            click(about, R.id.about_logout);
+            ShadowDialog.getLatestDialog().findViewById(R.id.blt_set_ok_fix).performClick();
+            login = fromLaunch();
+        }
     }
 
     @Test

@@ -47,11 +47,10 @@ public class SignUpTest extends AppTest {
 
         type(sign, R.id.sign_email, "bob@example.com");
         click(sign, R.id.sign_female);
-        drag(sign, R.id.day_pv, -1);     // 16 -> 17
-        drag(sign, R.id.mon_pv, -2);     // July -> September
-        drag(sign, R.id.year_pv, 1);     // the middle year -> the one before
+        drag(sign, R.id.day_pv, -3);     // 16 -> 19
+        drag(sign, R.id.day_pv, 1);      // 19 -> 18; the month and year wheels stay on what they show
         int thisYear = Calendar.getInstance().get(Calendar.YEAR);
-        String born = (1970 + (thisYear - 1970) / 2 - 1) + "-09-17";
+        String born = (1970 + (thisYear - 1970) / 2) + "-07-18";
         login = openFrom(sign, R.id.ll_sign);
         assertEquals("Registration successful, please log in", toast());
         assertTrue(sign.findViewById(R.id.sign_female).isSelected());

@@ -45,10 +45,14 @@ public class AboutTest extends AppTest {
 
         Activity intro = openFrom(about, R.id.about_introduction);
         assertEquals(intro.getString(R.string.intro_web), viewed(intro, R.id.intro_web));
-        Activity manual = openFrom(about, R.id.about_manual);
-        click(manual, R.id.about_manual02);
-        assertEquals("02", preferences.getString("pdfStyle", ""));
-        assertTrue(manual.isFinishing());
+        for (String n : new String[]{"01", "02"}) {
+            Activity manual = openFrom(about, R.id.about_manual);
+            int entry = manual.getResources().getIdentifier("about_manual" + n, "id", manual.getPackageName());
+            int url = manual.getResources().getIdentifier("manual_url" + n, "string", manual.getPackageName());
+            assertEquals(manual.getString(url), viewed(manual, entry));
+            assertEquals(n, preferences.getString("pdfStyle", ""));
+            assertTrue(manual.isFinishing());
+        }
         Activity videos = openFrom(about, R.id.about_video);
         assertEquals(videos.getString(R.string.video_url01), viewed(videos, R.id.video_url01));
         assetPage(openFrom(about, R.id.about_faq), "faq_en.html");

@@ -9,6 +9,7 @@ import com.elmetro.evercross.bluetoothcore.BikeTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -44,15 +45,43 @@ public class SettingPagesTest extends BikeTest {
     @Test
     public void selfCheck() throws Exception {
         mainConnected();
-        int[] faults = {0, 3, 6, 7, 9, 10}; // rows at fault (FD reads row 5 as always OK, rows 10 and 11 from one bit)
-        for (int row : faults) {
-            bike.faults |= 1 << row;
-        }
+        bike.faults = FAULTS;
         Activity s = setting();
         click(s, R.id.set_self_check);
         assertEquals(!feiShen, bike.selfChecking);
         Activity check = open(waitForStarted(s));
         report();
+        assertRows(check);
+        click(check, R.id.top_back);
+        assertFalse(bike.selfChecking);
+        assertTrue(check.isFinishing());
+    }
+
+    /** Issue 11 item 1: opened before the bike is connected (FD on a new install), the bike is connected from its
+     *  disconnect dialog; the bike's rows show. The AA bike reports only while checking: the 8F 01 that Setting
+     *  sent went nowhere, so it is checking already. */
+    @Test
+    public void selfCheckConnectedFromItsDialog() throws Exception {
+        mainWithBikeInRange();
+        bike.faults = FAULTS;
+        bike.selfChecking = !feiShen;
+        Activity s = setting();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_close).performClick();
+        click(s, R.id.set_self_check);
+        ActivityController<Activity> shown = start(waitForStarted(s));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_connect).performClick();
+        shown.pause().stop(); // Discover covers it
+        discover(shown.get(), bike);
+        bikePassword("000000");
+        shown.restart().resume();
+        report();
+        assertRows(shown.get());
+    }
+
+    // rows at fault (FD reads row 5 as always OK, rows 10 and 11 from one bit)
+    private static final int FAULTS = 1 | 1 << 3 | 1 << 6 | 1 << 7 | 1 << 9 | 1 << 10;
+
+    private void assertRows(Activity check) {
         for (int row = 0; row < 11; row++) {
             int id = check.getResources().getIdentifier(String.format("self_check%02d", row + 1), "id",
                     check.getPackageName());
@@ -60,9 +89,6 @@ public class SettingPagesTest extends BikeTest {
             assertEquals("row " + (row + 1), check.getString(fault ? R.string.self_check_fault : R.string.self_check_ok),
                     text(check, id));
         }
-        click(check, R.id.top_back);
-        assertFalse(bike.selfChecking);
-        assertTrue(check.isFinishing());
     }
 
     /** Opened before the bike is connected: the disconnect dialog leads to Discover, then the versions show. */
