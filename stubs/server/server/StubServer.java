@@ -6,6 +6,7 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -63,6 +64,10 @@ public class StubServer {
 
     /** Every mail the stand-in "sent" (the password reset), newest last. */
     public static final List<String> mails = Collections.synchronizedList(new ArrayList<>());
+    /** The .php file of every request that came over plain http, newest last. */
+    public static final List<String> plain = Collections.synchronizedList(new ArrayList<>());
+    /** While set, every request fails with HTTP 503, as a server that is down or unreachable. */
+    public static volatile boolean down;
     static final Map<Integer, User> users = new LinkedHashMap<>();
     static final Map<String, Integer> tokens = new LinkedHashMap<>();
     static final Map<Integer, Challenge> challenges = new LinkedHashMap<>();
@@ -116,9 +121,11 @@ public class StubServer {
         server.start();
     }
 
-    /** Forgets every user, friendship, challenge, picture and mail, and the clock shift. */
+    /** Forgets every user, friendship, challenge, picture, mail and plain request, the clock shift and the outage. */
     public static synchronized void reset() {
         mails.clear();
+        plain.clear();
+        down = false;
         users.clear();
         tokens.clear();
         challenges.clear();
@@ -140,8 +147,11 @@ public class StubServer {
         try {
             String path = ex.getRequestURI().getPath();
             byte[] body = ex.getRequestBody().readAllBytes();
-            if (path.endsWith(".php")) {
+            if (down) {
+                send(ex, 503, "text/plain; charset=UTF-8", "Service unavailable".getBytes(StandardCharsets.UTF_8));
+            } else if (path.endsWith(".php")) {
                 String file = path.substring(path.lastIndexOf('/') + 1);
+                if (!(ex instanceof HttpsExchange)) plain.add(file);
                 Map<String, Object> answer = file.equals("upload.php")
                         ? upload(ex.getRequestHeaders().getFirst("Content-Type"), body)
                         : answer(file, form(ex.getRequestURI().getRawQuery(), new String(body, StandardCharsets.UTF_8)));
@@ -547,7 +557,9 @@ public class StubServer {
         return t < c.begin ? "-1" : t >= c.end ? "0" : "" + Math.max(1, (c.end - t) / 1000);
     }
 
+    /** The ids of a list such as "[7,12]"; anything else is refused. */
     static List<Integer> ids(String list) {
+        if (!list.matches("\\[\\s*\\d+(\\s*,\\s*\\d+)*\\s*\\]")) throw new IllegalArgumentException("Malformed id list " + list);
         List<Integer> ids = new ArrayList<>();
         for (String s : list.replaceAll("[\\[\\]\\s]", "").split(",")) if (!s.isEmpty()) ids.add(number(s));
         return ids;

@@ -1,4 +1,4 @@
-// Stand-in for ShareSDK's ShareSDK entry point (only dead showShare code calls it): no sharing service.
+// Stand-in for ShareSDK's ShareSDK entry point (the share dialogs call it): no sharing service.
 package cn.sharesdk.framework;
 
 import android.content.Context;

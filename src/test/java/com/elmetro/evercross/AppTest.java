@@ -23,6 +23,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,12 +60,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     /** Any host name of stubs/hosts reaches the server stand-in. */
-    protected static final String SERVER = "http://www.app-host.example/";
+    protected static final String SERVER = "https://www.app-host.example/";
 
     @Before
     public void serverStandIn() {
         StubServer.start();
         StubServer.reset();
+    }
+
+    /** The app sent nothing to its server over plain http. */
+    @After
+    public void noPlainRequests() {
+        assertEquals("[]", StubServer.plain.toString());
     }
 
     /** Runs what the main looper has due now. */
@@ -307,7 +314,7 @@ public abstract class AppTest {
 
     /** Uploads a picture as the user's portrait, the way the app's avatar upload sends it. */
     protected static void uploadPortrait(String[] user, int width, int height) throws Exception {
-        HttpPost upload = new HttpPost("http://api.carapp.example/server/Model/upload.php");
+        HttpPost upload = new HttpPost("https://api.carapp.example/server/Model/upload.php");
         upload.setHeader("Content-Type", "multipart/form-data; boundary=AaB03x");
         MultipartEntity entity = new MultipartEntity();
         entity.addPart(user[1], "upfile", "1.png", new ByteArrayInputStream(png(width, height)));

@@ -230,7 +230,7 @@ public class ChallengeActivity extends Activity implements SwipeRefreshLayout.On
 
     private void postMyChallenges() {
         String method = "allChallenge";
-        final String url = "http://api.challenge-server.example/app/Model/challenge.php";
+        final String url = "https://api.challenge-server.example/app/Model/challenge.php";
         mapChallenge = new HashMap<String, String>();
         mapChallenge.put("uid", uId);
         mapChallenge.put("limit", String.valueOf(limit));
@@ -284,12 +284,17 @@ public class ChallengeActivity extends Activity implements SwipeRefreshLayout.On
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressBar.clearAnimation();
+                            progressBar.setVisibility(View.GONE);
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         Log.e("volleyerror", "erro2");
+                        progressBar.clearAnimation();
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(ChallengeActivity.this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
@@ -302,7 +307,7 @@ public class ChallengeActivity extends Activity implements SwipeRefreshLayout.On
 
     private void postChallengeMsg() {
         String methodMessages = "addChallengeShow";
-        final String url = "http://api.challenge-server.example/app/Model/challenge.php";
+        final String url = "https://api.challenge-server.example/app/Model/challenge.php";
         mapMessages = new HashMap<String, String>();
         mapMessages.put("id", uId);
         mapMessages.put("limit", String.valueOf(limit));
@@ -363,6 +368,8 @@ public class ChallengeActivity extends Activity implements SwipeRefreshLayout.On
             mList.clear();
             adapter.notifyDataSetChanged();
             mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
+        } else {
+            mSwipeLayout.setRefreshing(false);
         }
     }
 

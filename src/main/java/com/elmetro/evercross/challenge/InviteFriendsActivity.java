@@ -357,10 +357,8 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
                 break;
             case R.id.invite_friends_ll:
 
-                // Wraps the comma-joined ids in brackets before sending, so "7,12" is sent as
-                // "[7,12]". Each press wraps the current value again.
-                uid = "[" + uid + "]";
-
+                // The comma-joined ids are sent in brackets, so "7,12" is sent as "[7,12]"; uid
+                // itself stays unwrapped for the next press or pick.
                 // "01" creates a new challenge with the chosen ids. Any other value adds them to
                 // the challenge stored under cId.
                 if (addFriendType.equals("01")) {
@@ -481,14 +479,14 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
             // Drops the first five characters and wraps the rest in braces. For example, a
             // 12-character stored value becomes 9 characters: 7 kept plus two braces. A non-empty
             // value shorter than five characters throws StringIndexOutOfBoundsException. The
-            // result is written back to the field that later calls read.
-            contactsString = "{" + contactsString.substring(5, contactsString.length()) + "}";
+            // stored value itself stays as read, for the next call.
+            String phones = "{" + contactsString.substring(5, contactsString.length()) + "}";
 
             final String url = "https://www.ride-app.example/app/Model/friend.php";
             final String method = "addFriendPhone";
             mapPhones = new HashMap<>();
             mapPhones.put("id", id);
-            mapPhones.put("Phones", contactsString);
+            mapPhones.put("Phones", phones);
             mapPhones.put("method", method);
 
             Log.i("Contacts_length====", String.valueOf(contactsString.length()));
@@ -561,7 +559,7 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
         final String method = "createChallenge";
         mapCreateCh = new HashMap<>();
         mapCreateCh.put("token", token);
-        mapCreateCh.put("uid", uid);
+        mapCreateCh.put("uid", "[" + uid + "]");
         mapCreateCh.put("challengeType", challengeType);
         mapCreateCh.put("beginTime", beginTime);
         mapCreateCh.put("method", method);
@@ -615,7 +613,7 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                Toast.makeText(InviteFriendsActivity.this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -636,7 +634,7 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
         final HashMap<String, String> map = new HashMap<>();
         map.put("cid", cId);
         map.put("token", token);
-        map.put("uid", uid);
+        map.put("uid", "[" + uid + "]");
         map.put("method", method);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -662,6 +660,7 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                Toast.makeText(InviteFriendsActivity.this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -675,7 +674,7 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
 
     /**
      * Lists are cleared at once, and reloading waits for REFRESH_COMPLETE 2000 ms later. A
-     * logged-out user gets no reload, and the spinner is not reset here.
+     * logged-out user gets no reload, and the spinner stops at once.
      */
     @Override
     public void onRefresh() {
@@ -690,6 +689,8 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
             // The delay keeps the refresh spinner visible until the handler re-posts and clears
             // it.
             mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
+        } else {
+            mSwipeLayout.setRefreshing(false);
         }
 
     }
@@ -751,8 +752,9 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
 
                 final FriendsInfo.FriendsBean friendsBean = mList01.get(position);
 
-                // Only contacts with friendStatus "3" get their fields and click handler bound.
-                // Other rows are returned as inflated or as recycled.
+                // Only contacts with friendStatus "3" get their fields and click handler bound and
+                // shown. Other rows hide them, so a recycled row shows no one else's.
+                viewHolder.socialItem.setVisibility(friendsBean.getFriendStatus().equals("3") ? View.VISIBLE : View.GONE);
                 if (friendsBean.getFriendStatus().equals("3")) {
                     picture_path = friendsBean.getPortraitUrl();
                     Log.i("picture_path000==", picture_path);

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -176,7 +177,7 @@ public class RankingActivity extends Activity implements SwipeRefreshLayout.OnRe
         return bitmap;
     }
     private void postChallengeRanking(){
-        String url = "http://rankings.example/app/Model/challenge.php";
+        String url = "https://rankings.example/app/Model/challenge.php";
         mapRanking = new HashMap<>();
         mapRanking.put("uid",uId);
         mapRanking.put("cid",cId);
@@ -185,6 +186,8 @@ public class RankingActivity extends Activity implements SwipeRefreshLayout.OnRe
             @Override
             public void onResponse(String s) {
                 Log.i("challengeScore==",s);
+                progressBar.clearAnimation();
+                progressBar.setVisibility(View.GONE);
                 try {
                     JSONObject jsonObject = new JSONObject(s);
                     if(jsonObject.getString("status").equals("0")){
@@ -258,6 +261,9 @@ public class RankingActivity extends Activity implements SwipeRefreshLayout.OnRe
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("volleyerror","erro2");
+                progressBar.clearAnimation();
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(RankingActivity.this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -289,6 +295,8 @@ public class RankingActivity extends Activity implements SwipeRefreshLayout.OnRe
             mList.clear();
             adapter.notifyDataSetChanged();
             mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
+        } else {
+            mSwipeLayout.setRefreshing(false);
         }
     }
     public class MyAdapter extends BaseAdapter {

@@ -31,6 +31,7 @@ import com.elmetro.evercross.utils.SystemUtility;
 import com.elmetro.evercross.utils.VolleySingleton;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -91,7 +92,7 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                     timeValue = current_time;
                     mBoxTimeTv.setText(String.format("%.1f", current_time) + "s");
                     mCircleTimeTv.setText(String.format("%.1f", current_time) + "s");
-                    myTime = String.format("%.1f", current_time);
+                    myTime = String.format(Locale.US, "%.1f", current_time);
 
                     if (challengeStyle.equals("01")) {
                         if (myTime.equals("30.0")) {
@@ -299,9 +300,9 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
         String challengeScore;
         if (challengeStyle.equals("01")) {
             //distance
-            challengeScore = String.format("%.1f", distance);
+            challengeScore = String.format(Locale.US, "%.1f", distance);
         } else {
-            challengeScore = String.format("%.1f", current_time);
+            challengeScore = String.format(Locale.US, "%.1f", current_time);
 
         }
         mapShort.put("challengeScore", challengeScore);
@@ -334,7 +335,8 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                isChallenge = false;
+                Toast.makeText(ShortChallengeActivity.this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -512,6 +514,9 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        if (challengeTime != null) {
+            challengeTime.cancel();
+        }
     }
 
     /**

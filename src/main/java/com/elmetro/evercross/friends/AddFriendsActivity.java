@@ -168,7 +168,7 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
      */
     private void postUserName() {
         friendName = mSearchEt.getText().toString().trim();
-        url = "http://www.carapp.example/carApp/Model/friend.php";
+        url = "https://www.carapp.example/carApp/Model/friend.php";
         String methodSearch = "searchAddUser";
         mapSearch = new HashMap<>();
         mapSearch.put("id", id);
@@ -216,6 +216,8 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(AddFriendsActivity.this, R.string.homefragment_check_network,
+                                Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
@@ -232,7 +234,7 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
      * post的参数有:token,friendId,method
      */
     private void postAddFriend() {
-        String url01 = "http://www.carapp.example/carApp/Model/friend.php";
+        String url01 = "https://www.carapp.example/carApp/Model/friend.php";
         String methodAddFriend = "requestAdd";
         mapAddFriend = new HashMap<>();
         mapAddFriend.put("token", token);
@@ -263,6 +265,9 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(AddFriendsActivity.this, R.string.homefragment_check_network,
+                                Toast.LENGTH_SHORT).show();
+                        adapter.notifyDataSetChanged();   // the rows show their add buttons again
                     }
                 }) {
             @Override

@@ -140,7 +140,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
         if (contactsString.length() != 0) {
             // Drop the leading "null," left by the string concatenation and wrap as a JSON object
             String phones = "{" + contactsString.substring(5, contactsString.length()) + "}";
-            url = "http://api.host.example/app/Model/friend.php";         //链接地址
+            url = "https://api.host.example/app/Model/friend.php";         //链接地址
             method = "addFriendPhone";
             map = new HashMap<>();
             map.put("id", id);
@@ -195,6 +195,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
+                    Toast.makeText(ContactsActivity.this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
                 }
             }) {
                 @Override
@@ -261,9 +262,11 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
                 Log.i("picture_path000==",picture_path);
                 if (!picture_path.equals("")) {
                     picture_path = "http://api.host.example/" + picture_path;
+                    holder.logo.setTag(picture_path);   // a late download shows only on the row it was for
                     ImageThread thread = new ImageThread(picture_path, handler, holder.logo);
                     thread.start();
                 } else {
+                    holder.logo.setTag(null);
                     holder.logo.setImageResource(R.mipmap.friends_logo);
                 }
                 String mName = friendsBean.getNickName();
@@ -324,7 +327,9 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                imageView.setImageBitmap(bitmap);
+                                if (url.equals(imageView.getTag())) {
+                                    imageView.setImageBitmap(bitmap);
+                                }
                             }
                         });
                     } catch (IOException e) {
@@ -427,7 +432,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
      * Function : 添加好友
      */
     private void postAddFriend() {
-        url01 = "http://api.host.example/app/Model/friend.php";         //链接地址
+        url01 = "https://api.host.example/app/Model/friend.php";         //链接地址
         String methodAddFriend = "requestAdd";
         mapAddFriend = new HashMap<>();
 
@@ -447,6 +452,9 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
                                 Toast.makeText(ContactsActivity.this, "  ", Toast.LENGTH_SHORT).show();
                                 mList.clear();
                                 adapter.notifyDataSetChanged();
+                                mList01.clear();
+                                adapter01.notifyDataSetChanged();
+                                postMyContacts();   // both lists again, with the request's new status
                             } else {
                                 Toast.makeText(ContactsActivity.this, object.getString("error"), Toast.LENGTH_SHORT).show();
                             }
@@ -458,6 +466,8 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                Toast.makeText(ContactsActivity.this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
+                adapter.notifyDataSetChanged();   // the rows show their add buttons again
             }
         }) {
             @Override
@@ -512,9 +522,9 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
                         phoneNumber = phones.getString(phoneFieldColumnIndex).trim();
                         str1 = phoneNumber.replaceAll(" ", "");
                         str2 = str1.replaceAll("-", "");
+                        String phoneJson = "\"" + name + "\":\"" + str2 + "\"";
+                        contactsString = contactsString + "," + phoneJson;
                     }
-                    String phoneJson = "\"" + name + "\":\"" + str2 + "\"";
-                    contactsString = contactsString + "," + phoneJson;
                     Log.i("phone_jsonObject==", contactsString.trim());
                     editor.putString("contacts_string", contactsString);
                     editor.commit();

@@ -247,7 +247,7 @@ public class FriendsActivity extends Activity implements SwipeRefreshLayout.OnRe
     private void postMessages()
     {
         String methodMessages="requestAddShow";
-        url="http://www.app-backend.example/api/Model/friend.php";
+        url="https://www.app-backend.example/api/Model/friend.php";
         mapMessages=new HashMap<String, String>();
         mapMessages.put("id",id);
         mapMessages.put("limit",String.valueOf(limit));
@@ -297,7 +297,7 @@ public class FriendsActivity extends Activity implements SwipeRefreshLayout.OnRe
     //获取当前用户的朋友列表信息
     private void postFriends(final String showStyle)
     {
-        url="http://www.app-backend.example/api/Model/friend.php";
+        url="https://www.app-backend.example/api/Model/friend.php";
         mapFriends=new HashMap<String, String>();
         if(showStyle.equals("01"))
         {

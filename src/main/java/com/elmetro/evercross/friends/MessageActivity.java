@@ -115,10 +115,10 @@ public class MessageActivity extends Activity implements View.OnClickListener {
         mapMessages.put("limit", String.valueOf(limit));
         mapMessages.put("size", String.valueOf(size));
         if (inChallenge) {
-            url = "http://api.challenge-server.example/app/Model/challenge.php";
+            url = "https://api.challenge-server.example/app/Model/challenge.php";
             mapMessages.put("method", "addChallengeShow");
         } else {
-            url = "http://www.app-backend.example/api/Model/friend.php";
+            url = "https://www.app-backend.example/api/Model/friend.php";
             mapMessages.put("method", "requestAddShow");
         }
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -173,7 +173,7 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 
     // Accepting sends the request back: two crossing requests make a friendship.
     private void postAccept(String friendId) {
-        String url = "http://www.carapp.example/carApp/Model/friend.php";
+        String url = "https://www.carapp.example/carApp/Model/friend.php";
         mapAccept = new HashMap<>();
         mapAccept.put("token", token);
         mapAccept.put("friendId", friendId);

@@ -51,7 +51,7 @@ public class PersonalProfileActivity extends Activity implements SwipeRefreshLay
     private String mUnit;
     private String uId;
 
-    private String url = "http://www.app-server.example/appService/Model/challenge.php";
+    private String url = "https://www.app-server.example/appService/Model/challenge.php";
     private String picture_path;
     private ImageLoader loader;
 
@@ -232,6 +232,8 @@ public class PersonalProfileActivity extends Activity implements SwipeRefreshLay
     public void onRefresh() {
         if (isLogin){
             mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
+        } else {
+            mSwipeLayout.setRefreshing(false);
         }
     }
 }

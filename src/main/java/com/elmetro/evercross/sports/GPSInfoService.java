@@ -9,7 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Opens a writable database in the constructor; the methods below share that one handle.
+ * Opens a writable database in the constructor; each method below fetches the helper's handle again,
+ * since insert and the deletes by location or time close it.
  */
 public class GPSInfoService {
     private DBOpenHelper dbOpenHelper;
@@ -26,6 +27,7 @@ public class GPSInfoService {
     */
 
     public void insert(GPSInfo gpsinfo) {
+        db = dbOpenHelper.getWritableDatabase();
         //生成ContentValues对象 //key:列名，value:想插入的值
         ContentValues contentValues = new ContentValues();
         // Concatenating with an empty string turns a null field into the text "null", so this
@@ -38,8 +40,8 @@ public class GPSInfoService {
         contentValues.put("avgspeed", "" + gpsinfo.getAvgspeed());
         //调用insert()方法插入数据
         db.insert("gpsinfo", null, contentValues);
-        // Closes the shared handle after the insert; select and getScrollData fetch a handle from
-        // the helper again before querying.
+        // Closes the shared handle after the insert; the other methods fetch a handle from the
+        // helper again before using it.
         db.close();
     }
 
@@ -49,12 +51,14 @@ public class GPSInfoService {
      * @param id
      */
     public void delete(Integer id){
+        db = dbOpenHelper.getWritableDatabase();
         // The id is passed as a bound argument, not spliced into the SQL text.
         db.execSQL("delete from gpsinfo where gpsinfoid=?", new Object[]{id});
         //1.原生执行sql语句
     }
 
     public void delete(GPSInfo gpsinfo){
+        db = dbOpenHelper.getWritableDatabase();
         // Deletes every row whose location text matches, not only one. A null location matches
         // rows stored as "null".
         db.delete("gpsinfo", "location=?", new String[]{""+gpsinfo.getLocation()});
@@ -63,6 +67,7 @@ public class GPSInfoService {
 
 
     public void deletea(GPSInfo gpsinfo) {
+        db = dbOpenHelper.getWritableDatabase();
 
         // Same rule as above, matched on the time text.
         db.delete("gpsinfo", "time=?", new String[]{""+gpsinfo.getTime()});
@@ -75,6 +80,7 @@ public class GPSInfoService {
      */
     public GPSInfo find(Integer id){
         // Returns null when no row has this id.
+        db = dbOpenHelper.getWritableDatabase();
         Cursor cursor = db.rawQuery("select * from gpsinfo where gpsinfoid=?", new String[]{String.valueOf(id)});
         GPSInfo gpsinfo = null;
         //对cursor进行判空 如果有数据返回true 没数据返回false
@@ -123,6 +129,7 @@ public class GPSInfoService {
      */
     public Cursor getCursorScrollData(int offset, int maxResult) {
         //为了程序的安全 可以对敏感的字符串进行转义
+        db = dbOpenHelper.getWritableDatabase();
         Cursor cursor = db
                 .rawQuery("select gpsinfoid as _id,location,timeInterval,distance,time,topspeed from gpsinfo limit ?,?",
                         new String[]{String.valueOf(offset),

@@ -164,6 +164,7 @@ public class HistoryMemoryActivity extends Activity implements View.OnClickListe
             mList.add(activities);
             Log.d(TAG, "activities--" + activities+"  mList--"+mList);
         }
+        mCursor.close();
 
         // With no rows, a toast is shown and no new adapter is built.
         if(mList==null || mList.equals("null") || mList.isEmpty()){
@@ -271,7 +272,9 @@ public class HistoryMemoryActivity extends Activity implements View.OnClickListe
                 limit = limit + mList.size();
                 mList.clear();//清空数据
                 showView();
-                myAdapter.notifyDataSetChanged();
+                if (myAdapter != null) {   // none while the history is empty
+                    myAdapter.notifyDataSetChanged();
+                }
                 onLoad();
 
             }

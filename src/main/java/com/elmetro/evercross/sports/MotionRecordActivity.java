@@ -150,8 +150,7 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
 
 			//请求权限
 			ActivityCompat.requestPermissions(this,
-					new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS,
-							Manifest.permission.READ_CONTACTS},
+					new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
 					MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
 
 			// 权限不足 说明（结果未使用）
@@ -229,8 +228,8 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
 		} else {
 
 			float avg_speed = (float) (Double.valueOf(avgSpeed) * num);
-			// 平均速度由距离和时长（秒）计算
-			mText_speed.setText(String.format("%.2f", (Double.valueOf(myDistance) / (Double.valueOf(myTime) / 3600.0) * num)));
+			// 平均速度: the ride's own average, in the shown unit
+			mText_speed.setText(String.format("%.2f", avg_speed));
 		}
 
 		boolean is12 = ChangeToHour.getTime_12_24(MotionRecordActivity.this);
@@ -349,7 +348,7 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
 			}
 		});
 
-		dialog.findViewById(R.id.share_twitter).setOnClickListener(new View.OnClickListener() {
+		dialog.findViewById(R.id.share_wechat).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -406,6 +405,7 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
 				if (myLocation != null) {
 					try {
 						jsonArray = new JSONArray(myLocation);
+						pointList.clear();   // the track is drawn from its first point again
 
 						// The first point gets the green marker and the last gets the red one.
 						// With a single point only the green marker is drawn, because the j == 0
@@ -488,6 +488,7 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
 					if (myLocation != null) {
 						try {
 							jsonArray = new JSONArray(myLocation);
+							pointList.clear();   // the track is drawn from its first point again
 
 							// In this path the track is redrawn without start or end markers.
 							for (int j = 0; j < jsonArray.length(); j++) {

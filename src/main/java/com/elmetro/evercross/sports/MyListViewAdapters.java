@@ -234,9 +234,8 @@ public class MyListViewAdapters extends BaseAdapter implements
                         default:
                             break;
                     }
-                    // Returning false leaves the long press unconsumed, so releasing it can also
-                    // trigger the click listener.
-                    return false;
+                    // The long press is consumed, so releasing it does not also open the record.
+                    return true;
                 }
             });
         }

@@ -229,10 +229,6 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 					isStop = false;
 					marker.remove();
 				}
-
-				// This append runs for every non-null fix, whatever the ride state.
-				mLocationObject = changeDataToJson(altitude, longitude, latitude);
-				mLocationArray.put(mLocationObject);
 			}
 		}
 
@@ -359,9 +355,14 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// This disconnects the client connected in initEvent.
+		// This disconnects the client connected in initEvent, and stops the ride's timer and the
+		// location updates.
 		mGoogleApiClient.disconnect();
 		unregisterReceiver(mReceiver);
+		if (locationTime != null) {
+			locationTime.cancel();
+		}
+		mLocationManager.removeUpdates(mLocationListener);
 	}
 
 	@Override
@@ -505,6 +506,20 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 			locationTime.schedule(locationTask, 0, 1000);
 		}
 
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// Once location is granted, the map tracks it, and a ride started without it starts now.
+		if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (mMap != null) {
+				onMapReady(mMap);
+			}
+			if (isStart) {
+				startRide();
+			}
+		}
 	}
 
 	private void turnToTrackHistory() {
@@ -878,7 +893,7 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 						int distance = ((S[0] & 0xFF) << 8) + (S[1] & 0xFF);
 						switch (ID) {
 						case 0xA1:
-							speedValue = 0;
+							// speedValue keeps the ride's top speed, in tenths.
 							speedValue = speed > speedValue ? speed : speedValue;
 							currentSpeed = speed / 10.0;
 
@@ -920,7 +935,6 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 							// currentSpeed is set here from tenths, and it also feeds the per-tick
 							// distance in mHandler.
 							currentSpeed = SN / 10.0;
-							int speedValue = 0;
 							speedValue = SN > speedValue ? SN : speedValue;
 							if (mUnit.equals("MPH")) {
 								mSpeedValue.setText(

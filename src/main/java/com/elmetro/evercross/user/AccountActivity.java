@@ -75,7 +75,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
     private TextView mEmail;
     private CircleImageView mUserLogo;
 
-    String url = "http://api.carapp.example/server/Model/user.php";
+    String url = "https://api.carapp.example/server/Model/user.php";
     private Map<String, String> map;
 
     @Override
@@ -234,15 +234,15 @@ public class AccountActivity extends Activity implements View.OnClickListener {
         if (preferences.getString("facebook", "no").equals("yes")) {
             if (AccessToken.getCurrentAccessToken() != null) {
                 LoginManager.getInstance().logOut();
-                editor.putBoolean("is_login", false);
-                editor.putString("userID", "");
-                editor.putString("facebook", "no");
-                editor.putString("picture path", "");
-                editor.commit();
-                mUserLogo.setImageResource(R.mipmap.user_logo);
-                mName.setText("");
-                mEmail.setText("");
             }
+            editor.putBoolean("is_login", false);
+            editor.putString("userID", "");
+            editor.putString("facebook", "no");
+            editor.putString("picture path", "");
+            editor.commit();
+            mUserLogo.setImageResource(R.mipmap.user_logo);
+            mName.setText("");
+            mEmail.setText("");
         } else {
             editor.putString("userID", "");
             editor.putString("picture path", "");
@@ -324,7 +324,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
             InputStream is = new ByteArrayInputStream(bos.toByteArray());
 
             DefaultHttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://api.carapp.example/server/Model/upload.php");
+            HttpPost httppost = new HttpPost("https://api.carapp.example/server/Model/upload.php");
             httppost.setHeader("Content-Type", "multipart/form-data; boundary=AaB03x");
 
             MultipartEntity reqEntity = new MultipartEntity();

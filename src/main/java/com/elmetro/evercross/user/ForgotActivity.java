@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class ForgotActivity extends Activity implements View.OnClickListener {
 
     private String email;
-    private String url = "http://api.carapp.example/server/Model/smtp.php";
+    private String url = "https://api.carapp.example/server/Model/smtp.php";
     private EditText mEmail;
     private Map<String, String> mapForgot;
 
@@ -97,9 +97,7 @@ public class ForgotActivity extends Activity implements View.OnClickListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                startActivity(new Intent(ForgotActivity.this, CheckEmailActivity.class)
-                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-                finish();
+                SystemUtility.showToast(ForgotActivity.this, getText(R.string.homefragment_check_network).toString());
             }
         }) {
             @Override

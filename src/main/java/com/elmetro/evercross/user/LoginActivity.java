@@ -160,6 +160,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 Log.i("fb_profile==", String.valueOf(profile));
                                 Log.i("fb_object==", String.valueOf(object));
                                 Log.i("fb_response==", response.toString());
+                                if (object == null) {   // the Graph request failed
+                                    progressBar.clearAnimation();
+                                    progressBar.setVisibility(View.GONE);
+                                    SystemUtility.showToast(LoginActivity.this, "facebook_account_oauth_Error");
+                                    return;
+                                }
                                 fbId = object.optString("id");
                                 fbName = object.optString("name");
                                 fbAge = object.optString("birthday");
@@ -217,10 +223,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             mPwd.setText("");
         } else {
             final String myEmail = preferences.getString("name", "");
-            final String myPassword = preferences.getString("password", "");
             Log.i("SetName_email==", myEmail);
             mEmail.setText(myEmail);
-            mPwd.setText(myPassword);
+            mPwd.setText("");   // only the password's hash is kept
         }
     }
 
@@ -293,7 +298,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private void post() {
         //再传递过去接口
         String method_login = "login";
-        url = "http://www.car-portal.example/api/Model/user.php";
+        url = "https://www.car-portal.example/api/Model/user.php";
         map = new HashMap<>();
         map.put("email", email);
         map.put("password", pwd);
@@ -324,7 +329,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 editor.putString("age", age);
                                 editor.putString("sex", sex);
                                 editor.putString("phone", phone);
-                                editor.putString("password", password);
+                                editor.putString("password", SystemUtility.hash(password));
                                 editor.putString("token", token);
                                 editor.putString("facebook", "no");
                                 editor.putBoolean("is_login", true);
@@ -365,6 +370,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("volleyerror", "erro2");
+                SystemUtility.showToast(LoginActivity.this, getText(R.string.homefragment_check_network).toString());
             }
         }) {
             @Override
@@ -380,7 +386,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private void postFbLogin(final String facebookId, final String nickName,final String email) {
         //再传递过去接口
         String method_login = "loginWithFB";
-        String url = "http://www.car-portal.example/api/Model/user.php";
+        String url = "https://www.car-portal.example/api/Model/user.php";
         mapFb = new HashMap<>();
         mapFb.put("facebookId", facebookId);
         mapFb.put("nickName", nickName);
@@ -445,6 +451,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("volleyerror", "erro2");
+                progressBar.clearAnimation();
+                progressBar.setVisibility(View.GONE);
+                SystemUtility.showToast(LoginActivity.this, getText(R.string.homefragment_check_network).toString());
             }
         }) {
             @Override

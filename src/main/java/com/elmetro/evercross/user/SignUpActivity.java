@@ -208,6 +208,9 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
                     if (!(SystemUtility.isEmail(email))) {
                         SystemUtility.showToast(this, getText(R.string.sign_up_email_error).toString());
                         return;
+                    } else if (!password.equals(rePassword)) {
+                        SystemUtility.showToast(this, getText(R.string.validation_error_password_not_match).toString());
+                        return;
                     } else {
                         boolean isNet = SystemUtility.isNetworkAvailable(this);
                         if (isNet) {
@@ -230,7 +233,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
     }
 
     private void post() {
-        String url = "http://www.app-host.example/app/Model/user.php";
+        String url = "https://www.app-host.example/app/Model/user.php";
         methodSign = "register";
         map = new HashMap<>();
         map.put("email", email);
@@ -261,7 +264,7 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
                         editor.putString(Constants.PREFERENCES_USERNAME, username);
                         editor.putString(Constants.PREFERENCES_AGE, mMyAge);
                         editor.putString(Constants.PREFERENCES_NAME, email);
-                        editor.putString(Constants.PREFERENCES_PASSWORD, password);
+                        editor.putString(Constants.PREFERENCES_PASSWORD, SystemUtility.hash(password));
                         editor.putString(Constants.PREFERENCES_FACEBOOK, "no");
                         editor.commit();
 

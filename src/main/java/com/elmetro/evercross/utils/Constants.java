@@ -47,5 +47,5 @@ public class Constants {
     public static final String PREFERENCES_PREFENCE_NAME = "prefence_name";
     public static final String PREFERENCES_FIRST_LAUNCHING = "first_launching";
     public static final String PREFERENCES_IS_LOGIN = "is_login";
-    public static final String PREFERENCES_URL_USER = "http://www.app-host.example/app/Model/user.php";
+    public static final String PREFERENCES_URL_USER = "https://www.app-host.example/app/Model/user.php";
 }

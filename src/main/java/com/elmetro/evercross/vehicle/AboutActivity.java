@@ -159,6 +159,9 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 			startActivity(new Intent(AboutActivity.this,VersionActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			break;
+		case R.id.about_share:
+			showShare();
+			break;
 		case R.id.top_back:
 			this.finish();
 			break;
@@ -202,15 +205,15 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 			if (AccessToken.getCurrentAccessToken() != null) {
 				//如果是fb登陆，这里要做注销
 				LoginManager.getInstance().logOut();
-				//清除fb登陆信息
-				editor.putBoolean("is_login", false);
-				editor.putString("userID", "");
-				editor.putString("facebook", "no");
-				editor.putString("picture path", "");
-				editor.commit();
-				mUserLogo.setImageResource(R.mipmap.user_logo);
-				mNameTv.setText("");
 			}
+			//清除fb登陆信息
+			editor.putBoolean("is_login", false);
+			editor.putString("userID", "");
+			editor.putString("facebook", "no");
+			editor.putString("picture path", "");
+			editor.commit();
+			mUserLogo.setImageResource(R.mipmap.user_logo);
+			mNameTv.setText("");
 		} else{
 			//normal logout
 			editor.putString("userID", "");
@@ -220,6 +223,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 			mUserLogo.setImageResource(R.mipmap.user_logo);
 			mNameTv.setText("");
 		}
+		isLogin = false;
 		findViewById(R.id.about_login).setVisibility(View.VISIBLE);
 		findViewById(R.id.about_sign).setVisibility(View.VISIBLE);
 		findViewById(R.id.about_logout).setVisibility(View.GONE);
@@ -315,7 +319,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 			}
 		});
 		//wechat share
-		dialog.findViewById(R.id.share_twitter).setOnClickListener(new View.OnClickListener() {
+		dialog.findViewById(R.id.share_wechat).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Platform plat=ShareSDK.getPlatform(AboutActivity.this, Wechat.NAME);

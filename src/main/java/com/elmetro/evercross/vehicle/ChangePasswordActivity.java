@@ -86,7 +86,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
         changeStyle = preferences.getString("changeStyle", "user");
         id = preferences.getString("userID", "");
         if(changeStyle.equals("user")){
-        	data3 = preferences.getString("password", "123456");
+        	data3 = preferences.getString("password", SystemUtility.hash("123456"));
         } else{
         	data3 = preferences.getString("blue_password", "000000");
         }
@@ -193,7 +193,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 			SystemUtility.showToast(this, getText(R.string.sign_up_email_empty).toString());
 			return;
 		}
-		else if (!oldPwd.equals(data3)) {
+		else if (!(changeStyle.equals("user") ? SystemUtility.hash(oldPwd) : oldPwd).equals(data3)) {
 			SystemUtility.showToast(this, getText(R.string.validation_error_old_password).toString());
 			return;
 		}
@@ -252,7 +252,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 					JSONObject change = new JSONObject(s);
 					String status = change.getString("status");
 					if(status.equals("0")){
-						mEditor.putString("password", newPwd);
+						mEditor.putString("password", SystemUtility.hash(newPwd));
 						mEditor.commit();
 						SystemUtility.showToast(ChangePasswordActivity.this, getText(R.string.password_change_success).toString());
 						finish();

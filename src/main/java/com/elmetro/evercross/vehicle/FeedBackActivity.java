@@ -1,6 +1,7 @@
 package com.elmetro.evercross.vehicle;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -68,8 +69,8 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 		// The recipient comes from a string resource, so the empty check below also rejects it if
 		// that resource is blank.
 		mEmailAddress=getResources().getString(R.string.feed_back_email);
-		// The subject and description are copied only when their fields are non-empty, so a field
-		// left blank keeps whatever an earlier tap stored.
+		// The subject and description are what their fields hold now; a field left blank is empty.
+		mSubject = mDescribe = null;
 		if (!TextUtils.isEmpty(mSubject_et.getText())) {
 			 mSubject = mSubject_et.getText().toString();
 		}
@@ -82,13 +83,17 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 			Toast.makeText(FeedBackActivity.this, "Can not be empty",0).show();
 		} else {
 			// ACTION_SENDTO with a mailto: URI is offered only to apps that handle mailto links.
-			// This screen closes once the mail app has been started.
+			// This screen closes once the mail app has been started; without one it stays.
 			Intent intent=new Intent(Intent.ACTION_SENDTO);
 			intent.setData(Uri.parse("mailto:"+ mEmailAddress));
 			intent.putExtra(Intent.EXTRA_SUBJECT, mSubject);
 			intent.putExtra(Intent.EXTRA_TEXT, mDescribe);
-			startActivity(intent);
-			finish();
+			try {
+				startActivity(intent);
+				finish();
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(FeedBackActivity.this, R.string.feed_back_no_mail_app, Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 }

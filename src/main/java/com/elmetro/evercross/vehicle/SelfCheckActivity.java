@@ -271,8 +271,9 @@ public class SelfCheckActivity extends Activity implements
 				} else {
 					// Each byte after the first maps in order to one row. A row shows fault when
 					// the byte's unpadded hex ends in 1 (0x01, 0x21), ok when it ends in 0 (0x00,
-					// 0x10), and unknown otherwise (0x05).
-					if (rawValue.length > 6) {
+					// 0x10), and unknown otherwise (0x05). A frame too short to hold the 11 rows is not
+					// read.
+					if (rawValue.length > 11) {
 						for (int i = 1; i < rawValue.length; i++) {
 							currentValue = rawValue[i] & 0XFF;
 							currentHex = Integer.toHexString(currentValue);

@@ -27,6 +27,8 @@ import com.elmetro.evercross.bluetoothcore.DiscoverActivity;
 import com.elmetro.evercross.bluetoothcore.LFBluetootService;
 import com.elmetro.evercross.utils.MyApplication;
 
+import java.util.Arrays;
+
 /**
  * 系统设置页面
  *
@@ -368,6 +370,9 @@ public class SettingActivity extends Activity implements OnClickListener,
 		} else if (timeSave.equals("120")) {
 			mShutdownTime120.setSelected(true);
 		}
+		// OK without a click sends the stored choice, in the current protocol.
+		selectTime = Math.max(0, Arrays.asList("10", "30", "60", "90", "120").indexOf(timeSave));
+		timeSend = orders[selectTime];
 		mShutdownTime10.setOnClickListener(new OnClickListener() {// 10分钟
 					public void onClick(View v) {
 						clickTime = true;
@@ -377,8 +382,6 @@ public class SettingActivity extends Activity implements OnClickListener,
 						mShutdownTime90.setSelected(false);
 						mShutdownTime120.setSelected(false);
 						selectTime = 0;
-						// timeSend keeps its last value, so OK without a click resends the
-						// previous choice, or orders[0]'s non-FeiShen value on first use.
 						timeSend = orders[selectTime];
 					}
 				});
@@ -439,8 +442,8 @@ public class SettingActivity extends Activity implements OnClickListener,
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						// clickTime is cleared only here, so later device time reports can update
-						// the stored value again.
+						// clickTime is cleared here and on cancel, so later device time reports can
+						// update the stored value again.
 						LFBluetootService.getInstent().sendHexString(timeSend);
 						clickTime = false;
 						editor.putString("time_value", new String[] { "10", "30", "60", "90", "120" }[selectTime]);
@@ -453,6 +456,7 @@ public class SettingActivity extends Activity implements OnClickListener,
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
+						clickTime = false;
 						dialogShutdownTime.dismiss();
 					}
 				});

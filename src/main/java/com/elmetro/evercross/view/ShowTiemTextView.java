@@ -48,9 +48,9 @@ public class ShowTiemTextView extends TextView implements Runnable{
 
     private void ComputeTime() {
         time--;
-        // At zero, "0:0:0" is still shown and one more tick is posted; that tick only removes the
+        // At zero or below, the time is still shown and one more tick is posted; that tick only removes the
         // callbacks.
-        if (time == 0) {
+        if (time <= 0) {
             stopRun();
         }
     }

@@ -7,12 +7,33 @@ import com.elmetro.evercross.R;
 import com.elmetro.evercross.utils.MyApplication;
 import com.elmetro.evercross.vehicle.MainActivity;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import server.StubServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class ChallengeListTest extends AppTest {
+
+    /** Logged out, a pull stops at once; logged in with the server down, the spinner stops and the user is told. */
+    @Test
+    public void refreshLoggedOutAndServerDown() throws Exception {
+        ChallengeActivity out = open(ChallengeActivity.class);
+        SwipeRefreshLayout swipe = out.findViewById(R.id.id_swipe_ly);
+        swipe.setRefreshing(true);
+        out.onRefresh();
+        assertFalse(swipe.isRefreshing());
+
+        logIn(user("Ann", "5550101"));
+        StubServer.down = true;
+        ChallengeActivity hub = open(ChallengeActivity.class);
+        waitForToast("Please check your network connection");
+        assertEquals(View.GONE, hub.findViewById(R.id.progressBar).getVisibility());
+    }
 
     /** Job 21: empty list, then an invitation shows as a row and a badge; opening it stores its id and type. */
     @Test

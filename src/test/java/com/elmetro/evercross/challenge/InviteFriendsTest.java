@@ -1,5 +1,7 @@
 package com.elmetro.evercross.challenge;
 
+import android.view.View;
+
 import com.elmetro.evercross.AppTest;
 import com.elmetro.evercross.R;
 import com.elmetro.evercross.utils.MyApplication;
@@ -8,19 +10,34 @@ import com.elmetro.evercross.vehicle.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 
 public class InviteFriendsTest extends AppTest {
 
-    /** Job 23 (create): friends and contacts listed once each (issue 7 items 6, 15); two picked are invited, also
-     *  when the phone was locked and unlocked after a first pick (issue 11 item 7). */
+    /** Bob and Cid, friends, in the contact list; Dan, who is no friend, in a row that shows none of theirs. */
+    private static void contacts(InviteFriendsActivity invite) {
+        waitFor(() -> rowCount(invite, R.id.listView_contact) == 3
+                && column(invite, R.id.listView_contact, R.id.friends_item_name).subList(0, 2).equals(Arrays.asList("Bob", "Cid")));
+        assertEquals(View.GONE, row(invite, R.id.listView_contact, 2).findViewById(R.id.social_item).getVisibility());
+    }
+
+    /** Job 23 (create): friends and contacts listed once each (issue 7 items 6, 15), also after a refresh; a
+     *  contact who is no friend shows no one; two picked are invited, also when the phone was locked and unlocked
+     *  after a first pick (issue 11 item 7). */
     @Test
     public void inviteFriendsAndCreate() throws Exception {
         String[] ann = user("Ann", "5550101"), bob = user("Bob", "555-0102"), cid = user("Cid", "5550103");
+        user("Dan", "5550104");
         befriend(ann, bob, cid);
         logIn(ann);
-        MyApplication.preferences.edit().putString("contacts_string", "null,\"Bob\":\"5550102\",\"Cid\":\"5550103\"").commit();
+        MyApplication.preferences.edit().putString("contacts_string",
+                "null,\"Bob\":\"5550102\",\"Cid\":\"5550103\",\"Dan\":\"5550104\"").commit();
         ChallengeCreateActivity create = openFrom(openFrom(open(MainActivity.class), R.id.main_challenge), R.id.challenge_style03);
         click(create, R.id.create_start_now);
         ActivityController<InviteFriendsActivity> shown = start(waitForStarted(create));
@@ -28,11 +45,14 @@ public class InviteFriendsTest extends AppTest {
         waitForRows(invite, R.id.listView_friends, R.id.friends_item_name, "Bob", "Cid");
         assertEquals("0.00 miles", text(row(invite, R.id.listView_friends, 0), R.id.friends_item_distance));
         click(invite, R.id.invite_friends_contact);
-        waitForRows(invite, R.id.listView_contact, R.id.friends_item_name, "Bob", "Cid");
+        contacts(invite);
         Thread.sleep(1000);
         idle();
-        assertEquals(2, column(invite, R.id.listView_contact, R.id.friends_item_name).size());
+        assertEquals(3, rowCount(invite, R.id.listView_contact));
         assertEquals("0.00 miles", text(row(invite, R.id.listView_contact, 1), R.id.friends_item_distance));
+        invite.onRefresh();
+        pass(2000);
+        contacts(invite);
 
         for (int pick = 0; pick < 2; pick++) {
             click(invite, R.id.invite_friends_friends);
@@ -67,6 +87,11 @@ public class InviteFriendsTest extends AppTest {
         for (int i : new int[]{0, 1, 2, 0}) row(invite, friends, i).findViewById(R.id.social_item).performClick();
         assertEquals(R.mipmap.invite_normal, backgroundResource(row(invite, friends, 0).findViewById(R.id.friends_item_iv)));
         assertEquals(R.mipmap.invite_press, backgroundResource(row(invite, friends, 2).findViewById(R.id.friends_item_iv)));
+        StubServer.down = true;
+        ShadowToast.reset();
+        click(invite, R.id.invite_friends_ll);
+        waitForToast("Please check your network connection");
+        StubServer.down = false;
         RankingActivity ranking = openFrom(invite, R.id.invite_friends_ll);
         waitForRows(ranking, R.id.ranking_listView, R.id.ranking_item_name, "U2", "U3", "U12");
     }

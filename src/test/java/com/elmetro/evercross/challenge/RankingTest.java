@@ -1,9 +1,11 @@
 package com.elmetro.evercross.challenge;
 
 import android.app.Dialog;
+import android.view.View;
 
 import com.elmetro.evercross.AppTest;
 import com.elmetro.evercross.R;
+import com.elmetro.evercross.utils.MyApplication;
 import com.elmetro.evercross.vehicle.MainActivity;
 
 import org.junit.Test;
@@ -12,6 +14,15 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 
 public class RankingTest extends AppTest {
+
+    /** A challenge the server does not know: its error answer stops the spinner. */
+    @Test
+    public void unknownChallengeStopsTheSpinner() throws Exception {
+        logIn(user("Ann", "5550101"));
+        MyApplication.preferences.edit().putString("cId", "99").commit();
+        RankingActivity ranking = open(RankingActivity.class);
+        waitFor(() -> ranking.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+    }
 
     /** Job 24 from the list: title, my medal, time left, riders; "try again" of a 100 m challenge (issue 7 item 14). */
     @Test

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.elmetro.evercross.AppTest;
 import com.elmetro.evercross.R;
@@ -88,10 +89,15 @@ public class FriendsTest extends AppTest {
         View r = row(a, R.id.add_friends_listView, 0);
         assertEquals("Bob", text(r, R.id.add_friends_name));
         assertEquals(R.mipmap.friends_add_logo, imageResource(r.findViewById(R.id.add_friends_iv)));
+        StubServer.down = true;
+        r.findViewById(R.id.add_friends_iv).performClick();
+        waitForToast(string(R.string.homefragment_check_network));
+        r = row(a, R.id.add_friends_listView, 0);   // not sent: the button is back
+        assertEquals(R.mipmap.friends_add_logo, imageResource(r.findViewById(R.id.add_friends_iv)));
+        StubServer.down = false;
         r.findViewById(R.id.add_friends_iv).performClick();
         assertEquals(R.mipmap.waiting, imageResource(r.findViewById(R.id.add_friends_iv)));
-        waitFor(() -> toast() != null);
-        assertEquals(string(R.string.search_friends_succeed), toast());
+        waitForToast(string(R.string.search_friends_succeed));
         JSONArray asked = post("friend.php", "method", "requestAddShow", "id", bob[0]).getJSONArray("friends");
         assertEquals("Alice", asked.getJSONObject(0).getString("nickName"));
 
@@ -113,13 +119,15 @@ public class FriendsTest extends AppTest {
             return true;
         }
 
-        void add(String name, String number) {
+        void add(String name, String... numbers) {
             ContentValues v = new ContentValues();
             v.put("display_name", name);
             v.put("contact_id", db.insert("contacts", null, v));
             v.remove("display_name");
-            v.put("data1", number);
-            db.insert("data", null, v);
+            for (String number : numbers) {
+                v.put("data1", number);
+                db.insert("data", null, v);
+            }
         }
 
         @Override
@@ -136,15 +144,26 @@ public class FriendsTest extends AppTest {
     @Test
     public void contacts() throws Exception {
         String[] me = user("Alice", "5550001");
-        user("Bob", "555-0102");
+        uploadPortrait(user("Bob", "555-0102"), 40, 30);
+        user("Dan", "5550103");
         PhoneBook book = Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
         book.add("Bob", "555 0102");
+        book.add("Dan", "555-0103", "555 0300");   // each number is sent
         book.add("Eve", "555-0199");
+        book.add("Zed");                            // no number: not sent
         grantPermissions(android.Manifest.permission.READ_CONTACTS);
         logIn(me);
         ContactsActivity c = openFrom(openFrom(friends(), R.id.friends_add_ll), R.id.add_friends_contacts);
-        waitFor(() -> rowCount(c, R.id.has_sign_listView) == 1 && rowCount(c, R.id.no_sign_listView) == 1);
-        View other = row(c, R.id.no_sign_listView, 0);
+        waitFor(() -> rowCount(c, R.id.has_sign_listView) == 2 && rowCount(c, R.id.no_sign_listView) == 2);
+        assertEquals("Dan", text(row(c, R.id.has_sign_listView, 1), R.id.add_friends_name));
+        assertEquals("5550300", text(row(c, R.id.no_sign_listView, 0), R.id.friends_birthday));
+        ListView known = c.findViewById(R.id.has_sign_listView);
+        View recycled = known.getAdapter().getView(1, known.getAdapter().getView(0, null, known), known);
+        Thread.sleep(500);   // Bob's portrait has come by now: it stays off Dan's row
+        idle();
+        assertEquals(R.mipmap.friends_logo, imageResource(recycled.findViewById(R.id.add_friends_logo)));
+
+        View other = row(c, R.id.no_sign_listView, 1);
         assertEquals("Eve", text(other, R.id.friends_name));
         assertEquals("5550199", text(other, R.id.friends_birthday));
         other.findViewById(R.id.add_friends).performClick();
@@ -152,14 +171,16 @@ public class FriendsTest extends AppTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:5550199", sms.getDataString());
         assertEquals(string(R.string.share_text), sms.getStringExtra("sms_body"));
-        waitFor(() -> rowCount(c, R.id.no_sign_listView) == 1); // both lists load again: each contact once
-        assertEquals(1, rowCount(c, R.id.has_sign_listView));
+        waitFor(() -> rowCount(c, R.id.no_sign_listView) == 2); // both lists load again: each contact once
+        assertEquals(2, rowCount(c, R.id.has_sign_listView));
 
-        View known = row(c, R.id.has_sign_listView, 0);
-        assertEquals("Bob", text(known, R.id.add_friends_name));
-        assertEquals("555-0102", text(known, R.id.add_friends_email));
-        known.findViewById(R.id.add_friends_iv).performClick();
-        waitFor(() -> rowCount(c, R.id.has_sign_listView) == 0);
+        View bob = row(c, R.id.has_sign_listView, 0);
+        assertEquals("Bob", text(bob, R.id.add_friends_name));
+        assertEquals("555-0102", text(bob, R.id.add_friends_email));
+        bob.findViewById(R.id.add_friends_iv).performClick();
+        // both lists load again; Bob, asked now, drops out of sight
+        waitFor(() -> rowCount(c, R.id.has_sign_listView) == 2
+                && row(c, R.id.has_sign_listView, 0).findViewById(R.id.ll_friend_item).getVisibility() == View.GONE);
         assertEquals("1", post("friend.php", "method", "searchAddUser", "id", me[0], "searchUser", "bob")
                 .getJSONArray("users").getJSONObject(0).getString("friendStatus"));
 

@@ -3,6 +3,7 @@ package com.elmetro.evercross.sports;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -22,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -159,6 +161,8 @@ public class SportsTest extends AppTest {
         assertEquals(km(total * 20 / 3600.0), text(sports, R.id.home_miles));
         click(sports, R.id.top_back);
         assertEquals(sports.getString(R.string.sports_stop_navigation), toast());
+        bike.startRide(10); // slower now: the ride's top speed stays 20
+        pass(1000);
         // issue 7 item 18: the stored ride keeps what it had. Holding SQLite's register of open databases
         // makes a save run off the main thread wait until the screen has reset its figures.
         synchronized (ReflectionHelpers.getStaticField(SQLiteDatabase.class, "sActiveDatabases")) {
@@ -178,7 +182,7 @@ public class SportsTest extends AppTest {
         assertEquals(distance, text(summary, R.id.activities_to_history_distance));
         assertEquals(" km", text(summary, R.id.activities_to_history_distance_unit));
         assertEquals(String.format("00:00:%02d", total), text(summary, R.id.activities_to_history_time));
-        assertEquals(km(Double.parseDouble(distance) * 3600 / total), text(summary, R.id.activities_to_history_speed));
+        assertEquals("20.00", text(summary, R.id.activities_to_history_speed)); // the ride's own average
         assertTrue(text(summary, R.id.activities_to_history_detail_date)
                 .startsWith(new SimpleDateFormat("MMM d, yyyy", Locale.ENGLISH).format(new Date())));
         GoogleMap map = map(summary);
@@ -186,9 +190,13 @@ public class SportsTest extends AppTest {
         shown.pause().stop().restart().resume(); // the screen goes off and on: the track and markers once
         List<LatLng> track = track(map(summary));
         assertEquals(points, track.size());
-        assertEquals(-6.2, track.get(0).latitude, 1e-9);
+        // the ride's own fixes, once each: not the one before its start
+        assertEquals(2, points);
+        assertEquals(-6.201, track.get(0).latitude, 1e-9);
         assertEquals(-6.202, track.get(track.size() - 1).latitude, 1e-9);
         assertEquals(2, map.getMarkers().size());
+        summary.onRequestPermissionsResult(1, new String[] {FINE}, new int[] {0}); // drawn again: not doubled
+        assertEquals(points, track(map).size());
         click(summary, R.id.top_back);
         assertEquals(SportsActivity.class.getName(), waitForStarted(summary).getComponent().getClassName());
     }
@@ -198,6 +206,8 @@ public class SportsTest extends AppTest {
         FragmentActivity sports = sports(BikeStandIn.FD);
         Activity history = openFrom(sports, R.id.top_setting);
         assertEquals("no activities", toast());
+        ((HistoryMemoryActivity) history).onLoadMore(); // pulled up with nothing to show
+        pass(2000);
         click(history, R.id.top_back);
         assertTrue(history.isFinishing());
 
@@ -234,13 +244,20 @@ public class SportsTest extends AppTest {
         assertTrue(map.getPolylines().isEmpty());
         shadowOf(app).grantPermissions(FINE);
         record.onRequestPermissionsResult(1, new String[] {FINE}, new int[] {0});
-        assertEquals(5, track(map).size());
+        assertEquals(2, track(map).size());
         shadowOf(record).clearNextStartedActivities();
         click(record, R.id.top_back);
         assertTrue(record.isFinishing());
         assertNull(shadowOf(record).getNextStartedActivity());
 
-        row.findViewById(R.id.rl_item).performLongClick();
+        // a long press, and its release opens no record over the delete dialog
+        View item = row.findViewById(R.id.rl_item);
+        long t = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pass(1000);
+        item.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+        assertNull(shadowOf(history).getNextStartedActivity());
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_record).performClick();
         open(waitForStarted(history));
         assertEquals("no activities", toast());
@@ -270,9 +287,47 @@ public class SportsTest extends AppTest {
         assertNull(header(row(history, R.id.listView, 1)));
         assertEquals("0 h 15 m 0 s", text(row(history, R.id.listView, 1), R.id.listview_item_time));
         assertEquals("Tue Mar 5 2024", header(row(history, R.id.listView, 2)));
-        // job 19 from 20: the summary of a past ride shows when it started
+        // job 19 from 20: the summary of a past ride shows when it started; it asks for the location it lacks
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         row(history, R.id.listView, 0).findViewById(R.id.rl_item).performClick();
         Activity record = open(waitForStarted(history));
         assertTrue(text(record, R.id.activities_to_history_detail_date).startsWith("Mar 4, 2024 - 10:00"));
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
+                shadowOf(record).getLastRequestedPermission().requestedPermissions[0]);
+
+        // a summary given only its start and average speed shows that speed
+        record = open(new Intent(app, MotionRecordActivity.class).putExtra("time", "1709546400").putExtra("avgSpeed", "18.0"));
+        assertEquals("18.00", text(record, R.id.activities_to_history_speed));
+    }
+
+    /** One service stores a ride, finds it and deletes it by its id. */
+    @Test
+    public void oneServiceStoresFindsAndDeletes() {
+        GPSInfoService service = new GPSInfoService(app);
+        service.insert(new GPSInfo("[]", "1709546400", "5.0", "600", "20.0", "18.0"));
+        assertEquals("600", service.find(1).getTime());
+        service.delete(1);
+        assertNull(service.find(1));
+    }
+
+    /** Started before location is allowed, the ride starts once it is; closing the screen stops its clock and the
+     *  location updates. */
+    @Test
+    public void rideStartsOnPermissionAndStopsWithItsScreen() throws Exception {
+        shadowOf(app).denyPermissions(FINE);
+        ActivityController<SportsActivity> c = Robolectric.buildActivity(SportsActivity.class).setup();
+        SportsActivity sports = c.get();
+        click(sports, R.id.sports_start);
+        assertEquals(1, shadowOf(sports).getLastRequestedPermission().requestCode);
+        grantPermissions(FINE);
+        sports.onRequestPermissionsResult(1, new String[] {FINE}, new int[] {0});
+        waitFor(() -> shown(sports) > 0);
+        assertFalse(gps.getLocationUpdateListeners().isEmpty());
+        c.pause().stop().destroy();
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+        int s = shown(sports);
+        Thread.sleep(1500);
+        idle();
+        assertEquals(s, shown(sports));
     }
 }

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import static com.elmetro.evercross.user.LoginTest.serverPortrait;
 import static com.elmetro.evercross.utils.MyApplication.preferences;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,7 +105,7 @@ public class AccountTest extends AppTest {
         click(change, R.id.change_password_save);
         waitForToast(change.getString(R.string.password_change_success));
         assertTrue(change.isFinishing());
-        assertEquals("newpass1", preferences.getString("password", ""));
+        assertNotEquals("newpass1", preferences.getString("password", ""));   // its hash
         assertEquals("0", LoginTest.serverLogin("ann@mail.example", "newpass1").getString("status"));
     }
 }

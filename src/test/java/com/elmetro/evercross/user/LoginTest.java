@@ -5,10 +5,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
 
 import com.elmetro.evercross.AppTest;
 import com.elmetro.evercross.R;
 import com.elmetro.evercross.vehicle.MainActivity;
+import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 
 import org.json.JSONObject;
@@ -20,8 +22,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
+import server.StubServer;
+
+import static android.os.Looper.getMainLooper;
 import static com.elmetro.evercross.utils.MyApplication.preferences;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,6 +87,10 @@ public class LoginTest extends AppTest {
         type(login, R.id.login_pwd, "wrong1");
         click(login, R.id.ll_login);
         waitForToast(login.getString(R.string.login_email_pwd_error));
+        StubServer.down = true;
+        click(login, R.id.ll_login);
+        waitForToast(login.getString(R.string.homefragment_check_network));
+        StubServer.down = false;
 
         assertMain(logInOnScreen(login, "ann@mail.example", "secret"));
         assertTrue(login.isFinishing());
@@ -91,6 +101,7 @@ public class LoginTest extends AppTest {
         assertEquals("1", preferences.getString("userID", ""));
         assertEquals("no", preferences.getString("facebook", ""));
         assertFalse(preferences.getString("token", "").isEmpty());
+        assertNotEquals("secret", preferences.getString("password", ""));
     }
 
     @Test
@@ -136,9 +147,11 @@ public class LoginTest extends AppTest {
 
             Activity about = openFrom(open(main), R.id.main_about);
             Activity page = logout == R.id.about_logout ? about : openFrom(about, R.id.about_account);
+            AccessToken.setCurrentAccessToken(null);   // Facebook's token has expired
             click(page, logout);
             ShadowDialog.getLatestDialog().findViewById(R.id.blt_set_ok_fix).performClick();
             assertEquals("no", preferences.getString("facebook", ""));
+            assertFalse(preferences.getBoolean("is_login", true));
 
             about = openFrom(open(logInOnScreen(fromLaunch(), "ann@mail.example", "secret")), R.id.main_about);
             assertEquals(R.mipmap.user_logo, imageResource(about.findViewById(R.id.about_user_logo)));
@@ -146,6 +159,27 @@ public class LoginTest extends AppTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.blt_set_ok_fix).performClick();
             login = fromLaunch();
         }
+    }
+
+    /** The Graph "me" request fails, then the server: the spinner stops and the user is told. */
+    @Test
+    public void facebookLoginFails() throws Exception {
+        LoginActivity login = fromLaunch();
+        View spinner = login.findViewById(R.id.progressBar);
+        LoginManager.setAccount("fb-7", "Fay Book", "fay@mail.example", "female");
+        login.findViewById(R.id.ll_facebook).performClick();
+        shadowOf(getMainLooper()).runOneTask();    // signed in; the "me" request is on its way
+        LoginManager.setAccount(null, null, null, null);
+        idle();                                    // ... and answers nothing
+        assertEquals("facebook_account_oauth_Error", toast());
+        assertEquals(View.GONE, spinner.getVisibility());
+
+        LoginManager.setAccount("fb-7", "Fay Book", "fay@mail.example", "female");
+        StubServer.down = true;
+        click(login, R.id.ll_facebook);
+        waitForToast(login.getString(R.string.homefragment_check_network));
+        assertEquals(View.GONE, spinner.getVisibility());
+        assertFalse(preferences.getBoolean("is_login", false));
     }
 
     @Test

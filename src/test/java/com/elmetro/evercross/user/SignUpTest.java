@@ -18,7 +18,10 @@ import server.StubServer;
 import static com.elmetro.evercross.user.LoginTest.fromLaunch;
 import static com.elmetro.evercross.utils.MyApplication.preferences;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6 and 7: sign up with the pickers; forgot password. */
 public class SignUpTest extends AppTest {
@@ -46,6 +49,10 @@ public class SignUpTest extends AppTest {
         assertEquals(sign.getString(R.string.sign_up_email_error), toast());
 
         type(sign, R.id.sign_email, "bob@example.com");
+        type(sign, R.id.sign_confirm_pwd, "secret3");
+        click(sign, R.id.ll_sign);
+        assertEquals(sign.getString(R.string.validation_error_password_not_match), toast());
+        type(sign, R.id.sign_confirm_pwd, "secret2");
         click(sign, R.id.sign_female);
         drag(sign, R.id.day_pv, -3);     // 16 -> 19
         drag(sign, R.id.day_pv, 1);      // 19 -> 18; the month and year wheels stay on what they show
@@ -57,7 +64,8 @@ public class SignUpTest extends AppTest {
         assertEquals(born, preferences.getString("age", ""));
         assertEquals("Bob", preferences.getString("username", ""));
         assertEquals("bob@example.com", text(login, R.id.login_email));
-        assertEquals("secret2", text(login, R.id.login_pwd));
+        assertEquals("", text(login, R.id.login_pwd));
+        assertNotEquals("secret2", preferences.getString("password", ""));
 
         JSONObject user = LoginTest.serverLogin("bob@example.com", "secret2");
         assertEquals(born, user.getString("age"));
@@ -76,6 +84,11 @@ public class SignUpTest extends AppTest {
         waitForToast("This e-mail is not registered");
 
         type(forgot, R.id.forgot_enter, "ann@mail.example");
+        StubServer.down = true;
+        click(forgot, R.id.ll_forgot_send);
+        waitForToast(forgot.getString(R.string.homefragment_check_network));
+        assertNull(shadowOf(forgot).getNextStartedActivity());
+        StubServer.down = false;
         Activity check = openFrom(forgot, R.id.ll_forgot_send);
         assertEquals(check.getString(R.string.check_email_title), text(check, R.id.top_title));
         assertTrue(forgot.isFinishing());

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import static com.elmetro.evercross.utils.MyApplication.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,12 @@ public class AboutTest extends AppTest {
         assetPage(openFrom(about, R.id.about_faq), "faq_en.html");
         assetPage(openFrom(about, R.id.about_terms), "terms_en.html");
         assertEquals("Version 1.0", text(openFrom(about, R.id.about_version), R.id.version_name));
+
+        click(about, R.id.about_share);
+        Dialog share = ShadowDialog.getLatestDialog();
+        assertTrue(share.isShowing());
+        share.findViewById(R.id.share_facebook).performClick();
+        assertFalse(share.isShowing());
     }
 
     @Test
@@ -80,5 +87,7 @@ public class AboutTest extends AppTest {
         assertEquals("", text(about, R.id.about_user_tv));
         assertEquals(View.VISIBLE, about.findViewById(R.id.about_login).getVisibility());
         assertEquals(View.GONE, about.findViewById(R.id.about_logout).getVisibility());
+        click(about, R.id.about_account);
+        assertNull(shadowOf(about).getNextStartedActivity());
     }
 }

@@ -9,6 +9,7 @@ import com.elmetro.evercross.AppTest;
 import com.elmetro.evercross.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,6 +42,11 @@ public class ServiceTest extends AppTest {
         assertEquals("Can not be empty", toast());
         assertFalse(feedback.isFinishing());
         type(feedback, R.id.feed_back_describe, "They squeak");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // no mail app on the phone
+        click(feedback, R.id.top_setting);
+        assertEquals(feedback.getString(R.string.feed_back_no_mail_app), toast());
+        assertFalse(feedback.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         click(feedback, R.id.top_setting);
         Intent mail = waitForStarted(feedback);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

@@ -2,6 +2,7 @@ package com.elmetro.evercross.vehicle;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 
 import com.elmetro.evercross.R;
 import com.elmetro.evercross.bluetoothcore.BikeTest;
@@ -52,6 +53,9 @@ public class SettingPagesTest extends BikeTest {
         Activity check = open(waitForStarted(s));
         report();
         assertRows(check);
+        check.sendBroadcast(new Intent("EverCross.ACTION_DATA_AVAILABLE").putExtra("EverCross.EXTRA_DATA", new byte[9]));
+        idle();
+        assertRows(check); // a frame too short for the 11 rows is not read
         click(check, R.id.top_back);
         assertFalse(bike.selfChecking);
         assertTrue(check.isFinishing());

@@ -98,6 +98,10 @@ public class SettingTest extends BikeTest {
         Activity s = setting();
         assertEquals(5, progress(s, R.id.seekBar_max)); // 16 km/h = 9.9 mph, under the "9" of 4..12
         assertEquals("60", pref("time_value"));
+        click(s, R.id.set_shutdown_time);
+        ShadowDialog.getLatestDialog().findViewById(R.id.shutdown_time_ok).performClick();
+        pass(200);
+        assertEquals(60, bike.autoOff); // OK alone sends the stored choice
         bike.autoOff = 5;
         report();
         assertEquals("10", pref("time_value"));
