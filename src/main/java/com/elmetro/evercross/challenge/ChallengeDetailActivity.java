@@ -395,6 +395,7 @@ public class ChallengeDetailActivity extends Activity implements SwipeRefreshLay
             public void onErrorResponse(VolleyError volleyError) {
                 isQuick = false;
                 Log.e("volleyerror", "erro2");
+                Toast.makeText(ChallengeDetailActivity.this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -432,6 +433,8 @@ public class ChallengeDetailActivity extends Activity implements SwipeRefreshLay
             adapter.notifyDataSetChanged();
             // The fetch runs 2000 ms later, through mHandler.
             mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
+        } else {
+            mSwipeLayout.setRefreshing(false);
         }
     }
 

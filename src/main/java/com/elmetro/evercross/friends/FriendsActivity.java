@@ -408,6 +408,8 @@ public class FriendsActivity extends Activity implements SwipeRefreshLayout.OnRe
             mList.clear();
             adapter.notifyDataSetChanged();
             mHandler.sendEmptyMessageDelayed(REFRESH_COMPLETE, 2000);
+        } else {
+            mSwipeLayout.setRefreshing(false);
         }
     }
 

@@ -504,6 +504,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 }
                 //更新sd上图片
                 saveBitmap(image);
+            } else {   // no portrait to be had: logged in all the same
+                startActivity(new Intent(LoginActivity.this, MainActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                finish();
             }
         }
     }

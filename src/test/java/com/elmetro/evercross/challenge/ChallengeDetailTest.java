@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
+import server.StubServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -59,7 +61,8 @@ public class ChallengeDetailTest extends AppTest {
         waitForRows(ranking, R.id.ranking_listView, R.id.ranking_item_name, "Ann", "Bob", "Cid");
     }
 
-    /** Job 25: quit; quitting again elsewhere fails with the server's word and back still works (item 16). */
+    /** Job 25: quit; quitting again elsewhere fails with the server's word, or unsent with the server down, and
+     *  back still works (item 16). */
     @Test
     public void quitAndFailedQuit() throws Exception {
         String[] ann = user("Ann", "5550101"), bob = user("Bob", "5550102");
@@ -71,6 +74,10 @@ public class ChallengeDetailTest extends AppTest {
         quit(first);
         waitForToast("You have quit the challenge");
         assertEquals(ChallengeActivity.class.getName(), waitForStarted(first).getComponent().getClassName());
+        StubServer.down = true;
+        quit(second);
+        waitForToast("Please check your network connection");
+        StubServer.down = false;
         quit(second);
         waitForToast("You are not in this challenge");
         click(second, R.id.top_back);
@@ -80,6 +87,7 @@ public class ChallengeDetailTest extends AppTest {
     private static void quit(ChallengeDetailActivity detail) {
         click(detail, R.id.detail_quick);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
         assertEquals("Do you want to quit this challenge?", text(dialog.findViewById(R.id.tv_info_value), R.id.tv_info_value));
         dialog.findViewById(R.id.dialog_ok).performClick();
     }

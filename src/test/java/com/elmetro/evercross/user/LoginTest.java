@@ -16,11 +16,13 @@ import com.facebook.login.LoginManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Map;
 
 import server.StubServer;
 
@@ -118,6 +120,14 @@ public class LoginTest extends AppTest {
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals(PORTRAIT.getPath(), preferences.getString("picture path", ""));
         assertEquals(40, BitmapFactory.decodeFile(PORTRAIT.getPath()).getWidth());
+    }
+
+    /** The portrait the server names cannot be fetched: Main opens all the same. */
+    @Test
+    public void missingPortraitStillOpensMain() throws Exception {
+        uploadPortrait(user("Ann", "5550100"), 40, 30);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(StubServer.class, "pictures")).clear();
+        assertMain(logInOnScreen(fromLaunch(), "ann@mail.example", "secret"));
     }
 
     /** Fay, whose account has a portrait, logs in with Facebook and out on About, then on Account: Ann, who has
