@@ -149,9 +149,6 @@ public class AccountActivity extends Activity implements View.OnClickListener {
             editor.putString("picture path", path);
             editor.commit();
 
-            int outHeight = options.outHeight;
-            int outWidth = options.outWidth + 1;
-
             options.inSampleSize = 1;
 
             final int REQUIRED_WIDTH = 320;
@@ -173,7 +170,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
             case R.id.account_portrait:
                 if (isLogin) {
                 if (SystemUtility.isNetworkAvailable(this)) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         try {
                             Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                             m.invoke(null);
@@ -212,7 +209,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
         final View view = LayoutInflater.from(this).inflate(R.layout.dialog_log_out, null);
         dialog.setContentView(view);
         ((TextView) dialog.findViewById(R.id.tv_speed_text)).setText(R.string.account_setting_logout_info);
-        ((TextView) dialog.findViewById(R.id.tv_speed_value)).setVisibility(View.GONE);
+        dialog.findViewById(R.id.tv_speed_value).setVisibility(View.GONE);
         dialog.findViewById(R.id.blt_set_ok_fix).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -309,7 +306,6 @@ public class AccountActivity extends Activity implements View.OnClickListener {
     private class UploadTask extends AsyncTask<Bitmap, Void, String> {
 
         protected String doInBackground(Bitmap... values) {
-            String res = null;
             if (values[0] == null)
                 return null;
             Bitmap bitmap = values[0];
@@ -371,7 +367,7 @@ public class AccountActivity extends Activity implements View.OnClickListener {
                     e.printStackTrace();
                 }
             }
-            return res;
+            return null;
         }
 
         protected void onPostExecute(String result) {

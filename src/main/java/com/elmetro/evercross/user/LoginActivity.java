@@ -109,9 +109,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     private void initEvent() {
         // 申请多个权限
-        if (Build.VERSION.SDK_INT >= 23) {
-            int checkCallPhonePermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);//检查是否有某项权限
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int locationPermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);//检查是否有某项权限
+            if (locationPermission != PackageManager.PERMISSION_GRANTED) {
                 String[] permission = {Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.SEND_SMS};
@@ -355,7 +355,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                                     finish();
                                 } else {
-                                    new MYTask().execute(picture_path);
+                                    new PortraitTask().execute(picture_path);
                                 }
                             } else {
                                 SystemUtility.showToast(LoginActivity.this, getText(R.string.login_email_pwd_error).toString());
@@ -434,7 +434,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                     finish();
                                 } else {
                                     picture_path = "http://www.car-portal.example/" + picture_path;
-                                    new MYTask().execute(picture_path);
+                                    new PortraitTask().execute(picture_path);
                                 }
                             } else {
                                 progressBar.clearAnimation();
@@ -465,7 +465,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         VolleySingleton.getVolleySingleton(this).addToRequestQueue(stringRequest);
     }
 
-    public class MYTask extends AsyncTask<String, Void, Bitmap> {
+    public class PortraitTask extends AsyncTask<String, Void, Bitmap> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -483,8 +483,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 if (code == 200) {
                     HttpEntity entity = response.getEntity();
                     byte[] data = EntityUtils.toByteArray(entity);
-                    Bitmap bitmap_url = BitmapFactory.decodeByteArray(data, 0, data.length);
-                    bitmap = bitmap_url;
+                    bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 }
             } catch (Exception e) {
             }
@@ -497,9 +496,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             super.onPostExecute(image);
             if (image != null) {
                 LoginActivity.this.bitmap = image;
-                int checkCallPhonePermission = ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int locationPermission = ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
                 //判断是否需要有权限
-                if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+                if (locationPermission != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_COARSE_LOCATION);
                 }
                 //更新sd上图片
@@ -550,7 +549,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     public void checkPermission() {
-        int checkCallPhonePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int storagePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private void onLoading() {

@@ -115,8 +115,6 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
         Calendar c = Calendar.getInstance();
         mYear = c.get(Calendar.YEAR);
         year = mYear - 1970;
-        int mMonth = c.get(Calendar.MONTH) + 1;
-        int mDay = c.get(Calendar.DAY_OF_MONTH);
         for (int i = 1; i <= 31; i++) {
             dataDay.add(i < 10 ? "0" + i : "" + i);
         }

@@ -107,7 +107,6 @@ public class ChangeToHour {
 
         int h;
         int d;
-        int s;
 
         int temp = ss % 3600;
         if (ss >= 3600) {
@@ -124,21 +123,6 @@ public class ChangeToHour {
                         dd = "0" + d;
                     } else
                         dd = d + "";
-                    if (temp % 60 != 0) {
-                        s = temp % 60;
-                        if (s < 10) {
-                            String ses = "0" + s;
-                        } else {
-                            String ses = s + "";
-                        }
-                    }
-                } else {
-                    s = temp;
-                    if (s < 10) {
-                        String ses = "0" + s;
-                    } else {
-                        String ses = s + "";
-                    }
                 }
             }
         } else {
@@ -147,14 +131,6 @@ public class ChangeToHour {
                 dd = "0" + d;
             } else
                 dd = d + "";
-            if (ss % 60 != 0) {
-                s = ss % 60;
-                if (s < 10) {
-                    String ses = "0" + s;
-                } else {
-                    String ses = s + "";
-                }
-            }
         }
 
         return hh + ":" + dd;
@@ -162,43 +138,23 @@ public class ChangeToHour {
     }
 
     public static String changeTimeToDate(Long time) {
-        String str;
-
         SimpleDateFormat sdf = new SimpleDateFormat("MMM d yyyy", Locale.ENGLISH);
-        Date date = new Date(time);
-        String rtStr = sdf.format(date);
-        str = rtStr;
-        return str;
+        return sdf.format(new Date(time));
     }
 
     public static String changeTimeToWeek(Long time) {
-        String str;
-
         SimpleDateFormat sdf = new SimpleDateFormat("E", Locale.ENGLISH);
-        Date date = new Date(time);
-        String rtStr = sdf.format(date);
-        str = rtStr;
-        return str;
+        return sdf.format(new Date(time));
     }
 
     public static String changeTimeToDetailDate(Long time) {
-        String str;
-
         SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy - HH:mm", Locale.ENGLISH);
-        Date date = new Date(time);
-        String rtStr = sdf.format(date);
-        str = rtStr;
-        return str;
+        return sdf.format(new Date(time));
     }
 
     public static String changeTimeToDetailDate2(Long time) {
-        String str;
-
         SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy - h:mm aa", Locale.ENGLISH);
-        Date date = new Date(time);
-        String rtStr = sdf.format(date);
-        str = rtStr;
-        return str;
+        return sdf.format(new Date(time));
     }
 
     /**
@@ -206,7 +162,7 @@ public class ChangeToHour {
      * true为12  false为24或未设置
      */
     public static boolean getTime_12_24(Context context) {
-        String strTimeFormat = android.provider.Settings.System.getString(context.getContentResolver(), android.provider.Settings.System.TIME_12_24);
+        String strTimeFormat = Settings.System.getString(context.getContentResolver(), Settings.System.TIME_12_24);
 
         if (strTimeFormat == null) {
 
@@ -214,7 +170,7 @@ public class ChangeToHour {
         }
         if ("24".equals(strTimeFormat)) {
             return false;
-        } else if (strTimeFormat != null && "12".equals(strTimeFormat)) {
+        } else if ("12".equals(strTimeFormat)) {
             return true;
         }
         return false;

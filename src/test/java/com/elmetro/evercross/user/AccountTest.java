@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 9: the account screen (avatar upload, log out) and the account password. */
+/** The account screen (avatar upload, log out) and the account password. */
 public class AccountTest extends AppTest {
 
     /** Signs Ann up and logs her in on the login screen; returns the screen it opens (Main). */

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3-5: log in (portrait cached), Facebook login, skip; shared helpers of the user tests. */
+/** Log in (portrait cached), Facebook login, skip; shared helpers of the user tests. */
 public class LoginTest extends AppTest {
 
     static final File PORTRAIT = new File("/storage/emulated/0/ImageSelector/Pictures/evercross_touxiang.jpeg");

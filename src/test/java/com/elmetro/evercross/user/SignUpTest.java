@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7: sign up with the pickers; forgot password. */
+/** Sign up with the pickers; forgot password. */
 public class SignUpTest extends AppTest {
 
     /** Drags a picker wheel by whole items (negative: up, to the next item). */
