@@ -125,7 +125,7 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();// 刷新数据
                                 postUserName();
                                 //限定时间，在规定时间内只能搜索一次
-                                this.new TimeThread().start();
+                                new TimeThread().start();
                             }
                         } else {
                             Toast.makeText(AddFriendsActivity.this,
@@ -234,14 +234,14 @@ public class AddFriendsActivity extends Activity implements View.OnClickListener
      * post的参数有:token,friendId,method
      */
     private void postAddFriend() {
-        String url01 = "https://www.carapp.example/carApp/Model/friend.php";
+        String addFriendUrl = "https://www.carapp.example/carApp/Model/friend.php";
         String methodAddFriend = "requestAdd";
         mapAddFriend = new HashMap<>();
         mapAddFriend.put("token", token);
         mapAddFriend.put("friendId", friendId);
         mapAddFriend.put("method", methodAddFriend);
         Log.i("AddFriend_post==", friendId + " " + methodAddFriend);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, url01,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, addFriendUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -55,22 +55,22 @@ import org.json.JSONObject;
 public class ContactsActivity extends Activity implements View.OnClickListener {
 
     private ListView mListView;
-    private ListView mListView01;
-    private String contactsString, name, str2, inContacts, id, url, method, picture_path;
-    private Handler handler, handler01;
+    private ListView mPhonesListView;
+    private String contactsString, name, plainNumber, inContacts, id, url, method, picture_path;
+    private Handler handler, phonesHandler;
     private SharedPreferences preferences;
-    private String phoneNumber, str1, phoneNo;
+    private String phoneNumber, spacelessNumber, phoneNo;
     private SharedPreferences.Editor editor;
     private MyAdapter adapter;
-    private MyAdapter01 adapter01;
+    private PhonesAdapter phonesAdapter;
     private List<FriendsInfo.FriendsBean> mList;
-    private List<FriendsInfo.PhonesBean> mList01;
+    private List<FriendsInfo.PhonesBean> mPhonesList;
     private JSONArray jsonArrayUserArr, jsonArrayPhones;
     private boolean isLogin, isNetUse;
     private Map<String, String> map, mapAddFriend;
     private String token;
     private String addId;
-    private String url01;
+    private String addFriendUrl;
     private int limit = 0;
     private int size = 500;
 
@@ -82,7 +82,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
         editor = preferences.edit();
         initView();
         initEvent();//监听事件
-        testReadAllContacts();
+        readAllContacts();
     }
 
     //初始化
@@ -90,7 +90,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
         TextView title = (TextView) findViewById(R.id.top_title);
         title.setText(getText(R.string.add_friends_contacts));
         mListView = (ListView) findViewById(R.id.has_sign_listView);
-        mListView01 = (ListView) findViewById(R.id.no_sign_listView);
+        mPhonesListView = (ListView) findViewById(R.id.no_sign_listView);
 
     }
 
@@ -100,11 +100,11 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
     private void initEvent() {
         findViewById(R.id.top_back).setOnClickListener(this);
         handler = new Handler();
-        handler01 = new Handler();
+        phonesHandler = new Handler();
         mList = new ArrayList<>();
-        mList01 = new ArrayList<>();
+        mPhonesList = new ArrayList<>();
         adapter = new MyAdapter(this, mList);
-        adapter01 = new MyAdapter01(this, mList01);
+        phonesAdapter = new PhonesAdapter(this, mPhonesList);
     }
 
 
@@ -123,9 +123,9 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
         if (isLogin && !contactsString.equals("null")) {
             if (isNetUse) {
                 mList.clear();
-                mList01.clear();
+                mPhonesList.clear();
                 adapter.notifyDataSetChanged();
-                adapter01.notifyDataSetChanged();
+                phonesAdapter.notifyDataSetChanged();
                 postMyContacts(); //联系上传
             } else {
                 Toast.makeText(this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
@@ -179,10 +179,10 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
                                             FriendsInfo.PhonesBean phoneInfo = new FriendsInfo.PhonesBean();
                                             phoneInfo.setNickName(jsonObject.getString("nickName"));
                                             phoneInfo.setPhone(jsonObject.getString("phone"));
-                                            mList01.add(phoneInfo);
+                                            mPhonesList.add(phoneInfo);
                                         }
-                                        adapter01.notifyDataSetChanged();
-                                        mListView01.setAdapter(adapter01);
+                                        phonesAdapter.notifyDataSetChanged();
+                                        mPhonesListView.setAdapter(phonesAdapter);
                                     }
                                 } else {
                                     Toast.makeText(ContactsActivity.this, object.getString("error"), Toast.LENGTH_SHORT).show();
@@ -343,21 +343,21 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 
     //通讯录
     @SuppressLint("LongLogTag")
-    public class MyAdapter01 extends BaseAdapter {
+    public class PhonesAdapter extends BaseAdapter {
         private LayoutInflater mInflater = null;
 
-        private MyAdapter01(Context context, List<FriendsInfo.PhonesBean> mAdapterList) {
+        private PhonesAdapter(Context context, List<FriendsInfo.PhonesBean> mAdapterList) {
             mInflater = LayoutInflater.from(context);
         }
 
         @Override
         public int getCount() {
-            return mList01.size();
+            return mPhonesList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return mList01.get(position);
+            return mPhonesList.get(position);
         }
 
         @Override
@@ -367,9 +367,9 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder01 holder;
+            PhonesViewHolder holder;
             if (convertView == null) {
-                holder = new ViewHolder01();
+                holder = new PhonesViewHolder();
                 convertView = mInflater.inflate(R.layout.item_share_friends_ch, null);
                 holder.logo = (CircleImageView) convertView.findViewById(R.id.friends_logo);
                 holder.personName = (TextView) convertView.findViewById(R.id.friends_name);
@@ -377,10 +377,10 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
                 holder.addTv = (ImageView) convertView.findViewById(R.id.add_friends);
                 convertView.setTag(holder);
             } else {
-                holder = (ViewHolder01) convertView.getTag();
+                holder = (PhonesViewHolder) convertView.getTag();
             }
             if (position >= 0) {
-                final FriendsInfo.PhonesBean phoneBean = mList01.get(position);
+                final FriendsInfo.PhonesBean phoneBean = mPhonesList.get(position);
                 String mName = phoneBean.getNickName();
                 String phoneNo = phoneBean.getPhone();
                 holder.birthDay.setText(mName);
@@ -405,7 +405,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
         public ImageView addTv;
     }
 
-    static class ViewHolder01 {
+    static class PhonesViewHolder {
         public CircleImageView logo;
         public TextView personName;
         public TextView birthDay;
@@ -423,8 +423,8 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
         startActivity(intent);
         mList.clear();
         adapter.notifyDataSetChanged();
-        mList01.clear();
-        adapter01.notifyDataSetChanged();
+        mPhonesList.clear();
+        phonesAdapter.notifyDataSetChanged();
         postMyContacts();
     }
 
@@ -432,7 +432,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
      * Function : 添加好友
      */
     private void postAddFriend() {
-        url01 = "https://api.host.example/app/Model/friend.php";         //链接地址
+        addFriendUrl = "https://api.host.example/app/Model/friend.php";         //链接地址
         String methodAddFriend = "requestAdd";
         mapAddFriend = new HashMap<>();
 
@@ -441,7 +441,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
         mapAddFriend.put("method", methodAddFriend);
         Log.i("AddFriend_post==", addId + " " + methodAddFriend);
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, url01,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, addFriendUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String s) {
@@ -452,8 +452,8 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
                                 Toast.makeText(ContactsActivity.this, "  ", Toast.LENGTH_SHORT).show();
                                 mList.clear();
                                 adapter.notifyDataSetChanged();
-                                mList01.clear();
-                                adapter01.notifyDataSetChanged();
+                                mPhonesList.clear();
+                                phonesAdapter.notifyDataSetChanged();
                                 postMyContacts();   // both lists again, with the request's new status
                             } else {
                                 Toast.makeText(ContactsActivity.this, object.getString("error"), Toast.LENGTH_SHORT).show();
@@ -478,7 +478,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
         VolleySingleton.getVolleySingleton(this).addToRequestQueue(stringRequest);
     }
 
-    public void testReadAllContacts() {
+    public void readAllContacts() {
         //给源码-配置上写的权限
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.READ_CALENDAR, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
@@ -493,16 +493,16 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
         try {
             cursor = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
             int nameFieldColumnIndex = 0;
-            int numberFieldColumnIndex = 0;
+            int idFieldColumnIndex = 0;
             //指定获取_id和display_name两列数据，display_name即为姓名
             if (cursor.getCount() > 0) {
                 nameFieldColumnIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
-                numberFieldColumnIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup._ID);
+                idFieldColumnIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup._ID);
             }
 
             while (cursor.moveToNext()) {
                 //获取主键_id
-                String ContactsId = cursor.getString(numberFieldColumnIndex);
+                String contactId = cursor.getString(idFieldColumnIndex);
                 //获取display_name这一列，也就是名字
                 name = cursor.getString(nameFieldColumnIndex);
             /**
@@ -511,7 +511,7 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
                 Cursor phones = null;
                 //查找该联系人的电话，其中的contactId就是上面获取到的id
                 try {
-                    phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + ContactsId, null, null);
+                    phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + contactId, null, null);
                     int phoneFieldColumnIndex = 0;
                     //indexOfPhone就是数据库中列的索引号
                     if (phones.getCount() > 0) {
@@ -520,9 +520,9 @@ public class ContactsActivity extends Activity implements View.OnClickListener {
                     while (phones.moveToNext()) {
                         //获取电话号码
                         phoneNumber = phones.getString(phoneFieldColumnIndex).trim();
-                        str1 = phoneNumber.replaceAll(" ", "");
-                        str2 = str1.replaceAll("-", "");
-                        String phoneJson = "\"" + name + "\":\"" + str2 + "\"";
+                        spacelessNumber = phoneNumber.replaceAll(" ", "");
+                        plainNumber = spacelessNumber.replaceAll("-", "");
+                        String phoneJson = "\"" + name + "\":\"" + plainNumber + "\"";
                         contactsString = contactsString + "," + phoneJson;
                     }
                     Log.i("phone_jsonObject==", contactsString.trim());

@@ -531,13 +531,13 @@ public class FriendsActivity extends Activity implements SwipeRefreshLayout.OnRe
                 if(mUnit.equals("MPH")){
                     mTopSpeedShow=(float)(Double.parseDouble(friendsBean.getTopSpeed())*num*3.6);
                     mTopDistantShow=(float)(Double.parseDouble(friendsBean.getTotalMileage())*num/1000);
-                    if(mTopSpeedShow>12.0) mTopSpeedShow=(float) (12.0);
+                    if(mTopSpeedShow>12.0) mTopSpeedShow=12.0f;
                     holder.topSpeed.setText(String.format("%.2f",mTopSpeedShow)+" mph");
                     holder.totalMileage.setText(String.format("%.2f",mTopDistantShow)+" miles");
                 }else {
                     mTopSpeedShow=(float)(Double.parseDouble(friendsBean.getTopSpeed())*num*3.6);
                     mTopDistantShow=(float)(Double.parseDouble(friendsBean.getTotalMileage())*num/1000);
-                    if(mTopSpeedShow>20.0) mTopSpeedShow=(float) (20.0);
+                    if(mTopSpeedShow>20.0) mTopSpeedShow=20.0f;
                     holder.topSpeed.setText(String.format("%.2f",mTopSpeedShow)+" km/h");
                     holder.totalMileage.setText(String.format("%.2f",mTopDistantShow)+" km");
                 }

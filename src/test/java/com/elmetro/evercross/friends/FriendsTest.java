@@ -30,7 +30,7 @@ import server.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Friends screens (jobs 27-31) against the server stand-in, with the issue 7 mends they rest on (1, 2, 3, 15). */
+/** Friends screens against the server stand-in, and the rules they rest on. */
 public class FriendsTest extends AppTest {
 
     /** A 30 s challenge created by u, inviting the others, in which u rides 150 m (5 m/s). */
