@@ -1,7 +1,7 @@
 // Stand-in for the electric bike's Bluetooth controller, which these machines lack. Under Robolectric it
 // shows up in BLE scans, accepts LFBluetootService's GATT connection on the service's serial
-// characteristic, checks the unlock password and answers the app's commands in the AA or the FD protocol
-// (shared/inventory/vehicle.md section 8). Once unlocked it pushes its state every second, the first time a
+// characteristic, checks the unlock password and answers the app's commands in the AA or the FD protocol.
+// Once unlocked it pushes its state every second, the first time a
 // second after the unlock: settings (AA F6 + FA / FD A3), riding state (AA F7 / FD A2), versions (AA F9 /
 // FD A5), the self-check (FD A4 always, AA while 8F 01 is on) and, while a ride runs, speed (AA F1 / FD A1).
 // Use: new BikeStandIn(BikeStandIn.FD, "name", "00:11:22:33:44:55").install(); then the app scans and

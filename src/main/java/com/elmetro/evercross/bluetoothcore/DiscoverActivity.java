@@ -77,7 +77,7 @@ public class DiscoverActivity extends Activity implements AdapterView.OnItemClic
 		MyApplication.addActivity(this);// 保存Activity 
 
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Log.i("onRequesultSDK_INT", "onRequestPermissionsResult");
 			int REQUEST_CODE_CONTACT = 18;
 			String[] permissions = {
@@ -137,7 +137,7 @@ public class DiscoverActivity extends Activity implements AdapterView.OnItemClic
 	/**
 	 * 控件初始化
 	 */
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private void initView() {
 		mTextview_scan = (TextView) findViewById(R.id.top_action_tv);
 		mImage_back = (LinearLayout) findViewById(R.id.top_action_back);

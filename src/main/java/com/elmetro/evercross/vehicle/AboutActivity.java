@@ -236,16 +236,13 @@ public class AboutActivity extends Activity implements View.OnClickListener{
 			BitmapFactory.decodeFile(path, options);
 			editor.putString("picture path", path);
 			editor.commit();
-			int outHeight = options.outHeight;
-			int outWeight = options.outWidth + 1;
-
 			options.inSampleSize = 1;
 			//固定的目标宽高
 			int reqWidth = 320;
 			int reqHeight = 480;
 			//取宽高缩放比例中较大的一个
-			int widthRatio = (int)(options.outWidth / reqWidth);
-			int heightRatio = (int)(options.outHeight / reqHeight);
+			int widthRatio = options.outWidth / reqWidth;
+			int heightRatio = options.outHeight / reqHeight;
 			options.inSampleSize = Math.max(widthRatio, heightRatio);
 
 			options.inJustDecodeBounds = false;

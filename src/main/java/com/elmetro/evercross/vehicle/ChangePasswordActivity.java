@@ -48,7 +48,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 	private String url = "https://www.app-server.example/api/Model/user.php";
 	private Map<String, String> map;
 	private String id;
-	private String data3;
+	private String savedPwd;
 	private boolean isConnect;
 	private static final boolean D = true;
     private static final String TAG = "ChangePasswordActivity";
@@ -86,9 +86,9 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
         changeStyle = preferences.getString("changeStyle", "user");
         id = preferences.getString("userID", "");
         if(changeStyle.equals("user")){
-        	data3 = preferences.getString("password", SystemUtility.hash("123456"));
+        	savedPwd = preferences.getString("password", SystemUtility.hash("123456"));
         } else{
-        	data3 = preferences.getString("blue_password", "000000");
+        	savedPwd = preferences.getString("blue_password", "000000");
         }
         isConnect = preferences.getBoolean("isConnect", false);
     }
@@ -193,7 +193,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 			SystemUtility.showToast(this, getText(R.string.sign_up_email_empty).toString());
 			return;
 		}
-		else if (!(changeStyle.equals("user") ? SystemUtility.hash(oldPwd) : oldPwd).equals(data3)) {
+		else if (!(changeStyle.equals("user") ? SystemUtility.hash(oldPwd) : oldPwd).equals(savedPwd)) {
 			SystemUtility.showToast(this, getText(R.string.validation_error_old_password).toString());
 			return;
 		}

@@ -1,6 +1,7 @@
 package com.elmetro.evercross.vehicle;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -25,7 +26,7 @@ public class FaqActivity extends Activity implements View.OnClickListener{
         WebSettings webSettings = introWv.getSettings();
 		webSettings.setLoadWithOverviewMode(true);
 		webSettings.setUseWideViewPort(true);
-        introWv.setBackgroundColor(0);
+        introWv.setBackgroundColor(Color.TRANSPARENT);
         introWv.loadUrl("file:///android_asset/introduction/faq_en.html");
     }
 	@Override

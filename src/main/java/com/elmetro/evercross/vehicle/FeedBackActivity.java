@@ -79,8 +79,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 		}
 		if (TextUtils.isEmpty(mEmailAddress) || TextUtils.isEmpty(mSubject)	
 				|| TextUtils.isEmpty(mDescribe)) {
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(FeedBackActivity.this, "Can not be empty",0).show();
+			Toast.makeText(FeedBackActivity.this, "Can not be empty", Toast.LENGTH_SHORT).show();
 		} else {
 			// ACTION_SENDTO with a mailto: URI is offered only to apps that handle mailto links.
 			// This screen closes once the mail app has been started; without one it stays.

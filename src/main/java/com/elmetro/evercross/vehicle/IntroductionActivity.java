@@ -29,8 +29,8 @@ public class IntroductionActivity extends Activity implements View.OnClickListen
 		// like a link.
 		introWeb.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-		(findViewById(R.id.top_back)).setOnClickListener(this);
-		(findViewById(R.id.intro_web)).setOnClickListener(this);
+		findViewById(R.id.top_back).setOnClickListener(this);
+		findViewById(R.id.intro_web).setOnClickListener(this);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class LaunchActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_launch);
-		preferences = MyApplication.preferences;;
+		preferences = MyApplication.preferences;
 	}
 
 	@Override

@@ -213,11 +213,11 @@ public class ModeActivity extends Activity implements View.OnClickListener {
 						// This pads to two hex digits, for example 0x4 becomes "04", so the
 						// substring calls below always find two characters.
 						if (resultValueAi.length() < 2)
-							resultValueAi=0+resultValueAi;
+							resultValueAi="0"+resultValueAi;
 						Log.d("resultValueAi==",resultValueAi);
 						String resultValueBi=Integer.toHexString(valueB);
 						if (resultValueBi.length() <2)
-							resultValueBi=0+resultValueBi;
+							resultValueBi="0"+resultValueBi;
 						Log.d("resultValueBi==",resultValueBi);
 						switch (command){
 							/***read data  ***/

@@ -160,14 +160,14 @@ public class SelfCheckActivity extends Activity implements
 						int CheckInfo_Head = (rawValue[0] & 0xFF);
 						int CheckInfo_End = (rawValue[9] & 0xFF);
 						if (CheckInfo_Head == 253 && CheckInfo_End == 223) {
-							int vehicle = (rawValue[1] & 0xFF);
+							int command = (rawValue[1] & 0xFF);
 							int CheckInfo_valueH = (rawValue[4] & 0xFF);
 							int CheckInfo_valueL = (rawValue[5] & 0xFF);
 							Log.i("CheckInfo_valueH==",String.valueOf(CheckInfo_valueH));
 							Log.i("CheckInfo_valueL==",String.valueOf(CheckInfo_valueL));
 							// Only command 0xa4 updates the rows; other command bytes leave them
 							// unchanged.
-							switch (vehicle) {
+							switch (command) {
 							case 0xa4:
 								String CheckInfo_valueHi = Integer.toHexString(CheckInfo_valueH);
 								if (CheckInfo_valueHi.length() < 2) {

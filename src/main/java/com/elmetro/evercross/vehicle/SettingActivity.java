@@ -49,9 +49,9 @@ public class SettingActivity extends Activity implements OnClickListener,
 	private SharedPreferences.Editor editor;
 
 	private String changeStyle;
-	private String[] progress01;
-	private String[] progress02;
-	private String[] progress03;
+	private String[] maxSpeedOrders;
+	private String[] sensitivityOrders;
+	private String[] powerOrders;
 
 	/* 蓝牙信息 */
 	private boolean isConnect;// 连接状态
@@ -529,26 +529,26 @@ public class SettingActivity extends Activity implements OnClickListener,
 					.getProgress();
 			if (mUnit.equals("MPH")) {
 				if (isFeiShen) {
-					progress01 = new String[] { "FD060606FBDF", "FD060609F4DF",
+					maxSpeedOrders = new String[] { "FD060606FBDF", "FD060609F4DF",
 							"FD06060AF7DF", "FD06060CF1DF", "FD06060EF3DF",
 							"FD06060FF2DF", "FD060611ECDF", "FD060612EFDF",
 							"FD060614E9DF" };
 				} else {
-					progress01 = new String[] { "AA6F0608BB", "AA6F0908BB",
+					maxSpeedOrders = new String[] { "AA6F0608BB", "AA6F0908BB",
 							"AA6F0A08BB", "AA6F0C08BB", "AA6F0E07BB",
 							"AA6F0F06BB", "AA6F1108BB", "AA6F1208BB",
 							"AA6F1408BB" };
 				}
 			} else {
 				if (isFeiShen) {
-					progress01 = new String[] { "FD060606FBDF", "FD060607FADF",
+					maxSpeedOrders = new String[] { "FD060606FBDF", "FD060607FADF",
 							"FD060608F5DF", "FD060609F4DF", "FD06060AF7DF",
 							"FD06060BF6DF", "FD06060CF1DF", "FD06060DF0DF",
 							"FD06060EF3DF", "FD06060FF2DF", "FD060610EDDF",
 							"FD060611ECDF", "FD060612EFDF", "FD060613EEDF",
 							"FD060614E9DF" };
 				} else {
-					progress01 = new String[] { "AA6F0608BB", "AA6F0707BB",
+					maxSpeedOrders = new String[] { "AA6F0608BB", "AA6F0707BB",
 							"AA6F0809BB", "AA6F0908BB", "AA6F0A08BB",
 							"AA6F0B07BB", "AA6F0C08BB", "AA6F0D07BB",
 							"AA6F0E07BB", "AA6F0F06BB", "AA6F1009BB",
@@ -560,8 +560,8 @@ public class SettingActivity extends Activity implements OnClickListener,
 			// The bar's progress indexes the table directly. The seek bar max set in selectMPH (8)
 			// and selectKMH (14) must stay equal to the table length minus one (9 and 15 entries),
 			// or this throws ArrayIndexOutOfBoundsException.
-			progressValue = progress01[progressMax];
-			progress = (int) progressMax;
+			progressValue = maxSpeedOrders[progressMax];
+			progress = progressMax;
 			seekBarStyle = "01";
 			// 处理业务
 			if (isConnect) {
@@ -608,17 +608,17 @@ public class SettingActivity extends Activity implements OnClickListener,
 			progressPower = ((SeekBar) findViewById(R.id.seekBar_power))
 					.getProgress();
 			if (isFeiShen) {
-				progress03 = new String[] { "FD080600F3DF", "FD080601F2DF",
+				powerOrders = new String[] { "FD080600F3DF", "FD080601F2DF",
 						"FD080602F1DF", "FD080603F0DF", "FD080604F7DF",
 						"FD080605F6DF", "FD080606F5DF" };
 			} else {
-				progress03 = new String[] { "AA5F000ABB", "AA5F0109BB",
+				powerOrders = new String[] { "AA5F000ABB", "AA5F0109BB",
 						"AA5F0209BB", "AA5F0308BB", "AA5F0409BB", "AA5F0508BB",
 						"AA5F0608BB" };
 			}
 			// Both power tables have 7 entries, so the power bar's max must not exceed 6.
-			progressValue = progress03[progressPower];
-			progress = (int) progressPower;
+			progressValue = powerOrders[progressPower];
+			progress = progressPower;
 			seekBarStyle = "03";
 			// 处理业务
 			if (isConnect) {
@@ -648,20 +648,20 @@ public class SettingActivity extends Activity implements OnClickListener,
 			progressSensitivity = ((SeekBar) findViewById(R.id.seekBar_sensitivity))
 					.getProgress();
 			if (isFeiShen) {
-				progress02 = new String[] { "FD070600FCDF", "FD070601FDDF",
+				sensitivityOrders = new String[] { "FD070600FCDF", "FD070601FDDF",
 						"FD070602FEDF", "FD070603FFDF", "FD070604F8DF",
 						"FD070605F9DF", "FD070606FADF", "FD070607FBDF",
 						"FD070608F4DF", "FD070609F5DF", "FD07060AF6DF" };
 			} else {
-				progress02 = new String[] { "AA7F0009BB", "AA7F0108BB",
+				sensitivityOrders = new String[] { "AA7F0009BB", "AA7F0108BB",
 						"AA7F0208BB", "AA7F0307BB", "AA7F0408BB", "AA7F0507BB",
 						"AA7F0607BB", "AA7F0706BB", "AA7F0808BB", "AA7F0907BB",
 						"AA7F0A07BB" };
 			}
 			// Both sensitivity tables have 11 entries, so the sensitivity bar's max must not
 			// exceed 10.
-			progressValue = progress02[progressSensitivity];
-			progress = (int) progressSensitivity;
+			progressValue = sensitivityOrders[progressSensitivity];
+			progress = progressSensitivity;
 			seekBarStyle = "02";
 			// 处理业务
 			if (isConnect) {
@@ -831,19 +831,19 @@ public class SettingActivity extends Activity implements OnClickListener,
 					if (rawValue.length == 10
 							&& (rawValue[0] & 0xff) == 253
 							&& (rawValue[9] & 0xff) == 223) {
-						int value1, value2, value3, value4, value5;// 10进制值
+						int command, valueH, valueL, valueM, shutdownTime;// 10进制值
 						// & 0xff turns Java's signed bytes into 0..255, so case labels such as
 						// 0xa2 can match.
-						value1 = rawValue[1] & 0xff;
-						value2 = rawValue[3] & 0xff;
-						value3 = rawValue[4] & 0xff;
-						value4 = rawValue[5] & 0xff;
-						value5 = rawValue[6] & 0xff;
+						command = rawValue[1] & 0xff;
+						valueH = rawValue[3] & 0xff;
+						valueL = rawValue[4] & 0xff;
+						valueM = rawValue[5] & 0xff;
+						shutdownTime = rawValue[6] & 0xff;
 
-						switch (value1) {
+						switch (command) {
 						case 0xa2:// 骑行状态
 							// Only 3 means riding; any other value clears it.
-							if (value2 == 3) {
+							if (valueH == 3) {
 								isRiding = true;
 							} else {
 								isRiding = false;
@@ -853,18 +853,18 @@ public class SettingActivity extends Activity implements OnClickListener,
 							// Skipped while isChange is true, so a reading arriving between a drag
 							// and its delayed send cannot overwrite the user's new position.
 							if(!isChange){// 未修改时执行
-								Log.i("valueHvalueH==", value2+" valueL=="+value3+" valueM=="+value4);
+								Log.i("valueHvalueH==", valueH+" valueL=="+valueL+" valueM=="+valueM);
 								if (mUnit.equals("MPH")) {
 									// In MPH the reported value is scaled by unit before removing
-									// the label offset. For example, value2 = 16 gives 16 *
+									// the label offset. For example, valueH = 16 gives 16 *
 									// 0.6213712 = 9.94, minus 4 = 5.94, truncated to progress 5,
 									// shown as 9. In KMH, 16 - 6 gives progress 10, shown as 16.
-									seekBar_max.setProgress((int) (value2*unit-4));
+									seekBar_max.setProgress((int) (valueH*unit-4));
 								} else {
-									seekBar_max.setProgress(value2 - 6);
+									seekBar_max.setProgress(valueH - 6);
 								}
-								seekBar_power.setProgress(value3);
-								seekBar_sensitivity.setProgress(value4);
+								seekBar_power.setProgress(valueL);
+								seekBar_sensitivity.setProgress(valueM);
 							}
 							// Not stored while clickTime is set, so a choice made in the open
 							// dialog is not replaced by a device report.
@@ -873,18 +873,18 @@ public class SettingActivity extends Activity implements OnClickListener,
 								// 30, 60, 90 or 120. Anything above 90, including values above
 								// 120, becomes 120; for example, 45 becomes 60. The stored string
 								// must match the comparisons in showShutdownTime.
-								if (value5 <= 10) {
-									value5 = 10;
-								} else if (value5 > 10 && value5 <= 30) {
-									value5 = 30;
-								} else if (value5 > 30 && value5 <= 60) {
-									value5 = 60;
-								} else if (value5 > 60 && value5 <= 90) {
-									value5 = 90;
+								if (shutdownTime <= 10) {
+									shutdownTime = 10;
+								} else if (shutdownTime > 10 && shutdownTime <= 30) {
+									shutdownTime = 30;
+								} else if (shutdownTime > 30 && shutdownTime <= 60) {
+									shutdownTime = 60;
+								} else if (shutdownTime > 60 && shutdownTime <= 90) {
+									shutdownTime = 90;
 								} else {
-									value5 = 120;
+									shutdownTime = 120;
 								}
-								editor.putString("time_value", value5 + "");
+								editor.putString("time_value", shutdownTime + "");
 								editor.commit();								
 							}
 							break;
@@ -895,45 +895,45 @@ public class SettingActivity extends Activity implements OnClickListener,
 					// Anything else is dropped.
 					if (rawValue.length == 6 && (rawValue[0] & 0xff) == 0xaa
 							&& (rawValue[5] & 0xff) == 0xbb) {
-						int vA, vB, vC;// 10进制值
-						vA = rawValue[1] & 0xff;
-						vB = rawValue[2] & 0xff;
-						vC = rawValue[3] & 0xff;
+						int command, valueH, valueL;// 10进制值
+						command = rawValue[1] & 0xff;
+						valueH = rawValue[2] & 0xff;
+						valueL = rawValue[3] & 0xff;
 
 						// Pads to two hex digits so the nibble substrings below always have two
 						// characters. For example, 0x05 becomes "05", not "5".
-						String valueHx = Integer.toHexString(vB);
+						String valueHx = Integer.toHexString(valueH);
 						if (valueHx.length() < 2) {
 							valueHx = "0" + valueHx;
 						}
-						String valueLx = Integer.toHexString(vC);
+						String valueLx = Integer.toHexString(valueL);
 						if (valueLx.length() < 2) {
 							valueLx = "0" + valueLx;
 						}
 						Log.d("value1=", android.R.attr.value + "");
-						switch (vA) {
+						switch (command) {
 						case 0xf6:
 							// In an 0xF6 frame, byte 2's low nibble is power, byte 3's high nibble
 							// is sensitivity, and byte 3's low nibble feeds max speed. For
-							// example, bytes 0x05 and 0x3A give ib = 5, ic = 3, id = 10.
-							String bStr = valueHx.substring(1, 2);
-							String cStr = valueLx.substring(0, 1);
-							String dStr = valueLx.substring(1, 2);
+							// example, bytes 0x05 and 0x3A give power 5, sensitivity 3 and maxSpeed 10.
+							String powerDigit = valueHx.substring(1, 2);
+							String sensitivityDigit = valueLx.substring(0, 1);
+							String maxSpeedDigit = valueLx.substring(1, 2);
 
-							int ib = Integer.parseInt(bStr, 16);
-							int ic = Integer.parseInt(cStr, 16);
-							int id = Integer.parseInt(dStr, 16);
-							Log.i("ib==", ib + " ic==" + ic + " id==" + id + "");
+							int power = Integer.parseInt(powerDigit, 16);
+							int sensitivity = Integer.parseInt(sensitivityDigit, 16);
+							int maxSpeed = Integer.parseInt(maxSpeedDigit, 16);
+							Log.i("ib==", power + " ic==" + sensitivity + " id==" + maxSpeed + "");
 							// The max-speed nibble is scaled by unit and then shifted down by one
-							// for the bar. With id = 10, KMH gives progress 9 and MPH gives (int)
+							// for the bar. With maxSpeed = 10, KMH gives progress 9 and MPH gives (int)
 							// 6.21 = 6, then progress 5.
-							int maxProgress = (int) (id * unit);
+							int maxProgress = (int) (maxSpeed * unit);
 							Log.i("maxProgress==", maxProgress + "");
 
 							if (!isChange) {
 								seekBar_max.setProgress(maxProgress - 1);
-								seekBar_power.setProgress(ib);
-								seekBar_sensitivity.setProgress(ic);
+								seekBar_power.setProgress(power);
+								seekBar_sensitivity.setProgress(sensitivity);
 							}
 
 							break;
@@ -952,18 +952,18 @@ public class SettingActivity extends Activity implements OnClickListener,
 							if (!clickTime) {
 								// Same rounding as the 10-byte frame: at most 10 gives 10, 31..60
 								// gives 60, above 90 gives 120.
-								if (vB <= 10) {
-									vB = 10;
-								} else if (vB > 10 && vB <= 30) {
-									vB = 30;
-								} else if (vB > 30 && vB <= 60) {
-									vB = 60;
-								} else if (vB > 60 && vB <= 90) {
-									vB = 90;
+								if (valueH <= 10) {
+									valueH = 10;
+								} else if (valueH > 10 && valueH <= 30) {
+									valueH = 30;
+								} else if (valueH > 30 && valueH <= 60) {
+									valueH = 60;
+								} else if (valueH > 60 && valueH <= 90) {
+									valueH = 90;
 								} else {
-									vB = 120;
+									valueH = 120;
 								}
-								editor.putString("time_value", vB + "");
+								editor.putString("time_value", valueH + "");
 								editor.commit();
 							}
 

@@ -120,24 +120,12 @@ public class SystemInfoActivity extends Activity implements
 					int oldRawInfo_End = (rawValue[5] & 0xFF);
 
 					if (oldRawInfo_Head == 170 && oldRawInfo_End == 187) {
-						int vehicle = (rawValue[1] & 0xFF);
+						int command = (rawValue[1] & 0xFF);
 						int oldRawInfo_valueH = (rawValue[2] & 0xFF);
 						int oldRawInfo_valueL = (rawValue[3] & 0xFF);
-						String oldRawInfo_valueHi = Integer.toHexString(oldRawInfo_valueH);
-						if (oldRawInfo_valueHi.length() < 2) {
-							oldRawInfo_valueHi = "0" + oldRawInfo_valueHi;
-						}
-						String oldRawInfo_valueLi = Integer.toHexString(oldRawInfo_valueL);
-						if (oldRawInfo_valueLi.length() < 2) {
-							oldRawInfo_valueLi = "0" + oldRawInfo_valueLi;
-						}
-						switch (vehicle) {
+						switch (command) {
 						// 系统信息
 						case 0xf9:
-							String hardware_H = oldRawInfo_valueHi.substring(0, 1);
-							String hardware_L = oldRawInfo_valueHi.substring(1, 2);
-							String software_H = oldRawInfo_valueLi.substring(0, 1);
-							String software_L = oldRawInfo_valueLi.substring(1, 2);
 							// A version byte is shown divided by ten with one decimal, e.g. 23 →
 							// "2.3" and 5 → "0.5". String.format uses the default locale, so the
 							// separator may be a comma.
@@ -152,10 +140,10 @@ public class SystemInfoActivity extends Activity implements
 					int newRawInfo_Head = (rawValue[0] & 0xFF);
 					int newRawInfo_End = (rawValue[9] & 0xFF);
 					if (newRawInfo_Head == 253 && newRawInfo_End == 223) {
-						int vehicle = (rawValue[1] & 0xFF);
+						int command = (rawValue[1] & 0xFF);
 						int newRawInfo_valueH = (rawValue[4] & 0xFF);
 						int newRawInfo_valueL = (rawValue[5] & 0xFF);
-						switch (vehicle) {
+						switch (command) {
 						// 系统信息
 						case 0xa5:
 							hardwareVersion.setText(String.format("%.1f", newRawInfo_valueH / 10.0));

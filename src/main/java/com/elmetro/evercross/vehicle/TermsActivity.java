@@ -1,6 +1,7 @@
 package com.elmetro.evercross.vehicle;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,7 +17,7 @@ public class TermsActivity extends Activity implements View.OnClickListener {
 		((TextView) findViewById(R.id.top_title)).setText(getText(R.string.terms_title));
 		findViewById(R.id.top_back).setOnClickListener(this);
 		WebView introWv = (WebView) findViewById(R.id.intro_wv);
-		introWv.setBackgroundColor(0);
+		introWv.setBackgroundColor(Color.TRANSPARENT);
 		introWv.loadUrl("file:///android_asset/introduction/terms_en.html");
 	}
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: find, connect to and unlock the bike; issue 7 item 10. */
+/** Find, connect to and unlock the bike. */
 public class DiscoverTest extends BikeTest {
 
     public DiscoverTest() {

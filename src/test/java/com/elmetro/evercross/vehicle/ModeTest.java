@@ -11,7 +11,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 11 in both protocols: the bike's mode shown, each mode's commands (checksums) taken by the bike. */
+/** The riding mode in both protocols: the bike's mode shown, each mode's commands (checksums) taken by the bike. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ModeTest extends BikeTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 13, 14 and 15 in both protocols: the pages Setting leads to. */
+/** The pages Setting leads to, in both protocols. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SettingPagesTest extends BikeTest {
 
@@ -61,7 +61,7 @@ public class SettingPagesTest extends BikeTest {
         assertTrue(check.isFinishing());
     }
 
-    /** Issue 11 item 1: opened before the bike is connected (FD on a new install), the bike is connected from its
+    /** Opened before the bike is connected (FD on a new install), the bike is connected from its
      *  disconnect dialog; the bike's rows show. The AA bike reports only while checking: the 8F 01 that Setting
      *  sent went nowhere, so it is checking already. */
     @Test

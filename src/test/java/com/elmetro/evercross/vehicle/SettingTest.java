@@ -16,7 +16,7 @@ import bike.BikeStandIn;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 12 in both protocols, the frames and commands of the settings, issue 7 items 11 and 12. */
+/** Settings in both protocols: the frames the bike reports and the commands sent to it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SettingTest extends BikeTest {
     private static final int[] TIMES = {R.id.shutdown_time_10, R.id.shutdown_time_30, R.id.shutdown_time_60,
