@@ -63,7 +63,7 @@ public class ChallengeDetailActivity extends Activity implements SwipeRefreshLay
     private TextView mDetailRestTv;
     private ListView mListView;
     private Map<String, String> mapDetail;
-    private Map<String, String> mapQuick;
+    private Map<String, String> mapQuit;
     private List<ChallengeInfo.MyRanking> mList;
     private MyAdapter adapter;
     private ImageLoader loader;
@@ -76,7 +76,7 @@ public class ChallengeDetailActivity extends Activity implements SwipeRefreshLay
     private String mUnit;
     private float mTopSpeedShow, mTopDistantShow;
     private double num;
-    private boolean isQuick = false;
+    private boolean isQuitting = false;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -301,16 +301,16 @@ public class ChallengeDetailActivity extends Activity implements SwipeRefreshLay
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.top_back:
-                // While isQuick is true, back, invite and a second quit dialog are all ignored.
-                // isQuick is cleared by the dialog's Cancel button or by any reply to
+                // While isQuitting is true, back, invite and a second quit dialog are all ignored.
+                // isQuitting is cleared by the dialog's Cancel button or by any reply to
                 // outChallenge.
-                if (!isQuick) {
+                if (!isQuitting) {
                     finish();
                 }
                 break;
 
             case R.id.invite_more:
-                if (!isQuick) {
+                if (!isQuitting) {
                     // commit() writes the preference synchronously, so the value is stored before
                     // the invite screen starts.
                     editor.putString("addFriendType", "02").commit();
@@ -319,15 +319,15 @@ public class ChallengeDetailActivity extends Activity implements SwipeRefreshLay
                 break;
 
             case R.id.detail_quick:
-                if (!isQuick) {
-                    isQuick = true;
-                    showQuick();
+                if (!isQuitting) {
+                    isQuitting = true;
+                    showQuit();
                 }
                 break;
         }
     }
 
-    private void showQuick() {
+    private void showQuit() {
         final Dialog dialog = new Dialog(ChallengeDetailActivity.this, R.style.dialog_warn);
         View rootView = LayoutInflater.from(ChallengeDetailActivity.this).inflate(R.layout.dialog_confirm, null);
         dialog.setContentView(rootView);
@@ -336,17 +336,17 @@ public class ChallengeDetailActivity extends Activity implements SwipeRefreshLay
         dialog.findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                isQuick = false;
+                isQuitting = false;
                 dialog.dismiss();
             }
         });
         dialog.findViewById(R.id.dialog_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The dialog closes before the request is sent. isQuick stays true until the reply
+                // The dialog closes before the request is sent. isQuitting stays true until the reply
                 // arrives.
                 dialog.dismiss();
-                quickChallenge();
+                quitChallenge();
             }
         });
         // Touching outside does not close the dialog, so dismissal goes through its buttons.
@@ -354,26 +354,26 @@ public class ChallengeDetailActivity extends Activity implements SwipeRefreshLay
         dialog.show();
     }
 
-    private void quickChallenge() {
+    private void quitChallenge() {
         String method = "outChallenge";
         String url = "https://www.rideapp.example/app/Model/challenge.php";
-        mapQuick = new HashMap<>();
-        mapQuick.put("cid", cId);
-        mapQuick.put("token", token);
-        mapQuick.put("method", method);
+        mapQuit = new HashMap<>();
+        mapQuit.put("cid", cId);
+        mapQuit.put("token", token);
+        mapQuit.put("method", method);
 
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
-                isQuick = false;
+                isQuitting = false;
                 Log.d("outChallenge_s====", response);
                 try {
                     JSONObject object = new JSONObject(response);
                     String status = object.getString("status");
                     if (status.equals("0")) {
-                        isQuick = false;
+                        isQuitting = false;
                         Toast.makeText(ChallengeDetailActivity.this, getText(R.string.detail_quick_succeed), Toast.LENGTH_SHORT).show();
                         // CLEAR_TOP returns to an existing ChallengeActivity in the task if there
                         // is one. This screen then finishes.
@@ -393,14 +393,14 @@ public class ChallengeDetailActivity extends Activity implements SwipeRefreshLay
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                isQuick = false;
+                isQuitting = false;
                 Log.e("volleyerror", "erro2");
                 Toast.makeText(ChallengeDetailActivity.this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                return mapQuick;
+                return mapQuit;
             }
         };
 

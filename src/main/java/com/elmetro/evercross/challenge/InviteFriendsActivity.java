@@ -60,7 +60,7 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
     private TextView mNoFriends;
     private ListView mListView, mListViewCon;
     private MyAdapter adapter;
-    private MyAdapter01 adapter01;
+    private ContactsAdapter contactsAdapter;
     private String id, uid, beginTime, challengeStyle, startStyle, selectStyle = "challenge time", cId, addFriendType, addUid;
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
@@ -77,11 +77,11 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
 
     private ProgressBar progressBar;
 
-    private List<FriendsInfo.FriendsBean> mList01;
+    private List<FriendsInfo.FriendsBean> mContactsList;
     private List<FriendsInfo.FriendsBean> mList;
     private JSONArray jsonArray, jsonArrayUserArr;
     private Map<String, String> mapFriends, mapCreateCh, mapPhones;
-    private List<String> strs;
+    private List<String> pickedIds;
     private String contactsString;
     private boolean processFlag = true;
     private String url = "https://www.ride-app.example/app/Model/challenge.php";
@@ -185,11 +185,11 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
         });
 
         mList = new ArrayList<>();
-        strs = new ArrayList<>();
-        mList01 = new ArrayList<>();
+        pickedIds = new ArrayList<>();
+        mContactsList = new ArrayList<>();
 
         adapter = new MyAdapter(InviteFriendsActivity.this, mList);
-        adapter01 = new MyAdapter01(InviteFriendsActivity.this, mList01);
+        contactsAdapter = new ContactsAdapter(InviteFriendsActivity.this, mContactsList);
 
         mSearchEt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -281,7 +281,7 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
         contactsString = preferences.getString("contacts_string", "");
         id = preferences.getString("userID", "");
         uid = id;
-        strs.clear();
+        pickedIds.clear();
 
         // An unknown challengeStyle keeps the previous selectStyle, which starts as "challenge
         // time".
@@ -316,8 +316,8 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
                 showStyle = "01";
                 postFriends(showStyle);
 
-                mList01.clear();
-                adapter01.notifyDataSetChanged();
+                mContactsList.clear();
+                contactsAdapter.notifyDataSetChanged();
                 postMyContacts();
             } else {
                 Toast.makeText(this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
@@ -510,21 +510,21 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
                                 for (int i = 0; i < jsonArrayUserArr.length(); i++) {
                                     JSONObject jsonObject = jsonArrayUserArr.getJSONObject(i);
 
-                                    FriendsInfo.FriendsBean friendsBean01 = new FriendsInfo.FriendsBean();
+                                    FriendsInfo.FriendsBean contactBean = new FriendsInfo.FriendsBean();
 
-                                    friendsBean01.setId(jsonObject.getString("id"));
-                                    friendsBean01.setNickName(jsonObject.getString("nickName"));
-                                    friendsBean01.setPhone(jsonObject.getString("phone"));
-                                    friendsBean01.setFriendStatus(jsonObject.getString("friendStatus"));
-                                    friendsBean01.setTotalMileage(jsonObject.getString("totalMileage"));
-                                    friendsBean01.setTopSpeed(jsonObject.getString("topSpeed"));
-                                    friendsBean01.setPortraitUrl(jsonObject.getString("portraitUrl"));
+                                    contactBean.setId(jsonObject.getString("id"));
+                                    contactBean.setNickName(jsonObject.getString("nickName"));
+                                    contactBean.setPhone(jsonObject.getString("phone"));
+                                    contactBean.setFriendStatus(jsonObject.getString("friendStatus"));
+                                    contactBean.setTotalMileage(jsonObject.getString("totalMileage"));
+                                    contactBean.setTopSpeed(jsonObject.getString("topSpeed"));
+                                    contactBean.setPortraitUrl(jsonObject.getString("portraitUrl"));
 
-                                    mList01.add(friendsBean01);
+                                    mContactsList.add(contactBean);
                                 }
 
-                                adapter01.notifyDataSetChanged();
-                                mListViewCon.setAdapter(adapter01);
+                                contactsAdapter.notifyDataSetChanged();
+                                mListViewCon.setAdapter(contactsAdapter);
                             }
 
                         } else {
@@ -683,8 +683,8 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
             mList.clear();
             adapter.notifyDataSetChanged();
 
-            mList01.clear();
-            adapter01.notifyDataSetChanged();
+            mContactsList.clear();
+            contactsAdapter.notifyDataSetChanged();
 
             // The delay keeps the refresh spinner visible until the handler re-posts and clears
             // it.
@@ -696,16 +696,16 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
     }
 
     /**
-     * Binds the contact matches in mList01. The list argument is unused, and the outer field is
+     * Binds the contact matches in mContactsList. The list argument is unused, and the outer field is
      * read directly.
      */
-    public class MyAdapter01 extends BaseAdapter {
+    public class ContactsAdapter extends BaseAdapter {
 
         //加载数据
         private LayoutInflater mInflater = null;
         private ImageLoader loader;
 
-        private MyAdapter01(Context context, List<FriendsInfo.FriendsBean> mList01) {
+        private ContactsAdapter(Context context, List<FriendsInfo.FriendsBean> mContactsList) {
             //传入相应的数据
             this.mInflater = LayoutInflater.from(context);
             loader = new ImageLoader();
@@ -713,12 +713,12 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
 
         @Override
         public int getCount() {
-            return InviteFriendsActivity.this.mList01.size();
+            return InviteFriendsActivity.this.mContactsList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return InviteFriendsActivity.this.mList01.get(position);
+            return InviteFriendsActivity.this.mContactsList.get(position);
         }
 
         @Override
@@ -730,10 +730,10 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
         @SuppressLint("LongLogTag")
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            ViewHolder01 viewHolder;
+            ContactsViewHolder viewHolder;
 
             if (convertView == null) {
-                viewHolder = new ViewHolder01();
+                viewHolder = new ContactsViewHolder();
                 convertView = mInflater.inflate(R.layout.item_invite_friends_list, null);
 
                 viewHolder.selectIv = (ImageView) convertView.findViewById(R.id.friends_item_iv);
@@ -745,12 +745,12 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
 
                 convertView.setTag(viewHolder);
             } else {
-                viewHolder = (ViewHolder01) convertView.getTag();
+                viewHolder = (ContactsViewHolder) convertView.getTag();
             }
 
             if (position >= 0) {
 
-                final FriendsInfo.FriendsBean friendsBean = mList01.get(position);
+                final FriendsInfo.FriendsBean friendsBean = mContactsList.get(position);
 
                 // Only contacts with friendStatus "3" get their fields and click handler bound and
                 // shown. Other rows hide them, so a recycled row shows no one else's.
@@ -806,7 +806,7 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
                         viewHolder.totalMileage.setText(String.format("%.2f", mTopDistantShow) + " km");
                     }
 
-                    final ViewHolder01 finalViewHolder = viewHolder;
+                    final ContactsViewHolder finalViewHolder = viewHolder;
                     viewHolder.socialItem.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -817,33 +817,33 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
 
                                 // In mode "01" each selected friend is appended to uid as ",id".
                                 // For example, uid "7" plus friend 12 becomes "7,12".
-                                final String s1 = "," + friendId.trim();
-                                if (strs.contains(s1)) {
+                                final String commaId = "," + friendId.trim();
+                                if (pickedIds.contains(commaId)) {
                                     finalViewHolder.selectIv.setBackgroundResource(R.mipmap.invite_normal);
                                     // Deselecting removes just this ",id", so "7,12,1" becomes "7,12".
-                                    uid = (uid + ",").replace(s1 + ",", ",");
-                                    Log.i("s1--", s1);
+                                    uid = (uid + ",").replace(commaId + ",", ",");
+                                    Log.i("s1--", commaId);
                                     uid = uid.substring(0, uid.length() - 1);
-                                    strs.remove(s1);
+                                    pickedIds.remove(commaId);
                                 } else {
-                                    strs.add(s1);
+                                    pickedIds.add(commaId);
                                     uid = uid + "," + friendId.trim();
                                     finalViewHolder.selectIv.setBackgroundResource(R.mipmap.invite_press);
                                 }
 
                             } else {
 
-                                // In the other mode the bare id is tracked in strs, while uid
+                                // In the other mode the bare id is tracked in pickedIds, while uid
                                 // still gets ",id" appended. Removal takes out just that ",id".
                                 addUid = friendsBean.getId();
-                                if (strs.contains(addUid)) {
+                                if (pickedIds.contains(addUid)) {
                                     finalViewHolder.selectIv.setBackgroundResource(R.mipmap.invite_normal);
                                     uid = (uid + ",").replace("," + friendId.trim() + ",", ",");
                                     Log.i("addUid--", addUid);
                                     uid = uid.substring(0, uid.length() - 1);
-                                    strs.remove(addUid);
+                                    pickedIds.remove(addUid);
                                 } else {
-                                    strs.add(addUid);
+                                    pickedIds.add(addUid);
                                     uid = uid + "," + friendId.trim();
                                     finalViewHolder.selectIv.setBackgroundResource(R.mipmap.invite_press);
                                 }
@@ -859,7 +859,7 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
         }
     }
 
-    static class ViewHolder01 {
+    static class ContactsViewHolder {
         private ImageView selectIv;
         public CircleImageView logo;
         public TextView personName;
@@ -977,15 +977,15 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
 
                             // Same selection rule as the contact list: ",id" is appended to uid on
                             // select, and just that ",id" is removed on deselect.
-                            final String s1 = "," + friendId.trim();
-                            if (strs.contains(s1)) {
+                            final String commaId = "," + friendId.trim();
+                            if (pickedIds.contains(commaId)) {
                                 finalViewHolder.selectIv.setBackgroundResource(R.mipmap.invite_normal);
-                                uid = (uid + ",").replace(s1 + ",", ",");
-                                Log.i("s1--", s1);
+                                uid = (uid + ",").replace(commaId + ",", ",");
+                                Log.i("s1--", commaId);
                                 uid = uid.substring(0, uid.length() - 1);
-                                strs.remove(s1);
+                                pickedIds.remove(commaId);
                             } else {
-                                strs.add(s1);
+                                pickedIds.add(commaId);
                                 uid = uid + "," + friendId.trim();
                                 finalViewHolder.selectIv.setBackgroundResource(R.mipmap.invite_press);
                             }
@@ -995,14 +995,14 @@ public class InviteFriendsActivity extends Activity implements SwipeRefreshLayou
                             // The bare id is tracked here, and removal takes out just its ",id"
                             // from uid.
                             addUid = friendsBean.getId();
-                            if (strs.contains(addUid)) {
+                            if (pickedIds.contains(addUid)) {
                                 finalViewHolder.selectIv.setBackgroundResource(R.mipmap.invite_normal);
                                 uid = (uid + ",").replace("," + friendId.trim() + ",", ",");
                                 Log.i("addUid--", addUid);
                                 uid = uid.substring(0, uid.length() - 1);
-                                strs.remove(addUid);
+                                pickedIds.remove(addUid);
                             } else {
-                                strs.add(addUid);
+                                pickedIds.add(addUid);
                                 uid = uid + "," + friendId.trim();
                                 finalViewHolder.selectIv.setBackgroundResource(R.mipmap.invite_press);
                             }

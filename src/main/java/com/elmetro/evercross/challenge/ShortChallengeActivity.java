@@ -453,7 +453,6 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                         if ((bytes[0] & 0xff) == 253
                                 && (bytes[9] & 0xff) == 223) {
                             int typeI = bytes[1] & 0xff;
-                            int typeJ = bytes[3] & 0xff;
 
                             byte[] rpm = {bytes[6], bytes[7]};
                             byte[] current = {bytes[4], bytes[5]};
@@ -483,7 +482,6 @@ public class ShortChallengeActivity extends Activity implements View.OnClickList
                         if ((bytes[0] & 0xff) == 170
                                 && (bytes[5] & 0xff) == 187) {
                             int typeI = bytes[1] & 0xff;
-                            int typeJ = bytes[2] & 0xff;
                             valueA = bytes[3] & 0xff;
 
                             byte[] currentB = {bytes[2], bytes[3]};

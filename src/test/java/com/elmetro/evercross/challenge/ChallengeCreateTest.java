@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 public class ChallengeCreateTest extends AppTest {
 
-    /** Job 22: a 30 s challenge cannot start tomorrow; a weekly one picked in "view all" can, and is made so. */
+    /** A 30 s challenge cannot start tomorrow; a weekly one picked in "view all" can, and is made so. */
     @Test
     public void pickTypeAndStart() throws Exception {
         logIn(user("Ann", "5550101"));

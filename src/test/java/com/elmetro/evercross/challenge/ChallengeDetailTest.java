@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 public class ChallengeDetailTest extends AppTest {
 
-    /** Job 25: details from Ranking, no repeated riders on return (issue 7 items 15, 16); a profile; invite more. */
+    /** Details from Ranking, no repeated riders on return; a profile; invite more. */
     @Test
     public void detailsInviteMoreProfile() throws Exception {
         String[] ann = user("Ann", "5550101"), bob = user("Bob", "5550102"), cid = user("Cid", "5550103");
@@ -61,8 +61,8 @@ public class ChallengeDetailTest extends AppTest {
         waitForRows(ranking, R.id.ranking_listView, R.id.ranking_item_name, "Ann", "Bob", "Cid");
     }
 
-    /** Job 25: quit; quitting again elsewhere fails with the server's word, or unsent with the server down, and
-     *  back still works (item 16). */
+    /** Quit; quitting again elsewhere fails with the server's word, or unsent with the server down, and
+     *  back still works. */
     @Test
     public void quitAndFailedQuit() throws Exception {
         String[] ann = user("Ann", "5550101"), bob = user("Bob", "5550102");

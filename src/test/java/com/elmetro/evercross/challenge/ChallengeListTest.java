@@ -35,7 +35,7 @@ public class ChallengeListTest extends AppTest {
         assertEquals(View.GONE, hub.findViewById(R.id.progressBar).getVisibility());
     }
 
-    /** Job 21: empty list, then an invitation shows as a row and a badge; opening it stores its id and type. */
+    /** Empty list, then an invitation shows as a row and a badge; opening it stores its id and type. */
     @Test
     public void listAndInvitationBadge() throws Exception {
         String[] ann = user("Ann", "5550101"), bob = user("Bob", "5550102");

@@ -27,9 +27,8 @@ public class InviteFriendsTest extends AppTest {
         assertEquals(View.GONE, row(invite, R.id.listView_contact, 2).findViewById(R.id.social_item).getVisibility());
     }
 
-    /** Job 23 (create): friends and contacts listed once each (issue 7 items 6, 15), also after a refresh; a
-     *  contact who is no friend shows no one; two picked are invited, also when the phone was locked and unlocked
-     *  after a first pick (issue 11 item 7). */
+    /** Creating: friends and contacts listed once each, also after a refresh; a contact who is no friend shows
+     *  no one; two picked are invited, also when the phone was locked and unlocked after a first pick. */
     @Test
     public void inviteFriendsAndCreate() throws Exception {
         String[] ann = user("Ann", "5550101"), bob = user("Bob", "555-0102"), cid = user("Cid", "5550103");
@@ -68,7 +67,7 @@ public class InviteFriendsTest extends AppTest {
         waitForRows(ranking, R.id.ranking_listView, R.id.ranking_item_name, "Ann", "Bob", "Cid");
     }
 
-    /** Issue 7 item 17: pick friends 1, 3 and 12, un-pick 1: 3 and 12 are invited. No network: the warning. */
+    /** Pick friends 1, 3 and 12, un-pick 1: 3 and 12 are invited. No network: the warning. */
     @Test
     public void pickSeveralUnpickOne() throws Exception {
         String[][] u = new String[13][];

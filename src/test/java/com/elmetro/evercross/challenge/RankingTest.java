@@ -24,7 +24,7 @@ public class RankingTest extends AppTest {
         waitFor(() -> ranking.findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
-    /** Job 24 from the list: title, my medal, time left, riders; "try again" of a 100 m challenge (issue 7 item 14). */
+    /** From the list: title, my medal, time left, riders; "try again" of a 100 m challenge. */
     @Test
     public void rankingAndTryAgain() throws Exception {
         String[] ann = user("Ann", "5550101"), bob = user("Bob", "5550102");

@@ -41,8 +41,8 @@ public class ShortChallengeTest extends AppTest {
         assertEquals(seconds(run) * 5 / 0.0254, inches, 15);
     }
 
-    /** Job 26: a new 30 s challenge ridden at 18 km/h on an FD bike, in MPH, on a phone that writes a decimal
-     *  comma; 150 m uploaded (issue 7 item 13). */
+    /** A new 30 s challenge ridden at 18 km/h on an FD bike, in MPH, on a phone that writes a decimal comma;
+     *  150 m uploaded. */
     @Test
     public void thirtySecondsOnBikeSpeed() throws Exception {
         logIn(user("Ann", "5550101"));
@@ -99,7 +99,7 @@ public class ShortChallengeTest extends AppTest {
         assertEquals(shown, text(closing.get(), R.id.circle_time_tv));
     }
 
-    /** Issue 5: the run follows an AA bike's speed as well; two seconds of it, then stopped. */
+    /** The run follows an AA bike's speed as well; two seconds of it, then stopped. */
     @Test
     public void distanceFromAABikeSpeed() throws Exception {
         riding(BikeStandIn.AA);
