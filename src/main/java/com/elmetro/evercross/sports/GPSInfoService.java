@@ -66,7 +66,7 @@ public class GPSInfoService {
     }
 
 
-    public void deletea(GPSInfo gpsinfo) {
+    public void deleteByTime(GPSInfo gpsinfo) {
         db = dbOpenHelper.getWritableDatabase();
 
         // Same rule as above, matched on the time text.

@@ -134,22 +134,20 @@ public class HistoryMemoryActivity extends Activity implements View.OnClickListe
 
                 //用于显示运动界面位置信息
                 if (mCursor.getString(mCursor.getColumnIndex("location")) != null) {
-                    String location1 = mCursor.getString(mCursor.getColumnIndex("location"));
-                    Log.d(TAG, "ActivitiesAcvitity_location1--" + location1);
-                    JSONArray location = null;
-
+                    String locationText = mCursor.getString(mCursor.getColumnIndex("location"));
+                    Log.d(TAG, "ActivitiesAcvitity_location1--" + locationText);
                     // If the JSON is malformed, control jumps to the catch block and setLocation
                     // is skipped. The row is still added with its summary fields, but with no
                     // points.
-                    location = new JSONArray(location1);
+                    JSONArray location = new JSONArray(locationText);
 
                     for (int i = 0; i < location.length(); i++) {
-                        JSONObject jsonObject1 = location.getJSONObject(i);
+                        JSONObject point = location.getJSONObject(i);
                         // getString throws a JSONException if a key is missing. That drops the
                         // whole point list for this row, including points parsed before it.
-                        String longitude = jsonObject1.getString("longitude");
-                        String latitude = jsonObject1.getString("latitude");
-                        String altitude = jsonObject1.getString("altitude");
+                        String longitude = point.getString("longitude");
+                        String latitude = point.getString("latitude");
+                        String altitude = point.getString("altitude");
                         locationBean = new ActivitiesInfo.ActivitiesBean.LocationBean();
                         locationBean.setAltitude(altitude);
                         locationBean.setLatitude(latitude);
@@ -205,19 +203,19 @@ public class HistoryMemoryActivity extends Activity implements View.OnClickListe
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         // request fine location permission.
-        String[] perms = {"android.permission.ACCESS_FINE_LOCATION"};
+        String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION};
 
         // Request code 1 identifies this request when the result comes back in
         // onRequestPermissionsResult.
         int permsRequestCode = 1;
-        int checkCallPhonePermiss = ContextCompat.checkSelfPermission(this,
+        int locationPermission = ContextCompat.checkSelfPermission(this,
 
                 perms[0]);
 
-        if(checkCallPhonePermiss != PackageManager.PERMISSION_GRANTED){
+        if(locationPermission != PackageManager.PERMISSION_GRANTED){
             // Activity.requestPermissions exists only from API 23. Below that, permissions are
             // granted at install time, so nothing is requested.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(perms, permsRequestCode);
             }
             Log.d(TAG, "申请权限！--onClick");

@@ -87,7 +87,7 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
 	SupportMapFragment mapFragment;
 	private GoogleMap mMap;
 	private Polyline polyline;
-	private LatLng lalng;
+	private LatLng latLng;
 	private PolylineOptions rectOptions;
 	private Double latitude = 0.0;
 	private Double longitude = 0.0;
@@ -384,7 +384,7 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED) {
 
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				requestPermissions(new String[]{
 						Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 			}
@@ -448,9 +448,9 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
 
 		// Each call makes a new polyline but gives it every point collected so far, so the latest
 		// polyline carries the whole track.
-		lalng = new LatLng(latitude, longitude);
+		latLng = new LatLng(latitude, longitude);
 		rectOptions = new PolylineOptions();
-		rectOptions.add(lalng);
+		rectOptions.add(latLng);
 
 		//绘制轨迹
 		polyline = mMap.addPolyline(rectOptions);
@@ -458,7 +458,7 @@ public class MotionRecordActivity extends AppCompatActivity implements View.OnCl
 		polyline.setColor(Color.RED);
 		polyline.setGeodesic(true);
 
-		pointList.add(lalng);
+		pointList.add(latLng);
 		polyline.setPoints(pointList);
 	}
 

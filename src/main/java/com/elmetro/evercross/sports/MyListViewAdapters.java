@@ -258,7 +258,7 @@ public class MyListViewAdapters extends BaseAdapter implements
                 GPSInfo gpsInfo = new GPSInfo();
                 gpsInfo.setTime(time);
                 Log.i("myTime01==",time);
-                gpsinfoService.deletea(gpsInfo);
+                gpsinfoService.deleteByTime(gpsInfo);
                 Intent serverIntent = new Intent(mContext, HistoryMemoryActivity.class);
                 serverIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 mContext.startActivity(serverIntent);

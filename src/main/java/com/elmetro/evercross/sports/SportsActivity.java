@@ -110,7 +110,7 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 	private float sportsBattery = 0;
 
 	Map<String, String> map;
-	private LatLng lalng;
+	private LatLng latLng;
 	private Polyline polyline;
 
 	private Double latitude = 0.0;
@@ -188,13 +188,13 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 				latitude = mLocation.getLatitude();
 				longitude = mLocation.getLongitude();
 				altitude = mLocation.getAltitude();
-				lalng = new LatLng(latitude, longitude);
+				latLng = new LatLng(latitude, longitude);
 
 				Log.d(TAG, "onLocationChanged2---" +"latitude3=" + String.valueOf(latitude)+ "longitude=" +  String.valueOf(longitude));
 
 				// startLat was taken from latitude and longitude before they were overwritten, so
 				// this is the gap in meters from the previous fix to the new one.
-				distance = getDistance(startLat,lalng);
+				distance = getDistance(startLat,latLng);
 				Log.d(TAG, "distance=" + distance);
 				// A track point is only added when the fix is at least 100 m from the previous
 				// one, tracking has started, and the ride is not paused. isResume is true only
@@ -210,14 +210,14 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 					}
 
 					rectOptions = new PolylineOptions();
-					rectOptions.add(lalng);
+					rectOptions.add(latLng);
 					polyline = mMap.addPolyline(rectOptions);
 					polyline.setWidth(15);
 					polyline.setColor(Color.RED);
 					polyline.setGeodesic(true);
 					// pointList keeps every accepted point of the ride. Each accepted fix adds a
 					// new polyline that carries the whole list.
-					pointList.add(lalng);
+					pointList.add(latLng);
 					polyline.setPoints(pointList);
 					Log.d(TAG, "speed=" + topSpeed);
 				}
@@ -601,17 +601,16 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 		gpsinfoService = new GPSInfoService(getApplicationContext());
 
 		String save_location = changeJsonToData(mLocationArray);
-		String current_location = save_location;
 		String current_start = String.valueOf(timeInterval);
 		String current_distance = String.valueOf(ss);
 		String current_time = String.valueOf(time);
 		String current_topSpeed = String.valueOf(sportsTopSpeed);
 		String current_avgSpeed = String.valueOf(sportsAvgSpeed);
-		GPSInfo gpsInfo = new GPSInfo(current_location, current_start, current_distance, current_time,
+		GPSInfo gpsInfo = new GPSInfo(save_location, current_start, current_distance, current_time,
 				current_topSpeed, current_avgSpeed);
 
 		// "[]" means no track point was recorded, so nothing is inserted for an empty ride.
-		if (!current_location.equals("[]")) {
+		if (!save_location.equals("[]")) {
 			gpsinfoService.insert(gpsInfo);
 		}
 		Log.d(TAG, "save_location--" + save_location);
@@ -630,7 +629,6 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 	 */
 	public String changeJsonToData(JSONArray jsonArray) {
 		StringBuilder sb = new StringBuilder();
-		LatLng latLng = null;
 		sb.append("[");
 		for (int i = 0; i < jsonArray.length(); i++) {
 			try {
@@ -641,17 +639,10 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 				if (i == jsonArray.length() - 1) {
 					sb.append("{\"altitude\":" + altitude + ",\"longitude\":" + longitude + ",\"latitude\":" + latitude
 							+ "}");
-					latLng = new LatLng(Double.valueOf(jo.getString("latitude")),
-							Double.valueOf(jo.getString("longitude")));
 				} else {
 					sb.append(
 							"{\"altitude\":" + altitude + ",\"longitude\":" + longitude + ",\"latitude\":" + latitude
 									+ "},");
-				}
-
-				if (i == 0) {
-					latLng = new LatLng(Double.valueOf(jo.getString("latitude")),
-							Double.valueOf(jo.getString("longitude")));
 				}
 
 			} catch (JSONException e) {
@@ -675,8 +666,8 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 			case 10:
 
 				// The time is shown before the increment, so the first tick shows 0.
-				mTextView_current_time.setText(ChangeToHour.changeTomin((int) current_time));
-				mTime.setText(ChangeToHour.changeTomin((int) current_time));
+				mTextView_current_time.setText(ChangeToHour.changeTomin(current_time));
+				mTime.setText(ChangeToHour.changeTomin(current_time));
 
 				current_time++;
 				// Each tick stands for one second, so this adds currentSpeed / 3600 of a
@@ -882,16 +873,15 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 					// 帧格式：0xFD 开头，0xDF 结尾，共 10 字节
 					if (rawValue.length == 10 && (rawValue[0] & 0xFF) == 0xFD && (rawValue[9] & 0xFF) == 0xDF) {
 
-						int ID = rawValue[1] & 0xFF;
-						int SN = rawValue[3] & 0xFF;
-						byte[] S = { rawValue[6], rawValue[7] };
-						byte[] V = { rawValue[4], rawValue[5] };
+						int command = rawValue[1] & 0xFF;
+						byte[] distanceBytes = { rawValue[6], rawValue[7] };
+						byte[] speedBytes = { rawValue[4], rawValue[5] };
 						// Speed is big-endian in bytes 4-5, in tenths. For example, 0x01 0x2C
 						// gives 300, which is shown as 30.00 times num.
-						int speed = ((V[0] & 0xFF) << 8) + (V[1] & 0xFF);
+						int speed = ((speedBytes[0] & 0xFF) << 8) + (speedBytes[1] & 0xFF);
 						// Distance is big-endian in bytes 6-7.
-						int distance = ((S[0] & 0xFF) << 8) + (S[1] & 0xFF);
-						switch (ID) {
+						int distance = ((distanceBytes[0] & 0xFF) << 8) + (distanceBytes[1] & 0xFF);
+						switch (command) {
 						case 0xA1:
 							// speedValue keeps the ride's top speed, in tenths.
 							speedValue = speed > speedValue ? speed : speedValue;
@@ -904,7 +894,7 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 								mSpeedValue.setText(
 										String.format("%.2f", currentSpeed * num) + "km/h");
 							}
-							sportsTopSpeed = (double) speedValue / 10.0;
+							sportsTopSpeed = speedValue / 10.0;
 
 							break;
 						default:
@@ -916,34 +906,33 @@ public class SportsActivity extends FragmentActivity implements View.OnClickList
 					// 帧格式：0xAA 开头，0xBB 结尾，共 6 字节
 					if (rawValue.length == 6 && (rawValue[0] & 0xFF) == 0xAA && (rawValue[5] & 0xFF) == 0xBB) {
 
-						int ID = rawValue[1] & 0xFF;
-						int V = rawValue[2] & 0xFF;
-						int SN = rawValue[3] & 0xFF;
-						byte[] K = { rawValue[2], rawValue[3] };
+						int command = rawValue[1] & 0xFF;
+						int speedTenths = rawValue[3] & 0xFF;
+						byte[] distanceBytes = { rawValue[2], rawValue[3] };
 
-						int distance = ((K[0] & 0xFF) << 8) | (K[1] & 0xFF);
-						switch (ID) {
+						int distance = ((distanceBytes[0] & 0xFF) << 8) | (distanceBytes[1] & 0xFF);
+						switch (command) {
 						case 0xF1:
 
-							// After masking, SN is 0-255. Values above 200 are capped, so the
+							// After masking, speedTenths is 0-255. Values above 200 are capped, so the
 							// shown speed is at most 20.00 times num.
-							if (SN < 0)
-								SN = 0;
-							else if (SN > 200)
-								SN = 200;
+							if (speedTenths < 0)
+								speedTenths = 0;
+							else if (speedTenths > 200)
+								speedTenths = 200;
 
 							// currentSpeed is set here from tenths, and it also feeds the per-tick
 							// distance in mHandler.
-							currentSpeed = SN / 10.0;
-							speedValue = SN > speedValue ? SN : speedValue;
+							currentSpeed = speedTenths / 10.0;
+							speedValue = speedTenths > speedValue ? speedTenths : speedValue;
 							if (mUnit.equals("MPH")) {
 								mSpeedValue.setText(
-										String.format("%.2f", SN * num / 10.0) + " " + "MPH");
+										String.format("%.2f", speedTenths * num / 10.0) + " " + "MPH");
 							} else {
 								mSpeedValue.setText(
-										String.format("%.2f", SN * num / 10.0) + "km/h");
+										String.format("%.2f", speedTenths * num / 10.0) + "km/h");
 							}
-							sportsTopSpeed = (double) speedValue / 10.0;
+							sportsTopSpeed = speedValue / 10.0;
 							break;
 						default:
 							break;

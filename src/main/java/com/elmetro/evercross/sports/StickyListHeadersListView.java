@@ -31,7 +31,7 @@ public class StickyListHeadersListView extends ListView implements AbsListView.O
     }
 
     // a drag moves the header or footer by this fraction of the finger's way
-    private static final float OFFSET_RADIO = 1.8f;
+    private static final float OFFSET_RATIO = 1.8f;
 
     private StickyListHeadersAdapter mAdapter;
     private IXListViewListener mListViewListener;
@@ -187,11 +187,11 @@ public class StickyListHeadersListView extends ListView implements AbsListView.O
                 mLastY = ev.getRawY();
                 if (mEnablePullRefresh && !mPullRefreshing && getFirstVisiblePosition() == 0
                         && (headerHeight > 0 || deltaY > 0)) {
-                    setHeaderHeight((int) (headerHeight + deltaY / OFFSET_RADIO));
+                    setHeaderHeight((int) (headerHeight + deltaY / OFFSET_RATIO));
                     setSelection(0);
                 } else if (mEnablePullLoad && !mPullLoading && getLastVisiblePosition() == getCount() - 1
                         && (footerPull > 0 || deltaY < 0)) {
-                    setFooterPull((int) (footerPull - deltaY / OFFSET_RADIO));
+                    setFooterPull((int) (footerPull - deltaY / OFFSET_RATIO));
                 }
                 break;
             case MotionEvent.ACTION_UP:

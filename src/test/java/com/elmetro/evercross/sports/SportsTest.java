@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18-20: record a ride, its summary, the ride history; then the history's rules. */
+/** Record a ride, its summary, the ride history; then the history's rules. */
 public class SportsTest extends AppTest {
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -163,7 +163,7 @@ public class SportsTest extends AppTest {
         assertEquals(sports.getString(R.string.sports_stop_navigation), toast());
         bike.startRide(10); // slower now: the ride's top speed stays 20
         pass(1000);
-        // issue 7 item 18: the stored ride keeps what it had. Holding SQLite's register of open databases
+        // the stored ride keeps what it had. Holding SQLite's register of open databases
         // makes a save run off the main thread wait until the screen has reset its figures.
         synchronized (ReflectionHelpers.getStaticField(SQLiteDatabase.class, "sActiveDatabases")) {
             finish(sports, R.id.sports_save);
@@ -175,7 +175,7 @@ public class SportsTest extends AppTest {
         assertEquals("20.0", columnValue(row, "topspeed"));
         assertEquals(20, Double.parseDouble(columnValue(row, "avgspeed")), 1e-9);
 
-        // job 19 from 18: the summary
+        // the summary after the ride
         ActivityController<FragmentActivity> shown = start(waitForStarted(sports));
         FragmentActivity summary = shown.get();
         String distance = km(total * 20 / 3600.0);
@@ -234,7 +234,7 @@ public class SportsTest extends AppTest {
         assertEquals("0 h 0 m " + s + " s", text(row, R.id.listview_item_time));
         assertEquals("20.00", text(row, R.id.listview_item_speed));
 
-        // job 19 from 20, first without the location permission
+        // the summary from the history, first without the location permission
         shadowOf(app).denyPermissions(FINE);
         row.findViewById(R.id.rl_item).performClick();
         FragmentActivity record = open(waitForStarted(history));
@@ -287,7 +287,7 @@ public class SportsTest extends AppTest {
         assertNull(header(row(history, R.id.listView, 1)));
         assertEquals("0 h 15 m 0 s", text(row(history, R.id.listView, 1), R.id.listview_item_time));
         assertEquals("Tue Mar 5 2024", header(row(history, R.id.listView, 2)));
-        // job 19 from 20: the summary of a past ride shows when it started; it asks for the location it lacks
+        // the summary of a past ride, from the history, shows when it started; it asks for the location it lacks
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         row(history, R.id.listView, 0).findViewById(R.id.rl_item).performClick();
         Activity record = open(waitForStarted(history));
